@@ -1,0 +1,7 @@
+package com.valmelix.locksmith;
+
+public class ExternalGalleryActivity extends ExternalImageActivity {
+    public ExternalGalleryActivity() {
+        super(true);
+    }
+}

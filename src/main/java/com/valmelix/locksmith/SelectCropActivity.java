@@ -1,0 +1,129 @@
+package com.valmelix.locksmith;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
+
+import com.valmelix.locksmith.util.ComponentToggle;
+import com.valmelix.locksmith.util.Util;
+import com.valmelix.logger.Logger;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ *
+ * Provides custom resolver for crop intents.
+ */
+public class SelectCropActivity extends AbstractSelectShareActivity {
+
+	private static final String TAG2 = SelectCropActivity.class.getSimpleName();
+
+    private static final int REQUEST_CODE_CROP = 515;
+
+    private static final HashSet<String> GALLERY_PACKAGES = new HashSet<String>() {
+        {
+            add("com.sec.android.gallery3d");
+        }
+    };
+
+
+    @SuppressWarnings("deprecation")
+    private Intent prepareCropIntent(Intent originalIntent) {
+        Intent intent = sanitizeIntent(originalIntent);
+        File tmp = copyToCache(intent.getData());
+        intent.setData(FileProvider.getUriForFile(this, "com.valmelix.locksmith", tmp));
+        String extra = MediaStore.EXTRA_OUTPUT;
+        File mTempOutFile = new File(getExternalFilesDir(null), "extra_output");
+        intent.putExtra(extra, Uri.fromFile(mTempOutFile));
+        return intent;
+    }
+
+    private static boolean isGalleryComponent(ComponentName component) {
+    	return GALLERY_PACKAGES.contains(component.getPackageName());
+    }
+
+    @Override
+	protected void addCustomTargets(ArrayList<Intent> list, Intent originalIntent) {
+    	String type = originalIntent.getType();
+    	Intent intent = new Intent();
+    	if (type != null && type.startsWith("image/")) {
+    		intent =  prepareCropIntent(originalIntent);
+    	}
+    	List<Intent> res = Util.resolveActivities(this, intent, true);
+    	// Gallery apps are left out of the custom targets.
+        for (Intent resIntent : res) {
+            ComponentName name = resIntent.getComponent();
+            if (name != null) {
+                if (!isGalleryComponent(name)) {
+                    list.add(resIntent);
+                }
+            }
+        }
+	}
+
+    @Override
+    protected void addDefaultTargets(ArrayList<Intent> list, Intent originalIntent) {
+    	ComponentToggle.setComponentEnabled(this, SelectCropActivity.class, false);
+    	List<Intent> res = Util.resolveActivities(this, originalIntent, false);
+        for (Intent resIntent : res) {
+            ComponentName name = resIntent.getComponent();
+            if (name != null) {
+                list.add(resIntent);
+            }
+        }
+        ComponentToggle.setComponentEnabled(this, SelectCropActivity.class, true);
+    }
+
+    @Override
+    protected void launchSingle(Intent intent) {
+        startActivityForResult(intent, REQUEST_CODE_CROP);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_CROP) {
+            if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                try {
+                    // File returned by the crop activity
+                    File destFile = new File(data.getData().getPath());
+                    // Output Uri requested by the caller
+                    Uri outputUri = (Uri) getIntent().getExtras().get(MediaStore.EXTRA_OUTPUT);
+                    if (outputUri != null) {
+                        // Overwrites the requested output file
+                        FileCrypto.encryptFile(destFile, new File(
+                                outputUri.getPath()), true);
+                        data.setData(outputUri);
+                        setResult(RESULT_OK, data);
+                    } else {
+                        Logger.warn(TAG2, "There's no URI in MediaStore.EXTRA_OUTPUT");
+                        setResult(RESULT_CANCELED);
+                    }
+                } catch (Exception e) {
+                    Logger.error(TAG2, "Cannot encrypt output file", e);
+                }
+            } else {
+                setResult(RESULT_CANCELED);
+            }
+            finish();
+        }
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Intent intent = adapter.intentForPosition(which);
+        if (intent != null) {
+            int flags = intent.getFlags();
+            // Clear FLAG_ACTIVITY_FORWARD_RESULT
+            intent.setFlags(flags & 0xfdffffff);
+            startActivityForResult(intent, REQUEST_CODE_CROP);
+        }
+    }
+}

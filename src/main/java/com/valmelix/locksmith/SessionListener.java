@@ -1,0 +1,5 @@
+package com.valmelix.locksmith;
+
+public interface SessionListener {
+   void onPause();
+}
