@@ -1,0 +1,11 @@
+#!/bin/bash
+# Builds the native libraries with gcc into target/native (java.library.path of the tests) and puts the ones
+# LibraryProvider hands out into target/assets (and target/assets/arm64), which aapt.sh packs as assets.
+set -e
+T=target
+mkdir -p $T/native $T/assets/arm64
+bash stubs/native/build.sh $T/native
+gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -o $T/native/libutil.so src/main/cpp/util.c
+for f in libgnustl_shared.so libcrypto.so.1.0.0 libssl.so.1.0.0 libopensslwrapper.so; do
+  cp $T/native/$f $T/assets/$f; cp $T/native/$f $T/assets/arm64/$f
+done
