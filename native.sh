@@ -3,6 +3,7 @@
 # LibraryProvider hands out into target/assets (and target/assets/arm64), which aapt.sh packs as assets.
 set -e
 T=target
+JAVA_HOME=${JAVA_HOME:-$(dirname $(dirname $(readlink -f $(which javac))))}; export JAVA_HOME
 mkdir -p $T/native $T/assets/arm64
 bash stubs/native/build.sh $T/native
 gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -o $T/native/libutil.so src/main/cpp/util.c
