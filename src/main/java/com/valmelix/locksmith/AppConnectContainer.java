@@ -3,7 +3,7 @@ package com.valmelix.locksmith;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valmelix.logger.Logger2;
+import com.valmelix.logger.LogHelper;
 import com.valmelix.locksmith.login.passcode.policy.PasscodePolicy;
 import com.valmelix.locksmith.login.password.userinterface.EnterPasswordActivity;
 import com.valmelix.locksmith.login.password.userinterface.ForgotPasswordToNoPasswordTransitionAlert;
@@ -36,7 +36,7 @@ public class AppConnectContainer implements ContainerGate, SessionListener {
 
     @Override
     public boolean blockContainer(String key) {
-        Logger2.warn("LockSmith", "Blocking container access: " + key);
+        LogHelper.warn("LockSmith", "Blocking container access: " + key);
 
         LockSmithCore.closeSession();
         LockSmithCore.shutdownSession();
@@ -67,7 +67,7 @@ public class AppConnectContainer implements ContainerGate, SessionListener {
     public Map<String, String> getContainerKeys() {
         Map<String, String> result = new HashMap<String, String>();
 
-        for (String packageName : PackageUtils.getPackageNames(getContext())) {
+        for (String packageName : PackageUtils.listTrustedPackages(getContext())) {
             result.put(packageName, null);
         }
 
@@ -92,9 +92,9 @@ public class AppConnectContainer implements ContainerGate, SessionListener {
             return true;
         }
 
-        Logger2.debug("AppConnectContainer", "Passcode not required. Enabling access in unlock");
+        LogHelper.d("AppConnectContainer", "Passcode not required. Enabling access in unlock");
         try {
-            Logger2.debug("AppConnectContainer", "Regenerating a new passcode on unlock");
+            LogHelper.d("AppConnectContainer", "Regenerating a new passcode on unlock");
             if (forgotPasswordPending) {
                 Intent intent = new Intent(getContext(), ForgotPasswordToNoPasswordTransitionAlert.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -104,7 +104,7 @@ public class AppConnectContainer implements ContainerGate, SessionListener {
             LockSmithCore.setPasscode(getContext(), passcode, PasscodePolicy.PasscodeType.UNKNOWN.getCode(), false);
             return true;
         } catch (TIMAKeyException e) {
-            Logger2.error("AppConnectContainer", "TIMAKeyException in unlock");
+            LogHelper.error("AppConnectContainer", "TIMAKeyException in unlock");
         }
         return false;
     }

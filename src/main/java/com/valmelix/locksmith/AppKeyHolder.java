@@ -3,7 +3,7 @@ package com.valmelix.locksmith;
 import android.app.Activity;
 import android.os.SystemClock;
 
-import com.valmelix.logger.Logger;
+import com.valmelix.logger.LogHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -34,7 +34,7 @@ public final class AppKeyHolder {
 						try {
 							AppKeyHolder.this.wait(getWaitTimeout());
 						} catch (InterruptedException e) {
-							Logger.error("AppKeyHolder", "InterruptedException", e);
+							LogHelper.errorWithCause("AppKeyHolder", "InterruptedException", e);
 						}
 					}
 				}
@@ -63,7 +63,7 @@ public final class AppKeyHolder {
 	
 	private static void fail(String msg) {
 		RuntimeException e = new RuntimeException(msg);
-		Logger.logException(e);
+		LogHelper.logException(e);
 		throw e;
 	}
 	
@@ -79,7 +79,7 @@ public final class AppKeyHolder {
 		} else {
 			long ret = lastUse + 60000L - now + 1000L;
 			if (ret < 0) {
-				Logger.info("AppKeyHolder", "Error when logging out of zone :  lastUse: " + lastUse + " cur: " + now);
+				LogHelper.info("AppKeyHolder", "Error when logging out of zone :  lastUse: " + lastUse + " cur: " + now);
 			}
 			return ret;
 		}
@@ -114,7 +114,7 @@ public final class AppKeyHolder {
 
 	public synchronized boolean onResume(Activity act) {
 		if (act == null) {
-			Logger.info("AppKeyHolder", "AppKeyHolder.onResume() called with null!");
+			LogHelper.info("AppKeyHolder", "AppKeyHolder.onResume() called with null!");
 		}
 		if (!loadKey(act)) {
 			return false;

@@ -3,7 +3,7 @@ package com.valmelix.locksmith;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.valmelix.logger.Logger2;
+import com.valmelix.logger.LogHelper;
 import com.valmelix.locksmith.util.Util;
 
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public final class BrandingHelper {
     private static String getBrandingPackage(final Context context) {
         final String result = getPrefs(context).getString("branding_pkg",
                 Util.getClientPackage(context));
-        Logger2.debug("Branding", "getBranding .. pkg: " + result);
+        LogHelper.d("Branding", "getBranding .. pkg: " + result);
         return result;
     }
 

@@ -8,7 +8,7 @@ import android.os.Looper
 import android.os.Message
 import androidx.annotation.VisibleForTesting
 import com.valmelix.locksmith.util.BroadcastUtil
-import com.valmelix.logger.Logger2
+import com.valmelix.logger.LogHelper
 
 class BroadcastIntentQueue(val context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("service_config", Context.MODE_PRIVATE)
@@ -21,7 +21,7 @@ class BroadcastIntentQueue(val context: Context) {
             if (msg.what == 121){
 
                 (msg.obj as String).let {
-                    Logger2.log("BroadcastIntentsCache", "Send broadcast $it")
+                    LogHelper.info("BroadcastIntentsCache", "Send broadcast $it")
                     BroadcastUtil.sendBroadcast(context, Intent(it))
                 }
             }

@@ -34,7 +34,7 @@ public class CoreService extends Service {
     private PendingIntent logOutIntent;
     private PendingIntent activityIntent;
     private PendingIntent checkinIntent;
-    private CheckinManager checkinManager;
+    private BroadcastIntentQueue checkinManager;
     private static boolean autoLoginDone = false;
 
     private NotificationHelper notificationHelper;
@@ -136,11 +136,11 @@ public class CoreService extends Service {
 
     private void scheduleCheckin() {
         if (!autoLoginDone) {
-            checkinManager.addPendingAction("valmelix.appconnect_checkin");
+            checkinManager.enqueue("valmelix.appconnect_checkin");
             return;
         }
         // Once logged in, schedule the next check-in alarm
-        long checkinInterval = LocksmithPreferences.getSetupPolicy(CoreService.this).getCheckinInterval();
+        long checkinInterval = LocksmithPreferences.getSetupPolicy(CoreService.this).getAuthIntervalMs();
         if (checkinInterval == -1) {
             return;
         }
@@ -165,7 +165,7 @@ public class CoreService extends Service {
     private void setLoggedIn(boolean isLogin) {
         if (!autoLoginDone) {
             LockSmithWrapper.notifyKeyAvailable();
-            checkinManager.runPendingActions();
+            checkinManager.dispatchQueued();
         }
         autoLoginDone = true;
 
@@ -221,7 +221,7 @@ public class CoreService extends Service {
                     CoreService.this.handleIntent((Intent)msg.obj);
             }
         };
-        checkinManager = new CheckinManager(getApplicationContext());
+        checkinManager = new BroadcastIntentQueue(getApplicationContext());
         sendLogOut();
         registerScreenOffReceiver();
     }

@@ -24,11 +24,9 @@ import android.widget.CheckBox;
 
 import androidx.core.content.FileProvider;
 
-import actions.intent.ActionNames;
-import actions.intent.ActionPrefixes;
+import wrapping.actions.ActionNames;
 
 import com.valmelix.logger.LogHelper;
-import com.valmelix.locksmith.util.StreamCopier;
 import com.valmelix.locksmith.util.Util;
 import com.valmelix.transformer.wrapper.FPFile;
 
@@ -71,7 +69,7 @@ public class ExternalImageActivity extends AbstractFPActivity {
 			File out = new File(tmpDir, new File(name + "._ac").getName());
 			
 			try (InputStream is = getContentResolver().openInputStream(uri)) {
-				FileCrypto.encryptStream(is, out);
+				FileUtils.encryptStream(is, out);
 			} catch (IOException e) {
 				LogHelper.errorWithCause(TAG, "Cannot copy and encrypt from uri" + uri, e);
 			}
@@ -168,9 +166,9 @@ public class ExternalImageActivity extends AbstractFPActivity {
 							// USB storage
 							ParcelFileDescriptor unprotectedInFD = 
 								getContentResolver().openFileDescriptor(sourceUri, "rwt");
-							StreamCopier.copyToDescriptor(outputFile, unprotectedInFD, true);
+							FileUtils.copyToDescriptor(outputFile, unprotectedInFD, true);
 						} else {
-							FileCrypto.copyFromUri(activity, outputFile, sourceUri, outputId, true);
+							FileUtils.writeFromUri(activity, outputFile, sourceUri, outputId, true);
 						}
 					} else {
 						File inputFile;
@@ -180,7 +178,7 @@ public class ExternalImageActivity extends AbstractFPActivity {
 						} else {
 							inputFile = new FPFile(sourceUri.getPath()).getFile();
 						}
-						FileCrypto.encryptFile(outputFile, inputFile , true);
+						FileUtils.transformTo(outputFile, inputFile , true);
 					}
 					processedOk = true;
 				}
@@ -240,7 +238,7 @@ public class ExternalImageActivity extends AbstractFPActivity {
 				if (outputId == null) {
 					try {
 						descriptor = activity.getContentResolver().openFileDescriptor(sourceUri, "w");
-						outputId = FileCrypto.createOutputId(ExternalImageActivity.this, descriptor);
+						outputId = FileUtils.getRealPath(ExternalImageActivity.this, descriptor);
 					} catch (IOException e) {
 						LogHelper.error(TAG, e.getMessage());
 						e.printStackTrace();
@@ -292,7 +290,7 @@ public class ExternalImageActivity extends AbstractFPActivity {
 		if (action == null || !action.startsWith("valmelix.")) {
 			throw new RuntimeException("Action lacks prefix: " + action);
 		}
-		String deprefixedAction = ActionNames.deprefix(action);
+		String deprefixedAction = ActionNames.unwrap(action);
 		Intent result = new Intent(input).setAction(deprefixedAction).setComponent(null).setFlags(0);
 		result.removeExtra("com.valmelix.locksmith.output");
 		result.setClipData(filterNonUriItems(input.getClipData()));
@@ -488,14 +486,14 @@ public class ExternalImageActivity extends AbstractFPActivity {
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle(getTitle());
 		progressDialog.setMessage(getString(R.string.loading));
-		accessEnabled = galleryMode ? LocksmithPreferences.getSetupPolicy(this).isGalleryAccessEnabled() : LocksmithPreferences.getSetupPolicy(this).isCameraAccessEnabled();
+		accessEnabled = galleryMode ? LocksmithPreferences.getSetupPolicy(this).getGalleryAllowed() : LocksmithPreferences.getSetupPolicy(this).getCameraAllowed();
 		LogHelper.discard(TAG, (galleryMode ? "Gallery" : "Camera") + " access enabled? " + accessEnabled);
 		if (accessEnabled) {
 			if (isAccessRemembered() == false) {
 				setContentView(R.layout.ok_cancel_alert_dialog);
 				checkBox = findViewById(R.id.extimage_check);
 				final int messageResource;
-				if (ActionPrefixes.prefix(MediaStore.ACTION_VIDEO_CAPTURE).equals(getIntent().getAction())) {
+				if (ActionNames.wrap(MediaStore.ACTION_VIDEO_CAPTURE).equals(getIntent().getAction())) {
 					messageResource = R.string.external_video_message;
 				} else {
 					messageResource = R.string.external_camera_message;

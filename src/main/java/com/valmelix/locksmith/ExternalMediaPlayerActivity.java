@@ -50,7 +50,7 @@ public class ExternalMediaPlayerActivity extends AbstractFPActivity {
 					secureFIO = new SecureFileIO(fis.getChannel(), null, true);
 				}
 				result = new MemoryFile(null, (int)secureFIO.getLength());
-				StreamProxy.copyToMemory(secureFIO, 0, result);
+				StreamProxy.writeStream(secureFIO, 0, result);
 				secureFIO.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -109,7 +109,7 @@ public class ExternalMediaPlayerActivity extends AbstractFPActivity {
 	public void setupContent(Bundle savedInstanceState) {
 		setTheme(R.style.OkCancelAlertDialogStyle);
 		setContentView(R.layout.ok_cancel_alert_dialog);
-		streamingAllowed = LocksmithPreferences.getSetupPolicy(this).isMediaStreamingAllowed();
+		streamingAllowed = LocksmithPreferences.getSetupPolicy(this).getStreamingMediaAllowed();
 		LogHelper.discard("ExternalMediaPlayerActivity", "Media streaming allowed? " + streamingAllowed);
 		if (streamingAllowed) {
 			Uri uri = getIntent().getData();

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.valmelix.logger.Logger2;
+import com.valmelix.logger.LogHelper;
 import com.valmelix.locksmith.util.OsHelper;
 import com.valmelix.locksmith.util.Util;
-import com.valmelix.transformer.wrapper.CryptoChannel;
+import com.valmelix.transformer.wrapper.SecureFileIO;
 import com.valmelix.transformer.wrapper.FPFile;
 
 import java.io.File;
@@ -87,10 +87,10 @@ public final class FileUtils {
     }
 
     private static void writeChannel(final InputStream in, final FileChannel channel, final String fileName) throws IOException {
-        try (final CryptoChannel wrapper = new CryptoChannel(channel, fileName, false)) {
+        try (final SecureFileIO wrapper = new SecureFileIO(channel, fileName, false)) {
             final byte[] buffer = new byte[4096];
             int blockCount = 0;
-            wrapper.truncate(0L);
+            wrapper.setLength(0L);
             while (true) {
                 int n;
                 int length;
@@ -111,7 +111,7 @@ public final class FileUtils {
     }
 
     private static void readChannel(final FileChannel channel, final String fileName, final OutputStream out) throws IOException {
-        try (final CryptoChannel wrapper = new CryptoChannel(channel, fileName, true)) {
+        try (final SecureFileIO wrapper = new SecureFileIO(channel, fileName, true)) {
             final byte[] buffer = new byte[4096];
             int n;
             int blockCount = 0;
@@ -126,9 +126,9 @@ public final class FileUtils {
             final FileChannel channel = in.getChannel();
             readChannel(channel, null, out);
         } catch (final FileNotFoundException e) {
-            Logger2.error("FileUtils", String.format("The provided URI could not be opened. uri:%s %s", inUri, e.getMessage()));
+            LogHelper.error("FileUtils", String.format("The provided URI could not be opened. uri:%s %s", inUri, e.getMessage()));
         } catch (final IOException e) {
-            Logger2.error("FileUtils", String.format("Failed to decrypt the Uri content:%s %s", inUri, e.getMessage()));
+            LogHelper.error("FileUtils", String.format("Failed to decrypt the Uri content:%s %s", inUri, e.getMessage()));
         }
     }
 
@@ -137,20 +137,20 @@ public final class FileUtils {
             final FileChannel channel = raf.getChannel();
             readChannel(channel, inFile.getVirtualPath(), out);
         } catch (final FileNotFoundException e) {
-            Logger2.warn("FileUtils", String.format("Invalid file:%s %s", inFile.getFile().getPath(), e.getMessage()));
+            LogHelper.warn("FileUtils", String.format("Invalid file:%s %s", inFile.getFile().getPath(), e.getMessage()));
         } catch (final IOException e) {
-            Logger2.error("FileUtils", String.format("Failed to decrypt file:%s %s", inFile.getFile().getPath(), e.getMessage()));
+            LogHelper.error("FileUtils", String.format("Failed to decrypt file:%s %s", inFile.getFile().getPath(), e.getMessage()));
         }
     }
 
     public static void deleteIfRequested(final File file, final boolean deleteSourceFile) {
         if (deleteSourceFile && !file.delete()) {
-            Logger2.error("FileUtils", "Can't delete file?!: " + file);
+            LogHelper.error("FileUtils", "Can't delete file?!: " + file);
         }
     }
 
     public static String toFakeRootPath(final Context context, final String realPath) {
-        final String sdcard = EmulatedSdcardProvider.getRootPath(context) + "/";
+        final String sdcard = EmulatedSdcardProvider.getEmulatedSdcardPath(context) + "/";
         if (realPath.startsWith(sdcard)) {
             return "/fakeroot/sdcard/" + realPath.substring(sdcard.length());
         } else {

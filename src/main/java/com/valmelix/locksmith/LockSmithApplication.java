@@ -131,7 +131,7 @@ public class LockSmithApplication extends Application
             if (shouldRetire(sp))
             {
                 Toast.makeText(getApplicationContext(), R.string.locksmith_no_mi_so_retire, Toast.LENGTH_LONG).show();
-                LockSmithDMProvider.retire2();
+                LockSmithDMProvider.retire();
             }
             else
             {
@@ -154,8 +154,8 @@ public class LockSmithApplication extends Application
         LockSmithDMProvider.getSecureStore(getApplicationContext());
         CoreService.sendLogOut();
         AbstractInternalActivity.openSupportBrowser(this);
-        DialerPassthroughActivity.init(this);
-        SMSPassthroughActivity.init(this);
+        DialerPassthroughActivity.updateEnabledState(this);
+        SMSPassthroughActivity.updateSmsComponentState(this);
         Util.deleteTrashAsync();
     }
 

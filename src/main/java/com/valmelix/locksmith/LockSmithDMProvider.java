@@ -450,7 +450,7 @@ public class LockSmithDMProvider extends ContentProvider
         if (!complexityEnabled && complexityEnabled2)
         {
             LogHelper.discard("LockSmithDMProvider", "Logging out SAM to force password creation.");
-            PasswordKeyManager.doLogout2(true, true);
+            PasswordKeyManager.doLogout(true, true);
         }
         CoreService.sendFeaturesUpdate();
         this.resetStores();
@@ -537,8 +537,8 @@ public class LockSmithDMProvider extends ContentProvider
     public static boolean isWipeDue(final Context context)
     {
         LogHelper.discard("LockSmithDMProvider", "wipeCheck at " + new Date(System.currentTimeMillis()).toString());
-        final long wipeTimeoutMillis = PasswordKeyManager.getSetupHelper(context).getWipeTimeoutMillis();
-        final long lastContactTime = ClientConnector.getLastContactTime();
+        final long wipeTimeoutMillis = PasswordKeyManager.getSetupHelper(context).getOutOfContactWipeTimeoutMs();
+        final long lastContactTime = MiClientConnector.getLastContactTime();
         boolean wipeDue = false;
         if (wipeTimeoutMillis > 0L && lastContactTime != -1L)
         {
@@ -785,7 +785,7 @@ public class LockSmithDMProvider extends ContentProvider
                     {
                         return null;
                     }
-                    return this.singleValueCursor("match", PasswordKeyManager.verifyChecksum(this.getContext(), array[0]));
+                    return this.singleValueCursor("match", PasswordKeyManager.verifyStoredPassword(this.getContext(), array[0]));
                 }
                 case 20:
                 {

@@ -15,7 +15,6 @@ import com.valmelix.logger.LogHelper;
 
 import java.util.Arrays;
 
-import common.actions.ActionNames;
 
 /*
  * FileProvider that resolves the type of "._ac" files by their name without that suffix,
@@ -91,7 +90,7 @@ public final class LockSmithFileProvider extends FileProvider
 
         boolean hasDataColumn = hasDataColumn(cursor);
         MatrixCursor matrix = createMatrixCursor(cursor, hasDataColumn);
-        String filename = ActionNames.getFileName(uri);
+        String filename = StreamProxy.getFileName(uri.getPath());
 
         while (cursor.moveToNext())
         {

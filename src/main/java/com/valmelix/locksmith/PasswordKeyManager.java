@@ -726,7 +726,7 @@ public final class PasswordKeyManager {
         deletePassword();
         clearExtVspKey();
         GlobalKeyHolder.INSTANCE.clearKey();
-        LocksmithPreferences.clearPreferences(LockSmithWrapper.appContext);
+        LocksmithPreferences.clear(LockSmithWrapper.appContext);
         LocksmithPreferences.storeLocksmithVersion(LockSmithWrapper.appContext);
         PasswordPrefs.clearFailedAttempts();
     }

@@ -12,7 +12,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.valmelix.logger.Logger2;
+import com.valmelix.logger.LogHelper;
 
 import java.io.FileDescriptor;
 
@@ -40,7 +40,7 @@ public class ProxyService extends Service {
     private IBinder proxyBinder = new Binder() {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            Logger2.debug(logTag, "onTransact(), code: " + code);
+            LogHelper.d(logTag, "onTransact(), code: " + code);
             long token = 0L;
 
             try {
@@ -50,7 +50,7 @@ public class ProxyService extends Service {
                 return remoteBinder.transact(code, data, reply, flags);
             }
             catch (RemoteException re) {
-                Logger2.exception(re);
+                LogHelper.logException(re);
                 throw re;
             }
             finally {
@@ -62,7 +62,7 @@ public class ProxyService extends Service {
 
         @Override
         public String getInterfaceDescriptor() {
-            Logger2.debug(logTag, "getInterfaceDescriptor()");
+            LogHelper.d(logTag, "getInterfaceDescriptor()");
             long token = 0L;
 
             try {
@@ -72,7 +72,7 @@ public class ProxyService extends Service {
                 return remoteBinder.getInterfaceDescriptor();
             }
             catch (RemoteException e) {
-                Logger2.exception(e);
+                LogHelper.logException(e);
                 throw new RuntimeException(e);
             }
             finally {
@@ -84,7 +84,7 @@ public class ProxyService extends Service {
 
         @Override
         public boolean pingBinder() {
-            Logger2.debug(logTag, "pingBinder()");
+            LogHelper.d(logTag, "pingBinder()");
             long token = 0L;
 
             try {
@@ -94,7 +94,7 @@ public class ProxyService extends Service {
                 return remoteBinder.pingBinder();
             }
             catch (RemoteException e) {
-                Logger2.exception(e);
+                LogHelper.logException(e);
             }
             finally {
                 if (token != 0) {
@@ -106,7 +106,7 @@ public class ProxyService extends Service {
 
         @Override
         public boolean isBinderAlive() {
-            Logger2.debug(logTag, "isBinderAlive()");
+            LogHelper.d(logTag, "isBinderAlive()");
             long token = 0L;
 
             try {
@@ -116,7 +116,7 @@ public class ProxyService extends Service {
                 return remoteBinder.isBinderAlive();
             }
             catch (RemoteException e) {
-                Logger2.exception(e);
+                LogHelper.logException(e);
             }
             finally {
                 if (token != 0) {
@@ -128,7 +128,7 @@ public class ProxyService extends Service {
 
         @Override
         public IInterface queryLocalInterface(String descriptor) {
-            Logger2.debug(logTag, "queryLocalInterface()");
+            LogHelper.d(logTag, "queryLocalInterface()");
             long token = 0L;
 
             try {
@@ -138,7 +138,7 @@ public class ProxyService extends Service {
                 return remoteBinder.queryLocalInterface(descriptor);
             }
             catch (RemoteException e) {
-                Logger2.exception(e);
+                LogHelper.logException(e);
             }
             finally {
                 if (token != 0) {
@@ -150,7 +150,7 @@ public class ProxyService extends Service {
 
         @Override
         public void dump(FileDescriptor fd, String[] args) {
-            Logger2.debug(logTag, "dump()");
+            LogHelper.d(logTag, "dump()");
             long token = 0L;
 
             try {
@@ -160,7 +160,7 @@ public class ProxyService extends Service {
                 remoteBinder.dump(fd, args);
             }
             catch (RemoteException e) {
-                Logger2.exception(e);
+                LogHelper.logException(e);
                 throw new RuntimeException(e);
             }
             finally {
@@ -172,7 +172,7 @@ public class ProxyService extends Service {
 
         @Override
         public void linkToDeath(IBinder.DeathRecipient recipient, int flags) {
-            Logger2.debug(logTag, "linkToDeath()");
+            LogHelper.d(logTag, "linkToDeath()");
             long token = 0L;
 
             try {
@@ -182,7 +182,7 @@ public class ProxyService extends Service {
                 remoteBinder.linkToDeath(recipient, flags);
             }
             catch (RemoteException e) {
-                Logger2.exception(e);
+                LogHelper.logException(e);
                 throw new RuntimeException(e);
             }
             finally {
@@ -194,7 +194,7 @@ public class ProxyService extends Service {
 
         @Override
         public boolean unlinkToDeath(IBinder.DeathRecipient recipient, int flags) {
-            Logger2.debug(logTag, "unlinkToDeath()");
+            LogHelper.d(logTag, "unlinkToDeath()");
             long token = 0L;
 
             try {
@@ -204,7 +204,7 @@ public class ProxyService extends Service {
                 return remoteBinder.unlinkToDeath(recipient, flags);
             }
             catch (RemoteException e) {
-                Logger2.exception(e);
+                LogHelper.logException(e);
             }
             finally {
                 if (token != 0) {
@@ -217,19 +217,19 @@ public class ProxyService extends Service {
         private void checkAndWaitForDest() throws DeadObjectException {
             if (!LockSmithDMProvider.isCallerSignatureValid(ProxyService.this, callerPackage)
                     || !LockSmithDMProvider.isTargetSignatureValid(ProxyService.this, targetPackage)) {
-                Logger2.debug(logTag, "Signature check failed.");
+                LogHelper.d(logTag, "Signature check failed.");
                 throw new DeadObjectException();
             }
 
             synchronized (stateLock) {
                 attemptBind();
 
-                Logger2.debug(logTag, "checkAndWaitForDest, state: " + state);
+                LogHelper.d(logTag, "checkAndWaitForDest, state: " + state);
                 try {
                     stateLock.wait(2000);
                 }
                 catch (InterruptedException e) {
-                    Logger2.exception(e);
+                    LogHelper.logException(e);
                 }
 
                 // state changes during wait
@@ -238,7 +238,7 @@ public class ProxyService extends Service {
                 }
 
                 if (state == ConnectionState.DISCONNECTED) {
-                    Logger2.debug(logTag, "checkAndWaitForDest failed to connect, throwing.");
+                    LogHelper.d(logTag, "checkAndWaitForDest failed to connect, throwing.");
                     // throw what service would if target app process died
                     throw new DeadObjectException();
                 }
@@ -249,9 +249,9 @@ public class ProxyService extends Service {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Logger2.debug(logTag, "onServiceConnected ... before sync");
+            LogHelper.d(logTag, "onServiceConnected ... before sync");
             synchronized (stateLock) {
-                Logger2.debug(logTag, "onServiceConnected");
+                LogHelper.d(logTag, "onServiceConnected");
                 remoteBinder = service;
                 state = ConnectionState.CONNECTED;
                 stateLock.notifyAll();
@@ -260,9 +260,9 @@ public class ProxyService extends Service {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Logger2.debug(logTag, "onServiceDisconnected ... before sync");
+            LogHelper.d(logTag, "onServiceDisconnected ... before sync");
             synchronized (stateLock) {
-                Logger2.debug(logTag, "onServiceDisconnected");
+                LogHelper.d(logTag, "onServiceDisconnected");
                 state = ConnectionState.DISCONNECTED;
                 stateLock.notifyAll();
             }
@@ -279,13 +279,13 @@ public class ProxyService extends Service {
      * Make CONNECTING happen
      */
     private synchronized void attemptBind() {
-        Logger2.debug(logTag, "attemptBind, state: " + state);
+        LogHelper.d(logTag, "attemptBind, state: " + state);
         if (state != ConnectionState.DISCONNECTED) {
             return;
         }
 
         if (remoteBinder != null) {
-            Logger2.debug(logTag, "unbind service in attemptBind");
+            LogHelper.d(logTag, "unbind service in attemptBind");
             unbindService(serviceConnection);
             remoteBinder = null;
         }
@@ -295,30 +295,30 @@ public class ProxyService extends Service {
         boolean success = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         if (success) {
             state = ConnectionState.CONNECTING;
-            Logger2.debug(logTag, "attemptBind: now connecting!");
+            LogHelper.d(logTag, "attemptBind: now connecting!");
         }
         else {
-            Logger2.debug(logTag, "attemptBind failed to connect!");
+            LogHelper.d(logTag, "attemptBind failed to connect!");
         }
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        Logger2.debug(logTag, "onBind");
+        LogHelper.d(logTag, "onBind");
         return proxyBinder;
     }
 
     @Override
     public synchronized void onCreate() {
-        Logger2.debug(logTag, "onCreate");
+        LogHelper.d(logTag, "onCreate");
         state = ConnectionState.DISCONNECTED;
     }
 
     @Override
     public synchronized void onDestroy() {
-        Logger2.debug(logTag, "onDestroy");
+        LogHelper.d(logTag, "onDestroy");
         if (state != ConnectionState.DISCONNECTED) {
-            Logger2.debug(logTag, "unbind service in onDestory");
+            LogHelper.d(logTag, "unbind service in onDestory");
             unbindService(serviceConnection);
         }
     }

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import android.view.View;
 
 import com.valmelix.locksmith.util.Util;
-import com.valmelix.logger.Logger2;
+import com.valmelix.logger.LogHelper;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class ResolverActivity extends AbstractFPActivity implements
         DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
     private static final String TAG = ResolverActivity.class.getSimpleName();
-    private ChooserAdapter adapter;
+    private ResolveListAdapter adapter;
 
     private ArrayList<Intent> parseInitialIntents(Object initialIntents) {
         ArrayList<Parcelable> initialIntentsBuffer = new ArrayList<Parcelable>();
@@ -35,7 +35,7 @@ public class ResolverActivity extends AbstractFPActivity implements
             }
         }
         else {
-            Logger2.warn(TAG, "Unsupported EXTRA_INITIAL_INTENTS: " + initialIntents);
+            LogHelper.warn(TAG, "Unsupported EXTRA_INITIAL_INTENTS: " + initialIntents);
             return null;
         }
         ArrayList<Intent> returnValue = new ArrayList<Intent>();
@@ -44,7 +44,7 @@ public class ResolverActivity extends AbstractFPActivity implements
                 returnValue.add((Intent) each);
             }
             else {
-                Logger2.error(TAG, String.format("This is not an Intent:%s", each));
+                LogHelper.error(TAG, String.format("This is not an Intent:%s", each));
                 //What reaction makes sense here?
                 finish();
             }
@@ -65,7 +65,7 @@ public class ResolverActivity extends AbstractFPActivity implements
         Intent data = getIntent();
         Object targetBuffer = data.getParcelableExtra(Intent.EXTRA_INTENT);
         if (!(targetBuffer instanceof Intent)) {
-        	Logger2.error(TAG, "Target is not an intent: " + targetBuffer);
+        	LogHelper.error(TAG, "Target is not an intent: " + targetBuffer);
         	finish();
         	return;
         }
@@ -74,7 +74,7 @@ public class ResolverActivity extends AbstractFPActivity implements
             title = getResources().getText(R.string.whichApplication);
         }
         ArrayList<Intent> initialIntents = parseInitialIntents(data.getExtras().get(Intent.EXTRA_INITIAL_INTENTS));
-        adapter = new ChooserAdapter(this, (Intent) targetBuffer, initialIntents, false);
+        adapter = new ResolveListAdapter(this, (Intent) targetBuffer, initialIntents, false);
         final int count = adapter.getCount();
         if (count == 0) {
         	//There are no activities

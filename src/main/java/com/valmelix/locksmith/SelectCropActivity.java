@@ -8,9 +8,9 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
-import com.valmelix.locksmith.util.ComponentToggle;
+import com.valmelix.locksmith.util.PackageUtils;
 import com.valmelix.locksmith.util.Util;
-import com.valmelix.logger.Logger;
+import com.valmelix.logger.LogHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class SelectCropActivity extends AbstractSelectShareActivity {
 
     @Override
     protected void addDefaultTargets(ArrayList<Intent> list, Intent originalIntent) {
-    	ComponentToggle.setComponentEnabled(this, SelectCropActivity.class, false);
+    	PackageUtils.setComponentEnabled(this, SelectCropActivity.class, false);
     	List<Intent> res = Util.resolveActivities(this, originalIntent, false);
         for (Intent resIntent : res) {
             ComponentName name = resIntent.getComponent();
@@ -78,7 +78,7 @@ public class SelectCropActivity extends AbstractSelectShareActivity {
                 list.add(resIntent);
             }
         }
-        ComponentToggle.setComponentEnabled(this, SelectCropActivity.class, true);
+        PackageUtils.setComponentEnabled(this, SelectCropActivity.class, true);
     }
 
     @Override
@@ -98,16 +98,16 @@ public class SelectCropActivity extends AbstractSelectShareActivity {
                     Uri outputUri = (Uri) getIntent().getExtras().get(MediaStore.EXTRA_OUTPUT);
                     if (outputUri != null) {
                         // Overwrites the requested output file
-                        FileCrypto.encryptFile(destFile, new File(
+                        FileUtils.transformTo(destFile, new File(
                                 outputUri.getPath()), true);
                         data.setData(outputUri);
                         setResult(RESULT_OK, data);
                     } else {
-                        Logger.warn(TAG2, "There's no URI in MediaStore.EXTRA_OUTPUT");
+                        LogHelper.warn(TAG2, "There's no URI in MediaStore.EXTRA_OUTPUT");
                         setResult(RESULT_CANCELED);
                     }
                 } catch (Exception e) {
-                    Logger.error(TAG2, "Cannot encrypt output file", e);
+                    LogHelper.errorWithCause(TAG2, "Cannot encrypt output file", e);
                 }
             } else {
                 setResult(RESULT_CANCELED);

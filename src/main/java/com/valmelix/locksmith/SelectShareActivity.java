@@ -7,14 +7,14 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import com.valmelix.locksmith.util.ComponentToggle;
+import com.valmelix.locksmith.util.PackageUtils;
 import com.valmelix.locksmith.util.Util;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import wrapping.actions.ActionAliases;
+import wrapping.actions.ActionNames;
 
 /**
  *
@@ -59,7 +59,7 @@ public class SelectShareActivity extends AbstractSelectShareActivity {
     @Override
 	protected void addCustomTargets(ArrayList<Intent> list, Intent originalIntent) {
     	String type = originalIntent.getType();
-    	String action = ActionAliases.toPlatformAction(originalIntent.getAction());
+    	String action = ActionNames.unwrap(originalIntent.getAction());
     	
     	Intent intent = new Intent();
         if (Intent.ACTION_SEND.equals(action) && type != null) {
@@ -85,7 +85,7 @@ public class SelectShareActivity extends AbstractSelectShareActivity {
 
     @Override
     protected void addDefaultTargets(ArrayList<Intent> list, Intent originalIntent) {
-    	ComponentToggle.setComponentEnabled(this, SelectShareActivity.class, false);
+    	PackageUtils.setComponentEnabled(this, SelectShareActivity.class, false);
     	List<Intent> res = Util.resolveActivities(this, originalIntent, false);
         for (Intent resIntent : res) {
             ComponentName name = resIntent.getComponent();
@@ -93,7 +93,7 @@ public class SelectShareActivity extends AbstractSelectShareActivity {
                 list.add(resIntent);
             }
         }
-        ComponentToggle.setComponentEnabled(this, SelectShareActivity.class, true);
+        PackageUtils.setComponentEnabled(this, SelectShareActivity.class, true);
     }
 
     @Override

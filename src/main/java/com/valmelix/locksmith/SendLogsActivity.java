@@ -20,7 +20,7 @@ import android.view.View;
 import androidx.core.content.FileProvider;
 
 import com.valmelix.locksmith.util.Util;
-import com.valmelix.logger.Logger;
+import com.valmelix.logger.LogHelper;
 import com.valmelix.transformer.wrapper.FPFile;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
      * Returns the log file on emulated storage.
      */
     private File getEmulatedLogFile() {
-        File dir = new File(EmulatedSdcardProvider.getRootPath(this));
+        File dir = new File(EmulatedSdcardProvider.getEmulatedSdcardPath(this));
         return new File(dir.getAbsolutePath(), "tmp_logs._ac");
     }
 
@@ -130,7 +130,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
             // Make a new directory to store the temporary log files
             boolean isDirMade = tmpFile.mkdirs();
             if(!isDirMade) {
-                Logger.debug(TAG, "Unable to create temporary log file: " + tmpFile);
+                LogHelper.d(TAG, "Unable to create temporary log file: " + tmpFile);
                 setResult(Activity.RESULT_CANCELED);
                 finish();
                 return;
@@ -153,11 +153,11 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
                     } else if (ContentResolver.SCHEME_CONTENT.equals(origUri.getScheme())) {
                         is = this.getContentResolver().openInputStream(origUri);
                     } else {
-                        Logger.debug(TAG, "Received unknown URI in SendLogsActivity: "+ origUri);
+                        LogHelper.d(TAG, "Received unknown URI in SendLogsActivity: "+ origUri);
                         throw new FileNotFoundException();
                     }
                     // Encrypt the log file.
-                    FileCrypto.encryptStream(is, destFile, FileCrypto.keyForPath(this, destFile.getAbsolutePath()));
+                    FileUtils.writeStream(is, destFile, FileUtils.toFakeRootPath(this, destFile.getAbsolutePath()));
                     //Make a content uri from the file location that can passed off to the
                     // intent target
                     Uri uri = FileProvider.getUriForFile(this,
@@ -167,12 +167,12 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
                     if (callerPackage != null) {
                         grantUriPermission(callerPackage, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } else {
-                        Logger.debug(TAG, "packageName is null");
+                        LogHelper.d(TAG, "packageName is null");
                     }
                 } catch(FileNotFoundException e) {
-                    Logger.debug(TAG,  "Error when reading log file: " + e);
+                    LogHelper.d(TAG,  "Error when reading log file: " + e);
                 } catch(IOException e) {
-                    Logger.debug(TAG,  "Error when reading log file:" + e);
+                    LogHelper.d(TAG,  "Error when reading log file:" + e);
                 } finally {
                     Util.closeQuietly(is);
                 }
@@ -182,7 +182,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
             intent.putExtra(Intent.EXTRA_STREAM, uriList);
         } catch(RuntimeException e) {
             e.printStackTrace();
-            Logger.debug(TAG, "RuntimeException when copying EXTRA_STREAM info, ignoring all files");
+            LogHelper.d(TAG, "RuntimeException when copying EXTRA_STREAM info, ignoring all files");
             intent.removeExtra(Intent.EXTRA_STREAM);
         }
     }
@@ -255,7 +255,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
         if (intent != null) {
             boolean unwrappedAppSel = ActionNames.unwrap(intent.getAction())
                     .equals(intent.getAction());
-            Logger.info(TAG, "onClick. intent: "+intent
+            LogHelper.info(TAG, "onClick. intent: "+intent
                     +" clientVer: "+clientVersion
                     + " unwrappedAppSel "+ unwrappedAppSel);
             //Unwrapped: Allow backward compatibility for older clients
@@ -264,7 +264,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
                 finish();
             } else if(unwrappedAppSel) {
                 // This is case of unwrapped App that can access the Content Uri directly
-                Logger.info(TAG, "onClick.unwrapped app with Content Uris from M@W client sandbox");
+                LogHelper.info(TAG, "onClick.unwrapped app with Content Uris from M@W client sandbox");
                 setResult(RESULT_COPY_DIRECTLY, intent);
                 finish();
             } else {
@@ -290,7 +290,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
 
         Intent originalIntent = getIntent();
         if (originalIntent == null) {
-            Logger.info(TAG, "Null intent in SendLogsActivity, finishing self");
+            LogHelper.info(TAG, "Null intent in SendLogsActivity, finishing self");
             finish();
             return;
         }

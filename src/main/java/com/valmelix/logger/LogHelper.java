@@ -205,6 +205,13 @@ public final class LogHelper {
 		return 0;
 	}
 
+	/**
+	 * Send a debug log message; logged only when verbose logging is turned on.
+	 */
+	public static int d(String tag, String message) {
+		return infoIfVerbose(tag, message);
+	}
+
 	public static void setVerbose(boolean verbose) {
 		LogHelper.verbose = verbose;
 	}

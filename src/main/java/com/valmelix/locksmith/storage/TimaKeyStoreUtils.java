@@ -3,7 +3,7 @@ package com.valmelix.locksmith.storage;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.valmelix.locksmith.ClientConnector;
+import com.valmelix.locksmith.MiClientConnector;
 import com.valmelix.locksmith.LockSmithDMProvider;
 import com.valmelix.logger.LogHelper;
 
@@ -167,9 +167,9 @@ public final class TimaKeyStoreUtils {
      */
     public static void resetAndToast(Context context, int toastId) {
         // Order: lock state is recorded before retiring, and the toast is shown last.
-        ClientConnector.setTimaLocked(context);
+        MiClientConnector.setTimaLocked(context);
 
-        LockSmithDMProvider.retire2();
+        LockSmithDMProvider.retire();
 
         // -1 means no toast.
         if (toastId != -1)

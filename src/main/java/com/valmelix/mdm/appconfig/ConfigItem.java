@@ -52,7 +52,7 @@ public class ConfigItem implements AppConfigDispatcher.KeyValueListener {
 	}
 
 	@Override
-	public void onValueChanged(AppConfigDispatcher.ConfigEvent evt, String appId, SettingKey key, Object oldValue, Object newValue) {
+	public void onEvent(AppConfigDispatcher.ConfigEvent evt, String appId, SettingKey key, Object oldValue, Object newValue) {
 		// The dispatcher may deliver events for other keys, and those are ignored.
 		if (!key.equals(getKey())) {
 			return;

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import com.valmelix.locksmith.AppInitializer;
+import com.valmelix.locksmith.BrandingHelper;
 import com.valmelix.locksmith.LockSmithDMProvider;
 import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.locksmith.MiClientConnector;
@@ -102,7 +102,7 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        AppInitializer.initialize(this);
+        BrandingHelper.applyTheme(this);
 
 
         // FLAG_SECURE keeps the password screen out of screenshots and the recent-apps preview.
@@ -233,7 +233,7 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Logout is offered only while a global key is held.
-        menu.findItem(R.id.menu_logout).setVisible(GlobalKeyHolder.getKey(false) != null);
+        menu.findItem(R.id.menu_logout).setVisible(GlobalKeyHolder.INSTANCE.getKey(false) != null);
         if (PasswordSettings.getInstance().isFingerprintAllowed() && Util.getMdmVersion(this) >= 250) {
             menu.findItem(R.id.menu_forgot_passcode).setVisible(true);
         } else {
@@ -411,7 +411,7 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
 
     private void showWipedZone() {
         LogHelper.discard("ToggleFingerprintAuthActivity", "Wiping Zone");
-        LockSmithDMProvider.retire2();
+        LockSmithDMProvider.retire();
         showBlockedMessage(R.string.mi_zone_wiped_msg);
     }
 
@@ -466,7 +466,7 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
         PasswordPrefs.clearFailedAttempts();
         PasswordKeyManager.deletePassword();
         PasswordKeyManager.clearExtVspKey();
-        PasswordKeyManager.doLogout2(true, true);
+        PasswordKeyManager.doLogout(true, true);
         Toast.makeText(this, R.string.mi_zone_access_blocked_msg, Toast.LENGTH_LONG).show();
         finish();
     }
@@ -487,7 +487,7 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
         } catch (final TimaKeyException e) {
             LogHelper.warnWithCause("ToggleFingerprintAuthActivity", "TIMAKeyException in onContinue", e);
             MiClientConnector.setTimaLocked(this);
-            LockSmithDMProvider.retire2();
+            LockSmithDMProvider.retire();
             Toast.makeText(this, R.string.tima_locked, Toast.LENGTH_LONG).show();
             setResult(RESULT_FIRST_USER);
             finish();

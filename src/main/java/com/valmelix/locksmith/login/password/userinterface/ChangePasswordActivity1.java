@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.valmelix.locksmith.AppInitializer;
+import com.valmelix.locksmith.BrandingHelper;
 import com.valmelix.locksmith.LockSmithDMProvider;
 import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.locksmith.MiClientConnector;
@@ -154,7 +154,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             } catch (TimaKeyException ex) {
                 LogHelper.errorWithCause("ChangePasswordActivity1", "TIMAKeyException in changing password.", ex);
                 MiClientConnector.setTimaLocked(this);
-                LockSmithDMProvider.retire2();
+                LockSmithDMProvider.retire();
                 Toast.makeText(this, R.string.tima_locked, 1).show();
                 setResult(1);
                 finish();
@@ -366,7 +366,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         PasswordPrefs.clearFailedAttempts();
         PasswordKeyManager.deletePassword();
         PasswordKeyManager.clearExtVspKey();
-        PasswordKeyManager.doLogout2(true, true);
+        PasswordKeyManager.doLogout(true, true);
         Toast.makeText(this, R.string.mi_zone_access_blocked_msg, 1).show();
         finish();
     }
@@ -458,7 +458,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
 
     private void wipeZone() {
         LogHelper.discard("ChangePasswordActivity1", "Wiping Zone");
-        LockSmithDMProvider.retire2();
+        LockSmithDMProvider.retire();
         showBlockedMessage(R.string.mi_zone_wiped_msg);
     }
 
@@ -531,7 +531,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             // 1 is portrait, enforced only on small screens.
             setRequestedOrientation(1);
         }
-        AppInitializer.initialize(this);
+        BrandingHelper.applyTheme(this);
         // Keep the password screen out of screenshots and recents
         if (Build.VERSION.SDK_INT >= 11) {
             // 8192 is WindowManager.LayoutParams.FLAG_SECURE.
@@ -690,7 +690,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         if (this.newPasswordStep) {
             return true;
         }
-        menu.findItem(R.id.menu_logout).setVisible(GlobalKeyHolder.getKey(false) != null);
+        menu.findItem(R.id.menu_logout).setVisible(GlobalKeyHolder.INSTANCE.getKey(false) != null);
         // Forgot-passcode is shown only when fingerprint is allowed and the MDM version is at
         // least 250.
         if (PasswordSettings.getInstance().isFingerprintAllowed() && Util.getMdmVersion(this) >= 250) {

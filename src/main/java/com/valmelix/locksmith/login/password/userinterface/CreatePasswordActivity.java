@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.valmelix.locksmith.AppInitializer;
+import com.valmelix.locksmith.BrandingHelper;
 import com.valmelix.locksmith.LockSmithDMProvider;
 import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.locksmith.PasswordKeyManager;
@@ -49,7 +49,7 @@ public class CreatePasswordActivity extends AppCompatActivity implements
 
     private void initBranding() {
         setBranding();
-        AppInitializer.initialize(this);
+        BrandingHelper.applyTheme(this);
     }
 
     /**
@@ -87,7 +87,7 @@ public class CreatePasswordActivity extends AppCompatActivity implements
             extraPkg = Util.getMdmPackageName(this);
             LogHelper.discard(logTag, "setBranding ... extra_branding_pkg: null. getClientPkgName: " + extraPkg);
         }
-        AppInitializer.applyBranding(this, extraPkg);
+        BrandingHelper.setBrandingPackage(this, extraPkg);
     }
 
     /**
@@ -182,7 +182,7 @@ public class CreatePasswordActivity extends AppCompatActivity implements
         if (isWiped()) {
             // Retires before showing the message, so the wipe takes effect even if the user never
             // presses the button.
-            LockSmithDMProvider.retire2();
+            LockSmithDMProvider.retire();
             showBlockedScreen(R.string.mi_zone_wiped_msg);
             return;
         }

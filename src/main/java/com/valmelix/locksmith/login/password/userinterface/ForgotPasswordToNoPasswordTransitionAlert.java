@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.valmelix.locksmith.AppInitializer;
+import com.valmelix.locksmith.BrandingHelper;
 import com.valmelix.locksmith.R;
 
 /**
@@ -16,7 +16,7 @@ public class ForgotPasswordToNoPasswordTransitionAlert extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppInitializer.initialize(this);
+        BrandingHelper.applyTheme(this);
         setContentView(R.layout.passcode_policy_change);
         TextView alertMsg = (TextView) findViewById(R.id.mi_zone_password_policy_change_msg);
         alertMsg.setText(getString(R.string.password_not_required_policy_change));
