@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.valmelix.logger.LogHelper;
-import com.valmelix.locksmith.login.passcode.policy.PasscodePolicy;
 import com.valmelix.locksmith.login.password.userinterface.EnterPasswordActivity;
 import com.valmelix.locksmith.login.password.userinterface.ForgotPasswordToNoPasswordTransitionAlert;
-import com.valmelix.locksmith.security.TIMAKeyException;
+import com.valmelix.locksmith.login.password.PasswordSettings;
+import com.valmelix.locksmith.storage.TimaKeyException;
 import com.valmelix.locksmith.util.PackageUtils;
 
 import java.util.HashMap;
@@ -17,13 +17,14 @@ public class AppConnectContainer implements ContainerGate, SessionListener {
 
     private static AppConnectContainer instance;
     private Context context;
+    private boolean blocked;
 
     protected AppConnectContainer(Context context) {
         this.context = context;
 
-        LockSmithCore.setContainer(this);
+        PasswordKeyManager.setListener(this);
 
-        CoreService.ensureStarted();
+        CoreService.sendLogOut();
     }
 
     public static synchronized AppConnectContainer getInstance(Context context) {
@@ -38,10 +39,10 @@ public class AppConnectContainer implements ContainerGate, SessionListener {
     public boolean blockContainer(String key) {
         LogHelper.warn("LockSmith", "Blocking container access: " + key);
 
-        LockSmithCore.closeSession();
-        LockSmithCore.shutdownSession();
+        PasswordKeyManager.clearSessionKey();
+        PasswordKeyManager.shutdown();
 
-        LockSmithCore.setBlocked(true);
+        blocked = true;
 
         return false;
     }
@@ -58,9 +59,7 @@ public class AppConnectContainer implements ContainerGate, SessionListener {
 
     @Override
     public boolean isReady() {
-        LockSmithCore.waitUntilReady();
-
-        return true;
+        return !blocked;
     }
 
     @Override
@@ -76,16 +75,16 @@ public class AppConnectContainer implements ContainerGate, SessionListener {
 
     @Override
     public boolean resumeLock() {
-        LockSmithCore.lock(true, true);
+        PasswordKeyManager.doLogout(true, true);
         return true;
     }
 
     @Override
     public boolean unlock() {
-        boolean forgotPasswordPending = LockSmithCore.isForgotPasswordPending();
-        LockSmithCore.closeSession();
-        if (PasscodePolicy.getInstance().isPasscodeRequired()) {
-            LockSmithCore.lock(true, true);
+        boolean forgotPasswordPending = PasswordKeyManager.isForgotPasscodeInProgress();
+        PasswordKeyManager.clearSessionKey();
+        if (PasswordSettings.getInstance().isComplexityEnabled()) {
+            PasswordKeyManager.doLogout(true, true);
             Intent intent = new Intent(getContext(), EnterPasswordActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
@@ -100,10 +99,10 @@ public class AppConnectContainer implements ContainerGate, SessionListener {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getContext().startActivity(intent);
             }
-            char[] passcode = LockSmithCore.generatePasscode();
-            LockSmithCore.setPasscode(getContext(), passcode, PasscodePolicy.PasscodeType.UNKNOWN.getCode(), false);
+            char[] passcode = PasswordKeyManager.createAndroidIdPassword();
+            PasswordKeyManager.createPassword(getContext(), passcode, PasswordSettings.ComplexityRule.UNKNOWN.getValue(), false);
             return true;
-        } catch (TIMAKeyException e) {
+        } catch (TimaKeyException e) {
             LogHelper.error("AppConnectContainer", "TIMAKeyException in unlock");
         }
         return false;
@@ -111,12 +110,12 @@ public class AppConnectContainer implements ContainerGate, SessionListener {
 
     @Override
     public boolean needsUnlock() {
-        if (LockSmithCore.isLocked()) {
+        if (!GlobalKeyHolder.INSTANCE.isUnlocked()) {
             return true;
         }
-        if (LockSmithCore.isProtectionEnabled()) {
-            if (LockSmithCore.isPasscodeSet()) {
-                return LockSmithCore.isForgotPasswordPending();
+        if (PasswordSettings.getInstance().isComplexityEnabled()) {
+            if (PasswordKeyManager.hasPasswordKey()) {
+                return PasswordKeyManager.isForgotPasscodeInProgress();
             }
             return true;
         } else {
@@ -127,6 +126,14 @@ public class AppConnectContainer implements ContainerGate, SessionListener {
     @Override
     public void onPause() {
         // NOP
+    }
+
+    /** A policy changed: lock when the session no longer meets it. */
+    @Override
+    public void notifyChanged() {
+        if (needsUnlock()) {
+            resumeLock();
+        }
     }
 
     public Context getContext() {

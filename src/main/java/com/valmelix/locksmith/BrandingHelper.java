@@ -46,7 +46,7 @@ public final class BrandingHelper {
 
     private static String getBrandingPackage(final Context context) {
         final String result = getPrefs(context).getString("branding_pkg",
-                Util.getClientPackage(context));
+                Util.getMdmPackageName(context));
         LogHelper.d("Branding", "getBranding .. pkg: " + result);
         return result;
     }

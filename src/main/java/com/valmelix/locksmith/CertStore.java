@@ -6,22 +6,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Pair;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
-public interface ExternalAppRegistry {
+public interface CertStore {
 
-    Set<String> allowedPackages = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
+    String[] trustedPackages = {
             "valmelix.com.elrero.android.pivd",
             "valmelix.com.intercede.mcm"
-    )));
+    };
 
 
-    Map<String, Intent> launchIntents = Collections.unmodifiableMap(new HashMap<String, Intent>(allowedPackages.size()) {
+    Map<String, Intent> launchIntents = Collections.unmodifiableMap(new HashMap<String, Intent>(trustedPackages.length) {
         {
             put("valmelix.com.elrero.android.pivd", new Intent("valmelix.intent.action.RESUME_PIVD"));
             put("valmelix.com.intercede.mcm",
@@ -29,11 +26,11 @@ public interface ExternalAppRegistry {
         }
     });
 
-    Cursor query(Context context);
+    Cursor getDerivedCredentials(Context context);
 
-    Pair<String, byte[]> getEntry(Context context, String pkg);
+    Pair<String, byte[]> findActiveCertificate(Context context, String pkg);
 
-    void delete2(Context context, String pkg, String[] args);
+    void deleteDerivedCredentials(Context context, String pkg, String[] args);
 
-    long insert2(Context context, ContentValues values);
+    long insertDerivedCredential(Context context, ContentValues values);
 }

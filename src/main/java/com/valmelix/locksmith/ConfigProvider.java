@@ -206,7 +206,7 @@ public class ConfigProvider extends ContentProvider {
                     verifyUid.addRow(new String[]{Boolean.toString(result)});
                     return verifyUid;
                 case 10:
-                    Map<String, String> store = LockSmithDMProvider.getSecureStore(getContext()).getWhitelistedApps();
+                    Map<String, String> store = LockSmithDMProvider.getSecureStore(getContext()).getWhitelist();
                     MatrixCursor whitelist = new MatrixCursor(new String[]{"key", "value"});
                     for (Map.Entry<String, String> entry : store.entrySet()) {
                         whitelist.addRow(new String[]{entry.getKey(), entry.getValue()});

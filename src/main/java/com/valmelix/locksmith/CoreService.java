@@ -54,7 +54,7 @@ public class CoreService extends Service {
     private boolean tryAutoLogin() {
         PasswordSettings settings = PasswordSettings.getInstance();
         boolean isLoggedIn = false;
-        if (!settings.isComplexityEnabled() && PasswordKeyManager.isLoginBypassed()) {
+        if (!settings.isComplexityEnabled() && PasswordKeyManager.hasPasswordRandom()) {
             // Login is bypassed: unlock automatically with the generated password.
             try {
                 String androidIdPassword = PasswordKeyManager.getAndroidIdPassword();
@@ -230,9 +230,9 @@ public class CoreService extends Service {
         int iconId;
         int messageId;
 
-        if (!PasswordKeyManager.hasPasswordKey() ||  PasswordKeyManager.isLoginBypassed()) {
+        if (!PasswordKeyManager.hasPasswordKey() ||  PasswordKeyManager.hasPasswordRandom()) {
             lastState = ServiceState.NONE;
-            notificationHelper.cancelNotification(loginStatusNotificationId);
+            notificationHelper.cancel(loginStatusNotificationId);
             if (IntentCompatKt.isOreoOrNewer()) {
                 notificationHelper.showNotification(R.drawable.ic_notification_icon, R.string.notification_locksmith_is_running, null, false, loginStatusNotificationId);
             }

@@ -93,7 +93,7 @@ public class ExternalImageActivity extends AbstractFPActivity {
 		}
 		
 		private File ensureCacheDir() {
-			File tmpDir = Util.tmpFile;
+			File tmpDir = Util.tmpDir;
 			if (! tmpDir.exists()) {
 				if (! tmpDir.mkdirs()) {
 					LogHelper.error(TAG, "Can't create dir: " + tmpDir); 

@@ -153,7 +153,7 @@ public class LockSmithDMProvider extends ContentProvider
     public static boolean isTrustedPackage(final Context context, final String s)
     {
         final PackageManager packageManager = context.getPackageManager();
-        return Util.isKnownPackage(context, s) || packageManager.checkSignatures(context.getPackageName(), s) == 0;
+        return Util.isMdmPackageVerified(context, s) || packageManager.checkSignatures(context.getPackageName(), s) == 0;
     }
 
     private Cursor getAppSessionsInfo()
@@ -334,8 +334,8 @@ public class LockSmithDMProvider extends ContentProvider
         removeValmelixAccounts();
         AbstractInternalActivity.openSupportContact(LockSmithWrapper.appContext);
         final boolean wipe = LockSmithDMProvider.secureStore.wipe();
-        Util.deleteDir(Util.appConnectDir);
-        Util.deleteDir(LogService.getLogDir(LockSmithWrapper.appContext));
+        Util.deleteRecursively(Util.appConnectDir);
+        Util.deleteRecursively(LogService.getLogDir(LockSmithWrapper.appContext));
         DatabaseHelper.INSTANCE.resetDatabase(LockSmithWrapper.appContext);
         PasswordKeyManager.shutdownApp(false);
         PackageUtils.clearPackageCache();
@@ -676,7 +676,7 @@ public class LockSmithDMProvider extends ContentProvider
         final boolean expectedCaller = isExpectedCaller(this.getContext(), callingPackage, Util.resolveExpectedPackage(this.getContext(), callingPackage));
         if (!expectedCaller && !isCallerTrusted(this.getContext()))
         {
-            LogHelper.error("LockSmithDMProvider", "Check caller failed, caller: " + this.getCallingPackage() + ", expected pkg: " + Util.getExpectedPackage(this.getContext()));
+            LogHelper.error("LockSmithDMProvider", "Check caller failed, caller: " + this.getCallingPackage() + ", expected pkg: " + Util.getMdmPackageName(this.getContext()));
             return null;
         }
         final long clearCallingIdentity = Binder.clearCallingIdentity();

@@ -206,7 +206,7 @@ public class LockSmithKeyProvider extends ContentProvider
 			return getResString(R.string.ext_invalid_app);
 		}
 		
-		if(!LockSmithDMProvider.isCallerAuthorized(getContext(), pkgName))
+		if(!LockSmithDMProvider.isTrustedPackage(getContext(), pkgName))
 		{
 			return getResString(R.string.ext_invalid_app);
 		}

@@ -215,8 +215,8 @@ public class ProxyService extends Service {
         }
 
         private void checkAndWaitForDest() throws DeadObjectException {
-            if (!LockSmithDMProvider.isCallerSignatureValid(ProxyService.this, callerPackage)
-                    || !LockSmithDMProvider.isTargetSignatureValid(ProxyService.this, targetPackage)) {
+            if (!LockSmithDMProvider.isTrustedPackage(ProxyService.this, callerPackage)
+                    || !LockSmithDMProvider.isTrustedPackage(ProxyService.this, targetPackage)) {
                 LogHelper.d(logTag, "Signature check failed.");
                 throw new DeadObjectException();
             }

@@ -49,7 +49,7 @@ public final class ResolveListAdapter extends BaseAdapter {
 		targets = new ArrayList<TargetInfo>();
 		if (trusted != null) addTargets(this.context, trusted, targets);
 		if (!displayAll) {
-			List<Intent> list = Util.queryTrustedActivityIntents(this.context, intent, false);
+			List<Intent> list = Util.resolveActivities(this.context, intent, false);
 			addTargets(this.context, list, targets);
 		}
 	}

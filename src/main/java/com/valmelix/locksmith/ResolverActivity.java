@@ -54,7 +54,7 @@ public class ResolverActivity extends AbstractFPActivity implements
     
 	@Override
 	public void onCreateInternal(Bundle savedInstanceState) {
-        if (Util.checkStatus(this) != Util.ResultCode.SUCCESS) {
+        if (Util.getMdmStatus(this) != Util.MdmStatus.SUCCESS) {
         	finish();
         	return;
         }

@@ -302,7 +302,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
         if (resolutions.size() == 0) {
             setTheme(R.style.OkCancelAlertDialogStyle);
             setContentView(R.layout.ok_cancel_alert_dialog);
-            Util.showAlertDialog(this, R.string.attention, R.string.noApplications, 0, R.string.okay_action, 0);
+            Util.setupOkCancelDialog(this, R.string.attention, R.string.noApplications, 0, R.string.okay_action, 0);
         } else {
             adapter = new ResolveListAdapter(this, originalIntent, resolutions, true);
             AlertDialog dlg = new AlertDialog.Builder(this)
@@ -317,7 +317,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogCollector.cleanup();
+        LogCollector.clear();
     }
 
     @Override

@@ -2,4 +2,7 @@ package com.valmelix.locksmith;
 
 public interface SessionListener {
    void onPause();
+
+   /** Called after a policy changes. */
+   void notifyChanged();
 }

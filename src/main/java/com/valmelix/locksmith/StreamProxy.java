@@ -63,7 +63,7 @@ public final class StreamProxy implements Runnable {
         try {
             int offset = 0;
             byte[] buffer = new byte[4096];
-            while ((numBytes = stream.read(pk++, buffer)) > 0) {
+            while ((numBytes = stream.readBlock(pk++, buffer)) > 0) {
                 memoryFile.writeBytes(buffer, 0, offset, numBytes);
                 offset += numBytes;
             }

@@ -14,7 +14,7 @@ public interface SecureStore {
     /**
      * False if the store is absent or empty.
      */
-    public boolean exists();
+    public boolean exists() throws StorageException;
 
     /**
      * Does nothing if the store does not exist.

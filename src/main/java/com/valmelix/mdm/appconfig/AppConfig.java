@@ -2,6 +2,14 @@ package com.valmelix.mdm.appconfig;
 
 import android.os.Bundle;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -85,49 +93,49 @@ public class AppConfig{
 	 * empty list. The element kind is taken from the first item only, and later items are cast to
 	 * that same kind.
 	 */
-	private static void putArray(Bundle bundle, String name, a.a.a.b_2 array) {
-		if(array.j() == 0) {
+	private static void putArray(Bundle bundle, String name, NSArray array) {
+		if(array.count() == 0) {
 			return;
 		}
-		a.a.a.g first = array.l();
-		if(first instanceof a.a.a.i) {
+		NSObject first = array.lastObject();
+		if(first instanceof NSString) {
 			ArrayList<String> strl = new ArrayList<>();
-			for(a.a.a.g item: array.k()) {
-				strl.add(((a.a.a.i)item).toString());
+			for(NSObject item: array.getArray()) {
+				strl.add(((NSString)item).toString());
 			}
 			bundle.putStringArrayList(name, strl);
-		} else if(first instanceof a.a.a.e_2) {
+		} else if(first instanceof NSDictionary) {
 			ArrayList<Bundle> bunl = new ArrayList<>();
-			for(a.a.a.g item: array.k()) {
-				bunl.add(toBundle((a.a.a.e_2)item));
+			for(NSObject item: array.getArray()) {
+				bunl.add(toBundle((NSDictionary)item));
 			}
 			bundle.putParcelableArrayList(name, bunl);
 		}
 	}
 	
-	private static Bundle toBundle(a.a.a.e_2 object) {
+	private static Bundle toBundle(NSDictionary object) {
 		Bundle bundle = new Bundle();
-		for (String name: object.j()) {
-			a.a.a.g value = object.m(name);
-			if (value instanceof a.a.a.i) {
+		for (String name: object.allKeys()) {
+			NSObject value = object.objectForKey(name);
+			if (value instanceof NSString) {
 				bundle.putString(name, value.toString());
-			} else if(value instanceof a.a.a.f){
-				a.a.a.f number = (a.a.a.f)value;
+			} else if(value instanceof NSNumber){
+				NSNumber number = (NSNumber)value;
 				// Only the first matching representation is stored, so a value that passes the
 				// first check becomes a long even when it would fit an int.
-				if (number.o()) {
-					bundle.putLong(name, number.p());
-				} else if (number.n()) {
-					bundle.putInt(name, number.l());
-				} else if (number.m()) {
-					bundle.putBoolean(name, number.j());
+				if (number.isReal()) {
+					bundle.putLong(name, number.longValue());
+				} else if (number.isInteger()) {
+					bundle.putInt(name, number.intValue());
+				} else if (number.isBoolean()) {
+					bundle.putBoolean(name, number.boolValue());
 				}
-			} else if (value instanceof a.a.a.c_2) {
-				bundle.putByteArray(name, ((a.a.a.c_2)value).j());
-			} else if (value instanceof a.a.a.e_2) {
-				bundle.putBundle(name, toBundle((a.a.a.e_2)value));
-			} else if (value instanceof a.a.a.b_2) {
-				putArray(bundle, name, (a.a.a.b_2)value);
+			} else if (value instanceof NSData) {
+				bundle.putByteArray(name, ((NSData)value).bytes());
+			} else if (value instanceof NSDictionary) {
+				bundle.putBundle(name, toBundle((NSDictionary)value));
+			} else if (value instanceof NSArray) {
+				putArray(bundle, name, (NSArray)value);
 			}
 		}
 		return bundle;
@@ -139,8 +147,8 @@ public class AppConfig{
 	 */
 	private static Bundle parseBundle(byte[] bytes) {
 		try {
-			a.a.a.g root = a.a.a.a_2.d(bytes);
-			return toBundle((a.a.a.e_2)root);
+			NSObject root = PropertyListParser.parse(bytes);
+			return toBundle((NSDictionary)root);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

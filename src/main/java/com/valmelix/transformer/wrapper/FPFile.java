@@ -348,6 +348,11 @@ public class FPFile {
 		return normalizedPath;
 	}
 
+	/** The resolved logical path, as the app sees it. */
+	public String getVirtualPath() {
+		return logicalPath;
+	}
+
 	public boolean isAccessible() {
 		return state != JailState.OUTSIDE && state != JailState.FAKE_EMPTY;
 	}

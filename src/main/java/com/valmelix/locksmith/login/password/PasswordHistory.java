@@ -299,7 +299,7 @@ public final class PasswordHistory implements PasswordHistoryStore {
         }
         createTableIfMissing(database);
         // When history is skipped this still reports success without writing a row.
-        if (PasswordKeyManager.shouldSkipPasswordHistory()) {
+        if (PasswordKeyManager.hasPasswordRandom()) {
             return true;
         }
         byte[] salt = getSalt(database);

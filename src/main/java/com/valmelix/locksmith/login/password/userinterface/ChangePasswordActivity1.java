@@ -583,7 +583,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             // When no password is required, all inputs are hidden and an explanation is shown. The
             // return skips the show-password and lockout setup. A generated-password change still
             // proceeds.
-            if (PasswordKeyManager.isPasswordNotRequired() && !this.changingGeneratedPassword) {
+            if (!PasswordSettings.getInstance().isComplexityEnabled() && !this.changingGeneratedPassword) {
                 this.currentPasswordField.setVisibility(8);
                 this.newPasswordField.setVisibility(8);
                 this.confirmPasswordField.setVisibility(8);

@@ -1,0 +1,28 @@
+package com.valmelix.locksmith.util;
+
+import android.os.Build;
+
+import java.io.IOException;
+
+/**
+ * Facts about the device and its file system.
+ */
+public final class OsHelper {
+
+    private OsHelper() {
+    }
+
+    /** True when the device runs 64-bit Arm code. */
+    public static boolean isArm64() {
+        return Build.SUPPORTED_64_BIT_ABIS.length > 0 && "arm64-v8a".equals(Build.SUPPORTED_64_BIT_ABIS[0]);
+    }
+
+    /** The target of a symbolic link, or null when it can't be read. */
+    public static String readLink(String path) {
+        try {
+            return java.nio.file.Files.readSymbolicLink(java.nio.file.Paths.get(path)).toString();
+        } catch (IOException | UnsupportedOperationException | SecurityException e) {
+            return null;
+        }
+    }
+}
