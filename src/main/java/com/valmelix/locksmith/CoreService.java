@@ -57,7 +57,7 @@ public class CoreService extends Service {
         if (!settings.isComplexityEnabled() && PasswordKeyManager.hasPasswordRandom()) {
             // Login is bypassed: unlock automatically with the generated password.
             try {
-                String androidIdPassword = PasswordKeyManager.getAndroidIdPassword();
+                char[] androidIdPassword = PasswordKeyManager.getAndroidIdPassword();
                 isLoggedIn = PasswordKeyManager.completeLoginWithPassword(LockSmithWrapper.getAppContext(), androidIdPassword, PasswordSettings.ComplexityRule.ALPHANUMERIC.getValue());
             } catch (StorageException e) {
                 LogHelper.discard("CoreService", "Failed to retrieve generated password.");

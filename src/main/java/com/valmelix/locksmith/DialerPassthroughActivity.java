@@ -11,7 +11,7 @@ import java.util.List;
 
 public class DialerPassthroughActivity extends PassthroughActivity
 {
-    @Override protected boolean shouldPassthrough(Intent input)
+    @Override protected boolean isPassthroughAllowed(Intent input)
     {
         return true;
     }

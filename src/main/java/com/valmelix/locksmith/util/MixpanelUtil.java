@@ -25,7 +25,7 @@ public final class MixpanelUtil {
 	private HashMap<String, Boolean> packageStates = new HashMap<>();
 
 	private MixpanelUtil(Context context) {
-		mixpanel = MixpanelAPI.getInstance(context, "YOUR_MIXPANEL_TOKEN");
+		mixpanel = MixpanelAPI.getInstance(context, "YOUR_MIXPANEL_TOKEN", false);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class MixpanelUtil {
 	}
 
 	public void flush() {
-		mixpanel.r();
+		mixpanel.flush();
 	}
 
 	public void updatePackageState(String packageName, boolean isInstalled) {

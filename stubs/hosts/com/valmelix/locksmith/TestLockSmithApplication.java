@@ -1,0 +1,19 @@
+package com.valmelix.locksmith;
+
+import android.content.Context;
+
+import com.elrero.MdmClient;
+
+/**
+ * Robolectric runs this in place of LockSmithApplication. Before LockSmith's providers and onCreate run, as on a
+ * device where the MDM client is installed, it installs the MDM client stand-in (the host's part); the real
+ * onCreate then runs unchanged.
+ */
+public class TestLockSmithApplication extends LockSmithApplication {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MdmClient.install(base, 400);
+    }
+}
