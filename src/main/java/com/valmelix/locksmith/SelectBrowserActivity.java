@@ -1,0 +1,72 @@
+package com.valmelix.locksmith;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.valmelix.locksmith.util.Util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import wrapping.actions.ActionNames;
+
+/**
+ *
+ * Provides custom resolver for wrapped VIEW intents of web links: the platform browsers and the
+ * trusted wrapped apps that view the link.
+ *
+ */
+public class SelectBrowserActivity extends AbstractSelectShareActivity {
+
+    private static boolean isWebLink(Uri uri) {
+        if (uri == null) {
+            return false;
+        }
+        String scheme = uri.getScheme();
+        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+    }
+
+    @Override
+    protected void addCustomTargets(ArrayList<Intent> list, Intent originalIntent) {
+        String action = ActionNames.unwrap(originalIntent.getAction());
+        if (!Intent.ACTION_VIEW.equals(action) || !isWebLink(originalIntent.getData())) {
+            return;
+        }
+        Intent intent = sanitizeIntent(originalIntent);
+        List<Intent> res = Util.resolveActivities(this, intent, true);
+        for (Intent resIntent : res) {
+            ComponentName name = resIntent.getComponent();
+            if (name != null) {
+                list.add(resIntent);
+            }
+        }
+    }
+
+    @Override
+    protected void addDefaultTargets(ArrayList<Intent> list, Intent originalIntent) {
+        List<Intent> res = Util.resolveActivities(this, originalIntent, false);
+        for (Intent resIntent : res) {
+            ComponentName name = resIntent.getComponent();
+            if (name != null) {
+                list.add(resIntent);
+            }
+        }
+    }
+
+    @Override
+    protected void launchSingle(Intent intent) {
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Intent intent = adapter.intentForPosition(which);
+        if (intent != null) {
+            startActivity(intent);
+        }
+        finish();
+    }
+}
