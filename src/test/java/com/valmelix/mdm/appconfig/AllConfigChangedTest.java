@@ -1,0 +1,66 @@
+package com.valmelix.mdm.appconfig;
+
+import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.APP_CONFIG_POLICY;
+import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.AUTH_POLICY;
+import static com.valmelix.mdm.appconfig.ConfigKit.MAIL;
+import static com.valmelix.mdm.appconfig.ConfigKit.NOTES;
+import static com.valmelix.mdm.appconfig.ConfigKit.lastConfig;
+import static com.valmelix.mdm.appconfig.ConfigKit.policy;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.valmelix.locksmith.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Job 4: a new derived credential (ALL_CONFIG_CHANGED) resends every config and makes unauthorized apps forget the key. */
+@RunWith(RobolectricTestRunner.class)
+public class AllConfigChangedTest {
+
+    @Test
+    public void resendsEveryConfigAndBlocksUnauthorizedApps() throws Exception {
+        String pivd = "valmelix.com.elrero.android.pivd";
+        ConfigKit.installWrapped(pivd, 10201);
+        ConfigKit.createPassword();
+        ConfigKit.push(policy(MAIL, "m1", APP_CONFIG_POLICY, "VPN_MI_CERT_TAG", "DerivedCredentialAuthentication"),
+                policy(MAIL, "m2", AUTH_POLICY, "policyType", "AUTHORIZED"),
+                policy(NOTES, "n1", AUTH_POLICY, "policyType", "BLOCKED"));
+        assertNull(lastConfig(MAIL).getBundleExtra("config").getString("VPN"));
+        AppDriver.otherAppStarts.clear();
+        shadowOf(AppDriver.app()).clearBroadcastIntents();
+
+        // The PIV-D app adds a derived credential.
+        ContentValues credential = new ContentValues();
+        credential.put("auth_certificate", "MIIauth");
+        credential.put("certificate_password", "secret".getBytes());
+        credential.put("expiration_time", System.currentTimeMillis() + 86400000L);
+        ShadowBinder.setCallingUid(10201);
+        AppDriver.app().getContentResolver().insert(Uri.parse("content://com.valmelix.locksmith.dmprovider/add_derived_credentials"), credential);
+        ShadowBinder.reset();
+        AppDriver.run();
+
+        Bundle config = lastConfig(MAIL).getBundleExtra("config");
+        assertEquals("MIIauth", config.getString("VPN"));
+        assertEquals("secret", config.getString("VPN_MI_CERT_PW"));
+        List<ArrayList<String>> blocked = new ArrayList<>();
+        for (Intent forget : ConfigKit.broadcasts("com.valmelix.locksmith.ACTION_FORGET_KEY")) {
+            if (forget.hasExtra("packageNames")) {
+                blocked.add(forget.getStringArrayListExtra("packageNames"));
+            }
+        }
+        assertEquals(Collections.singletonList(Collections.singletonList(NOTES)), blocked);
+    }
+}
