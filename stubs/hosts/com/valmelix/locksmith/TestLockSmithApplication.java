@@ -1,6 +1,7 @@
 package com.valmelix.locksmith;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.elrero.MdmClient;
 
@@ -15,5 +16,7 @@ public class TestLockSmithApplication extends LockSmithApplication {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         MdmClient.install(base, 400);
+        // Every device has an android_id (the generated password derives from it).
+        Settings.Secure.putString(base.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 }

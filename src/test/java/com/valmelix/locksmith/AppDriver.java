@@ -2,18 +2,27 @@ package com.valmelix.locksmith;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+
+import com.elrero.MdmClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -76,5 +85,42 @@ public final class AppDriver {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(id);
         return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** Queries LockSmithDMProvider's path as the MDM client does (its package and uid as the caller). */
+    public static Cursor fromMdmClient(String path, String... args) {
+        Uri uri = Uri.parse("content://com.valmelix.locksmith.dmprovider/" + path);
+        ContentProviderClient client = app().getContentResolver().acquireContentProviderClient(uri);
+        ContentProvider provider = client.getLocalContentProvider();
+        shadowOf(provider).setCallingPackage(MdmClient.PACKAGE);
+        ShadowBinder.setCallingUid(MdmClient.UID);
+        try {
+            return app().getContentResolver().query(uri, args, null, null, null);
+        } finally {
+            ShadowBinder.reset();
+            shadowOf(provider).setCallingPackage(null);
+            client.close();
+        }
+    }
+
+    /** The MDM client sends an AppConnect policy with the parms (name, value, name, value...). */
+    public static void sendPolicy(String... parms) {
+        StringBuilder xml = new StringBuilder("<wap-provisioningdoc><characteristic type=\"AppConnectPolicy\">");
+        for (int i = 0; i < parms.length; i += 2) {
+            xml.append("<parm name=\"").append(parms[i]).append("\" value=\"").append(parms[i + 1]).append("\"/>");
+        }
+        fromMdmClient("set_password_policy", xml.append("</characteristic></wap-provisioningdoc>").toString()).close();
+        run();
+    }
+
+    /** The alarm set for a PendingIntent with the action, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        AlarmManager manager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 }
