@@ -624,7 +624,7 @@ public class LockSmithDMProvider extends ContentProvider
             final Intent intent = new Intent("com.elrero.ALL_CONFIG_CHANGED");
             intent.setClass(context, (Class)AppConfigService.class);
             IntentCompatKt.startServiceCompat(context, intent);
-            return new Uri.Builder().authority("com.valmelix.locksmith.dmprovider").appendPath("add_derived_credentials").appendPath(String.valueOf(insertDerivedCredential)).build();
+            return new Uri.Builder().scheme("content").authority("com.valmelix.locksmith.dmprovider").appendPath("add_derived_credentials").appendPath(String.valueOf(insertDerivedCredential)).build();
         }
         if (LockSmithDMProvider.uriMatcher.match(uri) == 42)
         {
@@ -654,6 +654,7 @@ public class LockSmithDMProvider extends ContentProvider
         if (mdmStatus == Util.MdmStatus.SUCCESS || mdmStatus == Util.MdmStatus.SELF_VERSION_MISMATCH)
         {
             LockSmithWrapper.init(this.getContext().getApplicationContext());
+            AppConnectContainer.getInstance(this.getContext().getApplicationContext());
             CoreService.sendLogOut();
             return true;
         }

@@ -869,7 +869,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
     public synchronized void removePackagePolicies(Context context, String packageName) {
         if (packageName == null) return;
 
-        final HashMap<NameCodePair, AppConfig> policies = new HashMap<NameCodePair, AppConfig>();
+        final HashMap<NameCodePair, AppConfig> policies = loadAll(context);
         final SQLiteDatabase database = getWritableDatabase2(context);
         if (database == null) return;
         for (AppConfig policy : policies.values()) {

@@ -1,0 +1,94 @@
+package com.valmelix.locksmith;
+
+import static com.valmelix.locksmith.MdmCall.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+
+import com.elrero.MdmClient;
+import com.valmelix.locksmith.login.password.PasswordPrefs;
+import com.valmelix.locksmith.login.password.PasswordSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The MDM client sets the policies: password, lockdown, required version and logging. */
+@RunWith(RobolectricTestRunner.class)
+public class DmPolicyTest {
+
+    private static String policy(String... parms) {
+        StringBuilder xml = new StringBuilder("<wap-provisioningdoc><characteristic type=\"AppConnectPolicy\">");
+        for (int i = 0; i < parms.length; i += 2) {
+            xml.append("<parm name=\"").append(parms[i]).append("\" value=\"").append(parms[i + 1]).append("\"/>");
+        }
+        return xml.append("</characteristic></wap-provisioningdoc>").toString();
+    }
+
+    private static boolean keyInRam() {
+        return Boolean.parseBoolean(value("query_key_in_ram"));
+    }
+
+    @Test
+    public void policiesTakeEffect() throws Exception {
+        Context app = AppDriver.app();
+        AppDriver.run();
+        MdmCall.device();
+        MdmCall.from(MdmClient.UID, MdmClient.PACKAGE);
+        PasswordKeyManager.createPassword(app, "1234".toCharArray(), PasswordSettings.ComplexityRule.SIMPLE.getValue(), false);
+        AppDriver.run();
+
+        // A forgotten passcode no longer meets the policy: the session listener locks on the next policy.
+        assertEquals("true", value("unlock", value("query_vspkey"), "true"));
+        String lockdown = policy("OUTOFCONTACTWIPETIMEOUT", "2");
+        assertEquals("true", value("set_lockdown_policy", lockdown));
+        assertEquals(lockdown, LocksmithPreferences.getLockdownPolicy(app));
+        assertEquals(2 * 86400000L, PasswordKeyManager.getSetupHelper(app).getOutOfContactWipeTimeoutMs());
+        assertTrue(!keyInRam());
+
+        // The user logs in again; a policy without a password keeps the session and sets its timeout.
+        PasswordKeyManager.completeLoginWithPassword(app, "1234".toCharArray(), PasswordSettings.ComplexityRule.SIMPLE.getValue());
+        AppDriver.run();
+        String optional = policy("PASSWORDREQUIRED", "false", "INACTIVITYTIMEOUTMINS", "5");
+        assertEquals("true", value("set_password_policy", optional));
+        AppDriver.run();
+        assertEquals(optional, LocksmithPreferences.getAppconnectPolicy(app));
+        assertEquals("300000", PasswordPrefs.getInactivityTimeout());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(SystemClock.elapsedRealtime() + 300000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, ExternalCameraActivity.class)));
+        assertTrue(keyInRam());
+
+        // A policy that requires a password logs out.
+        assertEquals("true", value("set_password_policy", policy("PASSWORDREQUIRED", "true")));
+        assertTrue(!keyInRam());
+
+        // A required version above this one shuts the app down.
+        assertEquals("true", value("required_version", "1"));
+        assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
+        assertEquals("true", value("required_version", "2"));
+        assertTrue(shadowOf(AppDriver.app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        assertEquals("true", value("set_config_logging", "true"));
+        assertTrue(LocksmithPreferences.isConfigLogging(app));
+        assertEquals("true", value("set_ac_debug_logging", "true"));
+        assertTrue(LocksmithPreferences.isAcDebugLogging(app));
+        assertEquals("true", value("set_trace_logging", "true"));
+        assertTrue(LocksmithPreferences.isTraceLogging(app));
+        AppDriver.run();
+        boolean configUpdated = false;
+        for (Intent intent : shadowOf(AppDriver.app()).getBroadcastIntents()) {
+            configUpdated |= "com.elrero.CONFIG_UPDATED".equals(intent.getAction());
+        }
+        assertTrue(configUpdated);
+    }
+}
