@@ -11,7 +11,6 @@ import android.net.Uri;
 
 import com.dd.plist.NSDictionary;
 import com.elrero.MdmClient;
-import com.valmelix.locksmith.login.password.PasswordSettings;
 import com.valmelix.mdm.appconfig.NameCodePair;
 
 import org.junit.Test;
@@ -21,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.TreeSet;
 
-/** The MDM client whitelists apps, sends their policies and reads back which policies hold, and can open an app. */
+/** The MDM client whitelists apps, sends their policies and reads back which policies hold. */
 @RunWith(RobolectricTestRunner.class)
 public class DmAppConfigReportTest {
 
@@ -65,11 +64,8 @@ public class DmAppConfigReportTest {
 
     @Test
     public void reportsPoliciesOfWhitelistedApps() throws Exception {
-        AppDriver.run();
-        MdmCall.device();
+        MdmCall.startUnlocked();
         MdmCall.from(MdmClient.UID, MdmClient.PACKAGE);
-        PasswordKeyManager.createPassword(AppDriver.app(), "1234".toCharArray(), PasswordSettings.ComplexityRule.SIMPLE.getValue(), false);
-        AppDriver.run();
 
         assertEquals("true", value("add_app_to_whitelist", MAIL, "1"));
         assertEquals("true", value("add_app_to_whitelist", BROWSER, "2"));

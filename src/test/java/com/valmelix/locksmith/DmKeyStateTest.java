@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.util.Base64;
 
 import com.elrero.MdmClient;
-import com.valmelix.locksmith.login.password.PasswordSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +27,7 @@ public class DmKeyStateTest {
         assertEquals("false", value("has_password"));
 
         // The user creates a password: the container is unlocked and holds a session key for the MDM client.
-        PasswordKeyManager.createPassword(AppDriver.app(), "1234".toCharArray(), PasswordSettings.ComplexityRule.SIMPLE.getValue(), false);
-        AppDriver.run();
+        MdmCall.createPassword();
         assertEquals("true", value("has_password"));
         assertEquals("true", value("can_enable"));
         assertEquals("true", value("is_unlocked_heartbeat"));

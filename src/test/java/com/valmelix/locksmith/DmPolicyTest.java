@@ -40,11 +40,8 @@ public class DmPolicyTest {
     @Test
     public void policiesTakeEffect() throws Exception {
         Context app = AppDriver.app();
-        AppDriver.run();
-        MdmCall.device();
+        MdmCall.startUnlocked();
         MdmCall.from(MdmClient.UID, MdmClient.PACKAGE);
-        PasswordKeyManager.createPassword(app, "1234".toCharArray(), PasswordSettings.ComplexityRule.SIMPLE.getValue(), false);
-        AppDriver.run();
 
         // A forgotten passcode no longer meets the policy: the session listener locks on the next policy.
         assertEquals("true", value("unlock", value("query_vspkey"), "true"));

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elrero.MdmClient;
-import com.valmelix.locksmith.login.password.PasswordSettings;
 import com.valmelix.locksmith.util.Util;
 import com.valmelix.logger.LogService;
 
@@ -32,8 +31,7 @@ public class DmWipeTest {
     private final Context app = AppDriver.app();
 
     private File[] fillContainer() throws Exception {
-        PasswordKeyManager.createPassword(app, "1234".toCharArray(), PasswordSettings.ComplexityRule.SIMPLE.getValue(), false);
-        AppDriver.run();
+        MdmCall.createPassword();
         assertEquals("true", value("add_app_to_whitelist", "valmelix.com.example.mail", "1"));
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "secret"));
         shadowOf(AccountManager.get(app)).addAccount(new Account("user", "valmelix.com.example.mail"));

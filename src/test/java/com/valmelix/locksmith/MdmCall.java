@@ -9,6 +9,9 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.valmelix.locksmith.login.password.PasswordSettings;
+import com.valmelix.locksmith.storage.TimaKeyException;
+
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -29,6 +32,19 @@ final class MdmCall {
         Application app = AppDriver.app();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = LOCKSMITH_SIGNATURE;
         shadowOf(ShadowContentResolver.getProvider(LockSmithKeyProvider.keyUri)).setCallingPackage(app.getPackageName());
+    }
+
+    /** The user creates a password, which unlocks the container. */
+    static void createPassword() throws TimaKeyException {
+        PasswordKeyManager.createPassword(AppDriver.app(), "1234".toCharArray(), PasswordSettings.ComplexityRule.SIMPLE.getValue(), false);
+        AppDriver.run();
+    }
+
+    /** The app starts on the device and the user creates a password. */
+    static void startUnlocked() throws TimaKeyException {
+        AppDriver.run();
+        device();
+        createPassword();
     }
 
     /** Installs an app signed like LockSmith. */
