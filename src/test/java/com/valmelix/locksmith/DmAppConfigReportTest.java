@@ -3,6 +3,7 @@ package com.valmelix.locksmith;
 import static com.valmelix.locksmith.MdmCall.query;
 import static com.valmelix.locksmith.MdmCall.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
@@ -83,8 +84,10 @@ public class DmAppConfigReportTest {
         assertEquals("true", value("set_vsp_estimate", "5"));
         assertEquals("true", value("can_access_application", MAIL));
         assertEquals("false", value("can_access_application", BROWSER));
+        NameCodePair browserAuth = new NameCodePair(BROWSER, 103);
+        assertNotNull(GlobalKeyHolder.INSTANCE.getCachedConfig(browserAuth));
         assertEquals("true", value("clear_cached_policies"));
-        assertNull(GlobalKeyHolder.INSTANCE.getCachedConfig(new NameCodePair(BROWSER, 103)));
+        assertNull(GlobalKeyHolder.INSTANCE.getCachedConfig(browserAuth));
         assertEquals("false", value("can_access_application", BROWSER));
         assertEquals("true", value("set_vsp_estimate", "2"));
         assertEquals("true", value("can_access_application", BROWSER));

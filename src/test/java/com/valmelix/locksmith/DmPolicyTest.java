@@ -2,6 +2,7 @@ package com.valmelix.locksmith;
 
 import static com.valmelix.locksmith.MdmCall.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class DmPolicyTest {
         assertEquals("true", value("set_lockdown_policy", lockdown));
         assertEquals(lockdown, LocksmithPreferences.getLockdownPolicy(app));
         assertEquals(2 * 86400000L, PasswordKeyManager.getSetupHelper(app).getOutOfContactWipeTimeoutMs());
-        assertTrue(!keyInRam());
+        assertFalse(keyInRam());
 
         // The user logs in again; a policy without a password keeps the session and sets its timeout.
         PasswordKeyManager.completeLoginWithPassword(app, "1234".toCharArray(), PasswordSettings.ComplexityRule.SIMPLE.getValue());
@@ -67,7 +68,7 @@ public class DmPolicyTest {
 
         // A policy that requires a password logs out.
         assertEquals("true", value("set_password_policy", policy("PASSWORDREQUIRED", "true")));
-        assertTrue(!keyInRam());
+        assertFalse(keyInRam());
 
         // A required version above this one shuts the app down.
         assertEquals("true", value("required_version", "1"));
@@ -79,13 +80,9 @@ public class DmPolicyTest {
         assertTrue(LocksmithPreferences.isConfigLogging(app));
         assertEquals("true", value("set_ac_debug_logging", "true"));
         assertTrue(LocksmithPreferences.isAcDebugLogging(app));
+        shadowOf(AppDriver.app()).clearBroadcastIntents();
         assertEquals("true", value("set_trace_logging", "true"));
         assertTrue(LocksmithPreferences.isTraceLogging(app));
-        AppDriver.run();
-        boolean configUpdated = false;
-        for (Intent intent : shadowOf(AppDriver.app()).getBroadcastIntents()) {
-            configUpdated |= "com.elrero.CONFIG_UPDATED".equals(intent.getAction());
-        }
-        assertTrue(configUpdated);
+        assertEquals("com.elrero.CONFIG_UPDATED", shadowOf(AppDriver.app()).getBroadcastIntents().get(0).getAction());
     }
 }
