@@ -112,7 +112,7 @@ public class LockSmithKeyProvider extends ContentProvider
 		if (key != null) {
 			encodedKey = Base64.encodeToString(key, Base64.NO_WRAP);
 		}
-		boolean shouldAllowScreenshot = isKeyAvailable ? mdmConfig.exists(getContext(), args[1]) : false;
+		boolean shouldAllowScreenshot = isKeyAvailable && errorMessage == null ? mdmConfig.exists(getContext(), args[1]) : false;
 		
 		if (key != null) {
 			String packageName = getCallingPackage();
