@@ -1,0 +1,61 @@
+package com.valmelix.locksmith;
+
+import static com.valmelix.locksmith.WrappedApp.MAIL;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.valmelix.locksmith.util.OsHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipInputStream;
+
+/** content://com.valmelix.library hands out the native libraries and the ICU data, as LockSmithWrapper.queryLibraryValue asks. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryProviderTest {
+
+    private static Cursor query(String... projection) {
+        Cursor c = WrappedApp.as(MAIL, LibraryProvider.contentUri).query(LibraryProvider.contentUri, projection, OsHelper.isArm64() ? "arm64" : null, null, null);
+        if (c != null) {
+            c.moveToFirst();
+        }
+        return c;
+    }
+
+    @Test
+    public void handsOutTheCopiedLibrariesThatTheStartLoaded() throws Exception {
+        AppDriver.run();
+        File copied = new File(AppDriver.app().getFilesDir(), "shared_libs/" + (OsHelper.isArm64() ? "arm64" : "arm") + "/libopensslwrapper.so");
+        assertTrue(LockSmithWrapper.libsLoaded && copied.isFile());
+
+        WrappedApp.install(MAIL);
+        Cursor c = query("opensslwrapper", MAIL);
+        assertEquals(copied.getAbsolutePath(), c.getString(0));
+        Uri uri = Uri.parse(c.getString(1));
+        assertEquals("com.valmelix.locksmith", uri.getAuthority());
+        byte[] library = Files.readAllBytes(new File("target/native/libopensslwrapper.so").toPath());
+        assertEquals(library.length, c.getLong(2));
+        try (InputStream in = AppDriver.app().getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(library, in.readAllBytes());
+        }
+
+        c = query("icu");
+        try (InputStream in = new FileInputStream(c.getString(0)); ZipInputStream zip = new ZipInputStream(new FileInputStream("src/main/assets/icudt46l.zip"))) {
+            zip.getNextEntry();
+            assertArrayEquals(zip.readAllBytes(), in.readAllBytes());
+        }
+        assertNull(c.getString(1));
+        assertNull(query("libunknown.so"));
+    }
+}
