@@ -57,7 +57,13 @@ public class ConfigProvider extends ContentProvider {
             Object value = bundle.get(key);
             if (value instanceof ArrayList) {
                 int i = 0;
-                for (Bundle configPair : (ArrayList<Bundle>)value) {
+                for (Object item : (ArrayList<?>)value) {
+                    if (!(item instanceof Bundle)) {
+                        // a string array: one row per string
+                        cursor.addRow(new Object[] { key, i++, null, item });
+                        continue;
+                    }
+                    Bundle configPair = (Bundle)item;
                     for (String subkey : configPair.keySet()) {
                         Object subvalue = configPair.get(subkey);
                         if ("sentryCert".equals(subkey)) {
@@ -158,7 +164,7 @@ public class ConfigProvider extends ContentProvider {
 
     @Nullable
     public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
-        if (projection != null && (projection.length == 1 || projection[0] != null)) {
+        if (projection != null && projection.length >= 1 && projection[0] != null) {
             String arg = projection[0];
             switch (uriMatcher.match(uri)) {
                 case 1:

@@ -44,6 +44,9 @@ public final class AppDriver {
                 return;
             }
             ComponentName name = intent.getComponent();
+            if (name == null) {
+                continue; // another app's service, addressed by package and action
+            }
             ServiceController<? extends Service> controller = services.get(name);
             if (controller == null) {
                 try {
