@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,9 +54,18 @@ public class ConfigProviderTest {
         AppDriver.run();
         int uid = WrappedApp.install(PIM);
         PasswordKeyManager.storeKeyInProvider(new byte[32]);
+        // a derived credential from the credential app, for the VPN_MI_CERT_TAG of the config
+        String pivd = "valmelix.com.elrero.android.pivd";
+        WrappedApp.install(pivd);
+        ContentValues credential = new ContentValues();
+        credential.put("auth_certificate", "dnBuLWNlcnQ=");
+        credential.put("certificate_password", "vpn-pw".getBytes());
+        credential.put("expiration_time", System.currentTimeMillis() + 3600000L);
+        Uri credentials = Uri.parse("content://com.valmelix.locksmith.dmprovider/add_derived_credentials");
+        WrappedApp.as(pivd, credentials).insert(credentials, credential);
         WrappedApp.sendPolicies(
                 policy(PIM, APP_CONFIG_POLICY, "ES_CERT_AUTH_SERVICES", "EAS", "AC_IGNORE_AUTO_LOCK_ALLOWED", "true",
-                        "EAS_CERT", "Y2VydA==", "ES_DEFAULT_CERT_MI_CERT_PW", "secret",
+                        "EAS_CERT", "Y2VydA==", "ES_DEFAULT_CERT_MI_CERT_PW", "secret", "VPN_MI_CERT_TAG", "DerivedCredentialAuthentication",
                         "servers", new String[] { "a.example.com", "b.example.com" },
                         "accounts", new Object[] { Collections.singletonMap("user", "ann") }),
                 policy(PIM, TUNNELING_POLICY, "host", "sentry.example.com"));
@@ -63,7 +73,8 @@ public class ConfigProviderTest {
         List<String> config = rows("appConfig", PIM);
         assertTrue(config.toString(), config.containsAll(Arrays.asList("null|0|ES_CERT_AUTH_SERVICES|EAS",
                 "servers|0|null|a.example.com", "servers|1|null|b.example.com", "accounts|0|user|ann",
-                "null|0|ent_name|Example Enterprise", "null|0|server_name|mdm.example.com")));
+                "null|0|ent_name|Example Enterprise", "null|0|server_name|mdm.example.com",
+                "null|0|VPN|dnBuLWNlcnQ=", "null|0|VPN_MI_CERT_PW|vpn-pw")));
         Bundle bundle = AppDriver.app().getContentResolver().call(ConfigProvider.appConfigUri, "appConfig", PIM, null);
         assertEquals(Arrays.asList("a.example.com", "b.example.com"), bundle.getStringArrayList("servers"));
         assertEquals("Example Enterprise", bundle.getString("ent_name"));
