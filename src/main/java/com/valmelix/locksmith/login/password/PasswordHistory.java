@@ -83,9 +83,7 @@ public final class PasswordHistory implements PasswordHistoryStore {
         // Throws SQLiteDoneException when no row matches; callers use this to detect an unknown
         // password.
         long timestamp = query.simpleQueryForLong();
-        // The int cast overflows after about 24.8 days, so long ages can come out wrong or
-        // negative.
-        int ageMillis = (int)(System.currentTimeMillis() - timestamp);
+        long ageMillis = System.currentTimeMillis() - timestamp;
         int ageDays = (int)TimeUnit.MILLISECONDS.toDays(ageMillis);
         query.close();
         return ageDays;
@@ -160,7 +158,7 @@ public final class PasswordHistory implements PasswordHistoryStore {
         if (maxHistory <= 0)
         {
             database.execSQL("delete from " + TABLE_NAME + " where " + "_id" + " in (select " + "_id" + " from " + TABLE_NAME + " where " + KEY_HASH + " IS NOT NULL" + ")");
-            dbEntryCount -= maxHistory;
+            dbEntryCount = DatabaseUtils.queryNumEntries(database, TABLE_NAME);
             maxHistory = 1;
         }
         // Deletes the oldest rows by creation time until maxHistory remain.
@@ -188,9 +186,8 @@ public final class PasswordHistory implements PasswordHistoryStore {
             LogHelper.error(TAG, "Database query error.");
             e.printStackTrace();
         }
-        // With an empty table max() gives 0, so the age is measured from 1970, and the int cast
-        // can overflow.
-        int differenceInMillis = (int) (System.currentTimeMillis() - createTime);
+        // With an empty table max() gives 0, so the age is measured from 1970.
+        long differenceInMillis = System.currentTimeMillis() - createTime;
         int differenceInDays = (int) TimeUnit.MILLISECONDS.toDays(differenceInMillis);
         return differenceInDays;
     }
