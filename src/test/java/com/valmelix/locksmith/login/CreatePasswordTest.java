@@ -9,17 +9,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.DialogFragment;
 
 import com.elrero.MdmClient;
 import com.valmelix.locksmith.AppDriver;
+import com.valmelix.locksmith.GlobalKeyHolder;
 import com.valmelix.locksmith.PasswordKeyManager;
 import com.valmelix.locksmith.R;
 import com.valmelix.locksmith.Screens;
-import com.valmelix.locksmith.login.password.userinterface.CreatePasswordActivity;
 import com.valmelix.locksmith.setup.CreatePassword;
 
 import org.junit.Test;
@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -43,7 +42,7 @@ public class CreatePasswordTest {
         CreatePassword activity = controller.get();
 
         // The permission step: its message dialog, then the system request; the request covers the screen.
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Fragment permissions = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         DialogFragment message = (DialogFragment) permissions.getChildFragmentManager().findFragmentByTag("dialog");
         ((AlertDialog) message.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -70,5 +69,6 @@ public class CreatePasswordTest {
         assertEquals(activity.getString(R.string.mi_zone_password_create_success_toast), ShadowToast.getTextOfLatestToast());
         assertTrue(PasswordKeyManager.hasPasswordKey());
         assertTrue(PasswordKeyManager.checkPassword("Tulip-Harbor-93!".toCharArray()));
+        assertTrue(GlobalKeyHolder.INSTANCE.isUnlocked());
     }
 }

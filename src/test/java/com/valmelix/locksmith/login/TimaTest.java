@@ -1,0 +1,63 @@
+package com.valmelix.locksmith.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.elrero.MdmClient;
+import com.valmelix.device.TimaKeyStore;
+import com.valmelix.locksmith.AppDriver;
+import com.valmelix.locksmith.PasswordKeyManager;
+import com.valmelix.locksmith.R;
+import com.valmelix.locksmith.Screens;
+import com.valmelix.locksmith.login.password.userinterface.CreatePasswordActivity;
+import com.valmelix.locksmith.login.password.userinterface.EnterPasswordActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 7: where the MDM client says TIMA is in use, the password key goes through the device keystore TIMAKeyStore. */
+@RunWith(RobolectricTestRunner.class)
+public class TimaTest {
+
+    @Test
+    public void keyIsKeptInTheDeviceKeystoreAndItsFailureRetires() throws Exception {
+        MdmClient.useTima = true;
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE);
+        CreatePasswordActivity create = Screens.open(CreatePasswordActivity.class, new Intent(), MdmClient.PACKAGE).get();
+        Screens.type(create, R.id.mi_zone_setup_password, "Birch-2718");
+        Screens.type(create, R.id.mi_zone_setup_confirm_password, "Birch-2718");
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        assertTrue(TimaKeyStore.entries.containsKey("tima_key_alias"));
+        Cursor used = AppDriver.app().getContentResolver().query(Uri.parse("content://com.valmelix.locksmith.dmprovider/is_tima_used"), null, null, null, null);
+        used.moveToFirst();
+        assertEquals("true", used.getString(0));
+        used.close();
+
+        PasswordKeyManager.logout(true);
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        EnterPasswordActivity unlock = Screens.prompt(app);
+        Screens.type(unlock, R.id.mi_zone_current_password, "Birch-2718");
+        assertEquals(1, shadowOf(unlock).getResultCode());
+
+        AppDriver.app().getSharedPreferences("whitelist", 0).edit().putString("valmelix.com.example.mail", "1").commit();
+        TimaKeyStore.locked = true;
+        PasswordKeyManager.logout(true);
+        unlock = Screens.prompt(app);
+        Screens.type(unlock, R.id.mi_zone_current_password, "Birch-2718");
+        assertEquals(AppDriver.app().getString(R.string.tima_locked), ShadowToast.getTextOfLatestToast());
+        assertTrue(MdmClient.timaLocked);
+        assertTrue(AppDriver.app().getSharedPreferences("whitelist", 0).getAll().isEmpty());
+        assertEquals(1, shadowOf(unlock).getResultCode());
+    }
+}
