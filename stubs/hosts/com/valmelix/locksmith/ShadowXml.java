@@ -9,16 +9,14 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-import java.io.IOException;
 import java.io.StringReader;
 
-import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
 /**
- * Host piece (src/test/resources/robolectric.properties names it): Android's Xml.parse(String, ContentHandler) runs
- * the platform's native Expat parser, which Robolectric does not load. This parses with the JDK's SAX parser,
- * namespace-aware as Expat is, so the policy XML the MDM client sends reaches the app's handlers as on a device.
+ * Stand-in for the device's native Expat parser behind android.util.Xml.parse(String, ContentHandler), which
+ * Robolectric cannot load: the JDK's SAX parser with namespace processing on, as Android's ExpatReader has it
+ * (so handlers get local names). Registered for every test in robolectric.properties.
  */
 @Implements(Xml.class)
 public class ShadowXml {
@@ -31,8 +29,8 @@ public class ShadowXml {
             XMLReader reader = factory.newSAXParser().getXMLReader();
             reader.setContentHandler(contentHandler);
             reader.parse(new InputSource(new StringReader(xml)));
-        } catch (ParserConfigurationException | IOException e) {
-            throw new AssertionError(e);
+        } catch (javax.xml.parsers.ParserConfigurationException | java.io.IOException e) {
+            throw new SAXException(e);
         }
     }
 }
