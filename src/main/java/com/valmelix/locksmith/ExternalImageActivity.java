@@ -108,7 +108,7 @@ public class ExternalImageActivity extends AbstractFPActivity {
 		 * source.
 		 */
 		private void deleteCaptureSource(Uri uri) {
-			String deprefixedAction = getIntent().getAction().substring(10);
+			String deprefixedAction = ActionNames.unwrap(getIntent().getAction());
 			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(deprefixedAction) ||
 				MediaStore.ACTION_VIDEO_CAPTURE.equals(deprefixedAction)) {
 				getContentResolver().delete(uri, null, null);

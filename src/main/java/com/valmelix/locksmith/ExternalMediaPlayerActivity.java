@@ -15,6 +15,8 @@ import android.os.MemoryFile;
 import android.view.View;
 import android.widget.CheckBox;
 
+import wrapping.actions.ActionNames;
+
 import com.valmelix.logger.LogHelper;
 import com.valmelix.locksmith.util.Util;
 import com.valmelix.transformer.wrapper.SecureFileIO;
@@ -75,7 +77,7 @@ public class ExternalMediaPlayerActivity extends AbstractFPActivity {
 		if (action == null || !action.startsWith("valmelix.")) {
 			throw new RuntimeException("Action lacks prefix: " + action);
 		}
-		String deprefixedAction = action.substring(10);
+		String deprefixedAction = ActionNames.unwrap(action);
 		Uri proxyUri = Uri.parse("http://127.0.0.1:8899/" + Uri.encode(StreamProxy.getFileName(path)));
 		Intent playerIntent = new Intent(originalIntent);
 		playerIntent.setAction(deprefixedAction);

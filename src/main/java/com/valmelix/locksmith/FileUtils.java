@@ -102,7 +102,10 @@ public final class FileUtils {
                         length += n;
                     }
                 } while (buffer.length - length > 0 && n > 0);
-                wrapper.writeBlock(blockCount++, buffer, length);
+                // An empty last block (empty input, or a multiple of the block size) is not written.
+                if (length > 0) {
+                    wrapper.writeBlock(blockCount++, buffer, length);
+                }
                 if (length < buffer.length) {
                     break;
                 }

@@ -108,9 +108,9 @@ public class FPFile {
 			if (pm.checkSignatures(appPackageName, pkg) >= 0) {
 				if (pkg.startsWith("valmelix.")) {
 					LogHelper.discard("FPFile", "jailing: " + pkg + "  dataDir : " + dd);
-					// substring(10) drops the "valmelix." prefix. For example, the key for
+					// substring(9) drops the "valmelix." prefix. For example, the key for
 					// valmelix.mail is dd + "mail", and its value is dd + "valmelix.mail".
-					jailMap.put(dd + pkg.substring(10), dd + pkg);
+					jailMap.put(dd + pkg.substring(9), dd + pkg);
 				}
 			}
 		}

@@ -129,7 +129,7 @@ public final class SecureFileIO implements TransformStream, Closeable {
    private BlockLocation locateOffset(long offset) {
       // Offset minus one picks the block holding the last kept byte: offset 4096 maps to block 0,
       // 4097 to block 1, and offset 0 to -1.
-      int blockIdx = (int) ((offset - 1) / (BLOCK_SIZE));
+      int blockIdx = (int) Math.floorDiv(offset - 1, (long) BLOCK_SIZE);
       // Length zero keeps no data block, so only the header is loaded, with its entry set to slot
       // 3 so clearUnused zeroes every data and pointer slot after the length.
       if (blockIdx == -1) {

@@ -1,0 +1,85 @@
+package com.valmelix.locksmith;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
+
+import com.valmelix.locksmith.util.Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.OutputStream;
+
+/** Job 1: a wrapped capture goes through the platform camera and comes back encrypted into the caller's output. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraCaptureTest {
+
+    private static Intent capture(String action, File output) {
+        return new Intent("valmelix.android.media.action." + action).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+    }
+
+    /** The camera's part: writes the capture through the Uri it was given and returns OK. */
+    private static void shoot(Activity screen, byte[] capture) throws Exception {
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent forward = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri plain = forward.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.valmelix.locksmith.external_media", plain.getAuthority());
+        try (OutputStream out = screen.getContentResolver().openOutputStream(plain)) {
+            out.write(capture);
+        }
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        AppDriver.run();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void captureIsEncryptedIntoTheCallersOutputOnceConfirmedAndDeniedByPolicy() throws Exception {
+        Issue8Kit.unlock();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Issue8Kit.install("com.camera", Issue8Kit.filter(MediaStore.ACTION_IMAGE_CAPTURE, null, null),
+                Issue8Kit.filter(MediaStore.ACTION_VIDEO_CAPTURE, null, null));
+        Issue8Kit.policy("CAMERAPOLICY", "true");
+        File video = new File(Util.appConnectDir, "DCIM/clip.mp4._ac");
+        video.getParentFile().mkdirs();
+        Intent wrapped = capture("VIDEO_CAPTURE", video);
+        assertEquals(ExternalCameraActivity.class.getName(),
+                AppDriver.app().getPackageManager().resolveActivity(wrapped, 0).activityInfo.name);
+
+        // Asked first; "don't show again" is remembered.
+        Activity screen = Robolectric.buildActivity(ExternalCameraActivity.class, wrapped).setup().get();
+        assertEquals(screen.getString(R.string.external_video_message), Issue8Kit.text(screen, R.id.ok_cancel_message));
+        ((CheckBox) screen.findViewById(R.id.extimage_check)).setChecked(true);
+        screen.findViewById(R.id.ok_cancel_ok).performClick();
+        shoot(screen, "moving pictures".getBytes());
+        assertArrayEquals("moving pictures".getBytes(), Issue8Kit.decrypt(Uri.fromFile(video)));
+        assertFalse(new File(screen.getExternalFilesDir(Environment.DIRECTORY_DCIM), "image.mp4").exists());
+
+        File photo = new File(Util.appConnectDir, "DCIM/photo.jpg._ac");
+        screen = Robolectric.buildActivity(ExternalCameraActivity.class, capture("IMAGE_CAPTURE", photo)).setup().get();
+        shoot(screen, "a photo".getBytes());
+        assertArrayEquals("a photo".getBytes(), Issue8Kit.decrypt(Uri.fromFile(photo)));
+
+        // Camera policy off: access denied, cancelled.
+        Issue8Kit.policy("CAMERAPOLICY", "false");
+        screen = Robolectric.buildActivity(ExternalCameraActivity.class, capture("IMAGE_CAPTURE", photo)).setup().get();
+        assertEquals(screen.getString(R.string.camera_disabled_message), Issue8Kit.text(screen, R.id.ok_cancel_message));
+        assertTrue(shadowOf(screen).getNextStartedActivityForResult() == null);
+        screen.findViewById(R.id.ok_cancel_cancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
+    }
+}
