@@ -1,0 +1,61 @@
+package com.valmelix.locksmith;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.valmelix.locksmith.util.Util;
+import com.valmelix.transformer.wrapper.FPFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+/** Job 6: a wrapped crop hands the platform crop app a plain image and encrypts its output over the caller's. */
+@RunWith(RobolectricTestRunner.class)
+public class CropTest {
+
+    @Test
+    public void cropAppGetsThePlainImageAndItsOutputIsEncryptedOverTheCallersOutput() throws Exception {
+        Issue8Kit.unlock();
+        FPFile face = new FPFile("/sdcard/Pictures/face.jpg");
+        Issue8Kit.encrypt(face.getFile(), face.getVirtualPath(), "whole face".getBytes());
+        File output = Issue8Kit.encrypt(new File(Util.appConnectDir, "Pictures/face-crop.jpg._ac"), null, "old crop, longer than the new".getBytes());
+        // The crop intent carries a content Uri without a type; a device resolves the type through the provider,
+        // Robolectric matches the type as given, so the crop app here takes content Uris.
+        Issue8Kit.install("com.cropper", Issue8Kit.filter("com.android.camera.action.CROP", null, "content"));
+        Intent crop = new Intent("valmelix.com.android.camera.action.CROP")
+                .setDataAndType(Uri.parse("file:///sdcard/Pictures/face.jpg"), "image/*")
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+        assertEquals(SelectCropActivity.class.getName(),
+                AppDriver.app().getPackageManager().resolveActivity(crop, 0).activityInfo.name);
+
+        Activity screen = Robolectric.buildActivity(SelectCropActivity.class, crop).setup().get();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("com.cropper", started.intent.getComponent().getPackageName());
+        try (InputStream in = screen.getContentResolver().openInputStream(started.intent.getData())) {
+            assertEquals("whole face", new String(in.readAllBytes()));
+        }
+        // The crop app writes its output where it was told and returns it.
+        File cropped = new File(((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(cropped.toPath(), "chin".getBytes());
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cropped)));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(Uri.fromFile(output), shadowOf(screen).getResultIntent().getData());
+        assertArrayEquals("chin".getBytes(), Issue8Kit.decrypt(Uri.fromFile(output)));
+        assertFalse(cropped.exists());
+    }
+}

@@ -1,0 +1,60 @@
+package com.valmelix.locksmith;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Job 2: a wrapped pick from the platform gallery comes back as an encrypted copy that LockSmith serves. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryPickTest {
+
+    @Test
+    public void pickedImageComesBackEncryptedThroughTheProviderAndPolicyDenies() throws Exception {
+        Issue8Kit.unlock();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Issue8Kit.install("com.gallery", Issue8Kit.filter(Intent.ACTION_PICK, "image/*", null));
+        Issue8Kit.policy("GALLERYPOLICY", "true");
+        Intent wrapped = new Intent("valmelix.android.intent.action.GET_CONTENT").setType("image/*");
+        assertEquals(ExternalGalleryActivity.class.getName(),
+                AppDriver.app().getPackageManager().resolveActivity(wrapped, 0).activityInfo.name);
+
+        Activity screen = Robolectric.buildActivity(ExternalGalleryActivity.class, wrapped).setup().get();
+        assertEquals(screen.getString(R.string.external_gallery_message), Issue8Kit.text(screen, R.id.ok_cancel_message));
+        screen.findViewById(R.id.ok_cancel_ok).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+
+        // The gallery's pick: a plain image.
+        File picked = new File(screen.getCacheDir(), "beach.jpg");
+        Files.write(picked.toPath(), "sand and sea".getBytes());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppDriver.run();
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("content://com.valmelix.locksmith/tmp/beach.jpg._ac", result.getData().toString());
+        assertTrue((result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals("sand and sea".getBytes(), Issue8Kit.decrypt(result.getData()));
+
+        Issue8Kit.policy("GALLERYPOLICY", "false");
+        screen = Robolectric.buildActivity(ExternalGalleryActivity.class, wrapped).setup().get();
+        assertEquals(screen.getString(R.string.gallery_disabled_message), Issue8Kit.text(screen, R.id.ok_cancel_message));
+        screen.findViewById(R.id.ok_cancel_cancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+}
