@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
+
+import androidx.core.content.FileProvider;
 
 import com.valmelix.locksmith.util.Util;
 
@@ -28,55 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.io.OutputStream;
 
 /** Job 1: a wrapped capture goes through the platform camera and comes back encrypted into the caller's output. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraCaptureTest {
-
-    /** The camera's store: serves the one capture it returns and deletes it when asked. */
-    public static class CameraStore extends ContentProvider {
-        static File capture;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
-            cursor.addRow(new Object[] { capture.getName() });
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(capture, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return capture.delete() ? 1 : 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private static Intent capture(String action, File output) {
         return new Intent("valmelix.android.media.action." + action).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
@@ -123,17 +76,17 @@ public class CameraCaptureTest {
         shoot(screen, "a photo".getBytes());
         assertArrayEquals("a photo".getBytes(), Issue8Kit.decrypt(Uri.fromFile(photo)));
 
-        // Without an output the camera returns its own item: it comes back encrypted and the camera's copy is deleted.
-        CameraStore.capture = new File(AppDriver.app().getCacheDir(), "IMG_1.jpg");
-        Files.write(CameraStore.capture.toPath(), "own item".getBytes());
-        Robolectric.setupContentProvider(CameraStore.class, "com.camera.store");
+        // Without an output the camera returns its own item (a FileProvider serves it here): it comes back
+        // encrypted and the camera's copy is deleted.
+        File own = new File(screen.getExternalFilesDir(Environment.DIRECTORY_DCIM), "IMG_1.jpg");
+        Files.write(own.toPath(), "own item".getBytes());
         screen = Robolectric.buildActivity(ExternalCameraActivity.class, new Intent("valmelix.android.media.action.IMAGE_CAPTURE")).setup().get();
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.camera.store/1")));
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(screen, "com.valmelix.locksmith.external_media", own)));
         AppDriver.run();
         assertEquals("content://com.valmelix.locksmith/tmp/IMG_1.jpg._ac", shadowOf(screen).getResultIntent().getDataString());
         assertArrayEquals("own item".getBytes(), Issue8Kit.decrypt(shadowOf(screen).getResultIntent().getData()));
-        assertFalse(CameraStore.capture.exists());
+        assertFalse(own.exists());
 
         // Camera policy off: access denied, cancelled.
         Issue8Kit.policy("CAMERAPOLICY", "false");
