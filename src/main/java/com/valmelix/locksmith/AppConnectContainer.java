@@ -83,7 +83,10 @@ public class AppConnectContainer implements ContainerGate, SessionListener {
     public boolean unlock() {
         boolean forgotPasswordPending = PasswordKeyManager.isForgotPasscodeInProgress();
         PasswordKeyManager.clearSessionKey();
-        if (PasswordSettings.getInstance().isComplexityEnabled()) {
+        // A container that exists is unlocked with its password (the unlock screen logs in with a generated one);
+        // a new passcode is made only for a new container or with the MDM client's key after a forgotten passcode.
+        if (PasswordSettings.getInstance().isComplexityEnabled()
+                || (PasswordKeyManager.hasVerifyFile() && !PasswordKeyManager.hasExtVspKey())) {
             PasswordKeyManager.doLogout(true, true);
             Intent intent = new Intent(getContext(), EnterPasswordActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -100,7 +103,11 @@ public class AppConnectContainer implements ContainerGate, SessionListener {
                 getContext().startActivity(intent);
             }
             char[] passcode = PasswordKeyManager.createAndroidIdPassword();
-            PasswordKeyManager.createPassword(getContext(), passcode, PasswordSettings.ComplexityRule.UNKNOWN.getValue(), false);
+            if (PasswordKeyManager.hasExtVspKey()) {
+                PasswordKeyManager.enableAccess(getContext(), passcode, PasswordSettings.ComplexityRule.UNKNOWN.getValue(), false);
+            } else {
+                PasswordKeyManager.createPassword(getContext(), passcode, PasswordSettings.ComplexityRule.UNKNOWN.getValue(), false);
+            }
             return true;
         } catch (TimaKeyException e) {
             LogHelper.error("AppConnectContainer", "TIMAKeyException in unlock");
