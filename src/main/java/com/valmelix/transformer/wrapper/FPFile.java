@@ -3,6 +3,7 @@ package com.valmelix.transformer.wrapper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -68,6 +69,13 @@ public class FPFile {
 		LogHelper.discard("FPFile", "calcJails() invoked");
 		Context appContext = LockSmithWrapper.getAppContext();
 		String appPackageName = appContext.getPackageName();
+		if (jailMap == null) {
+			// From the first calculation on, recalculate whenever a package is added or removed.
+			IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+			packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+			packages.addDataScheme("package");
+			appContext.registerReceiver(new PackageListener(), packages);
+		}
 
 		jailMap = new HashMap<String, String>();
 		File sdcard = Environment.getExternalStorageDirectory();
