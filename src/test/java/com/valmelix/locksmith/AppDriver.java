@@ -8,34 +8,58 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 
+import com.dd.plist.NSDictionary;
 import com.elrero.MdmClient;
+import com.valmelix.locksmith.login.password.PasswordSettings;
+import com.valmelix.locksmith.storage.TimaKeyException;
+import com.valmelix.mdm.appconfig.AppConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Drives the app as Android would: runs the services it starts (one instance each) and the loopers' queued work.
+ * Drives the app as Android would: runs the services it starts (one instance each) and the loopers' queued work;
+ * installs other apps, makes calls come from them (the MDM client's among them) and creates the user's password.
  */
 public final class AppDriver {
 
     private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** A wrapped app. */
+    public static final String MAIL = "valmelix.com.example.mail";
+    /** The password and its type that createPassword() creates. */
+    public static final String PASSWORD = "Secret12";
+    private static final int TYPE = PasswordSettings.ComplexityRule.ALPHANUMERIC.getValue();
+    /** LockSmithDMProvider, the MDM client's way into LockSmith. */
+    public static final String DM = "content://com.valmelix.locksmith.dmprovider/";
+
+    private static int nextUid = 10200;
 
     /** Service intents that run() passed to other apps by package (e.g. configs to wrapped apps), in order. */
     public static final List<Intent> otherAppStarts = new ArrayList<>();
@@ -96,30 +120,165 @@ public final class AppDriver {
         return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** Queries LockSmithDMProvider's path as the MDM client does (its package and uid as the caller). */
-    public static Cursor fromMdmClient(String path, String... args) {
-        Uri uri = Uri.parse("content://com.valmelix.locksmith.dmprovider/" + path);
-        ContentProviderClient client = app().getContentResolver().acquireContentProviderClient(uri);
-        ContentProvider provider = client.getLocalContentProvider();
-        shadowOf(provider).setCallingPackage(MdmClient.PACKAGE);
-        ShadowBinder.setCallingUid(MdmClient.UID);
+    /**
+     * Installs the app pkg (with the next free uid) and its exported activity pkg.A with the intent filters (the DEFAULT
+     * category added); a wrapped app (a "valmelix." package) is signed like LockSmith, with the signatures the package
+     * manager reports for LockSmith, and so holds LockSmith's signature permission ACCESS_KEY.
+     */
+    public static ComponentName install(String pkg, IntentFilter... filters) {
+        return install(app(), pkg, filters);
+    }
+
+    /** install(pkg, filters) with the context's package manager, for an application that sets up its device. */
+    public static ComponentName install(Context context, String pkg, IntentFilter... filters) {
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.versionCode = 1;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = nextUid++;
+        if (pkg.startsWith("valmelix.")) {
+            info.signatures = pm.getInternalMutablePackageInfo(context.getPackageName()).signatures;
+            shadowOf(app()).grantPermissions(Process.myPid(), info.applicationInfo.uid, "com.valmelix.locksmith.permission.ACCESS_KEY");
+        }
+        pm.installPackage(info);
+        ComponentName name = new ComponentName(pkg, pkg + ".A");
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = pkg;
+        activity.name = name.getClassName();
+        activity.exported = true;
+        activity.applicationInfo = info.applicationInfo;
+        pm.addOrUpdateActivity(activity);
+        for (IntentFilter filter : filters) {
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(name, filter);
+        }
+        return name;
+    }
+
+    /** The uid of the installed package; for a package that is not installed, a uid no app has. */
+    public static int uid(String pkg) {
         try {
-            return app().getContentResolver().query(uri, args, null, null, null);
-        } finally {
-            ShadowBinder.reset();
-            shadowOf(provider).setCallingPackage(null);
-            client.close();
+            return app().getPackageManager().getApplicationInfo(pkg, 0).uid;
+        } catch (PackageManager.NameNotFoundException e) {
+            return Process.myUid() + 1;
         }
     }
 
-    /** The MDM client sends an AppConnect policy with the parms (name, value, name, value...). */
-    public static void sendPolicy(String... parms) {
+    /**
+     * The resolver, with the next calls to the uri's provider coming from the app (uid, package) until changed: Binder
+     * reports the uid and the provider the package, as Android sets them for a call through the provider's binder.
+     */
+    public static ContentResolver as(int uid, String pkg, Uri uri) {
+        ShadowBinder.setCallingUid(uid);
+        shadowOf(ShadowContentResolver.getProvider(uri)).setCallingPackage(pkg);
+        return app().getContentResolver();
+    }
+
+    /** as(uid, pkg, uri) for the installed package pkg. */
+    public static ContentResolver as(String pkg, Uri uri) {
+        return as(uid(pkg), pkg, uri);
+    }
+
+    /** The calls to the uri's provider come from LockSmith's own process again (no calling package, as Robolectric starts). */
+    private static void asLockSmith(Uri uri) {
+        ShadowBinder.reset();
+        shadowOf(ShadowContentResolver.getProvider(uri)).setCallingPackage(null);
+    }
+
+    /**
+     * LockSmith's own calls to its key provider (AppKeyHolder, LockSmithWrapper.getKey), which on a device name LockSmith
+     * as the caller; Robolectric names none.
+     */
+    public static void ownKeyProviderCalls() {
+        shadowOf(ShadowContentResolver.getProvider(LockSmithKeyProvider.keyUri)).setCallingPackage(app().getPackageName());
+    }
+
+    /** The app has started and the user creates the password PASSWORD (TYPE), which logs in and caches the key. */
+    public static void createPassword() throws TimaKeyException {
+        ownKeyProviderCalls();
+        run();
+        PasswordKeyManager.createPassword(app(), PASSWORD.toCharArray(), TYPE, false);
+        run();
+    }
+
+    /** The user logs in again with the password, as the unlock screen does; whether it was taken. */
+    public static boolean logIn() throws TimaKeyException {
+        boolean taken = PasswordKeyManager.completeLoginWithPassword(app(), PASSWORD.toCharArray(), TYPE);
+        run();
+        return taken;
+    }
+
+    /** LockSmithDMProvider's answer to the path with the args for the caller set by as(). */
+    public static Cursor query(String path, String... args) {
+        return app().getContentResolver().query(Uri.parse(DM + path), args, null, null, null);
+    }
+
+    /** The first value of query(path, args), or null without an answer. */
+    public static String value(String path, String... args) {
+        Cursor cursor = query(path, args);
+        if (cursor == null || !cursor.moveToFirst()) {
+            return null;
+        }
+        String value = cursor.getString(0);
+        cursor.close();
+        return value;
+    }
+
+    /** One query of LockSmithDMProvider's path by the MDM client (its package and uid as the caller). */
+    public static Cursor fromMdmClient(String path, String... args) {
+        Uri uri = Uri.parse(DM + path);
+        as(MdmClient.PACKAGE, uri);
+        try {
+            return query(path, args);
+        } finally {
+            asLockSmith(uri);
+        }
+    }
+
+    /** The AppConnect policy document with the parms (name, value, name, value...), as the MDM client writes it. */
+    public static String policy(Object... parms) {
         StringBuilder xml = new StringBuilder("<wap-provisioningdoc><characteristic type=\"AppConnectPolicy\">");
         for (int i = 0; i < parms.length; i += 2) {
             xml.append("<parm name=\"").append(parms[i]).append("\" value=\"").append(parms[i + 1]).append("\"/>");
         }
-        fromMdmClient("set_password_policy", xml.append("</characteristic></wap-provisioningdoc>").toString()).close();
+        return xml.append("</characteristic></wap-provisioningdoc>").toString();
+    }
+
+    /**
+     * The MDM client sends the AppConnect policy with the parms to the path (set_password_policy, set_lockdown_policy)
+     * of the running container (LockSmithDMProvider's start makes it); then the app runs.
+     */
+    public static void sendPolicy(String path, Object... parms) {
+        AppConnectContainer.getInstance(app());
+        fromMdmClient(path, policy(parms)).close();
         run();
+    }
+
+    /** An app's policy of the type as the MDM client sends it: uuid and the plist of the key/value pairs. */
+    public static ContentValues appPolicy(String pkg, String uuid, AppConfig.PolicyType type, Object... pairs) {
+        NSDictionary plist = new NSDictionary();
+        for (int i = 0; i < pairs.length; i += 2) {
+            plist.put((String) pairs[i], pairs[i + 1]);
+        }
+        ContentValues values = new ContentValues();
+        values.put("packageName", pkg);
+        values.put("uuid", uuid);
+        values.put("state", AppConfig.PendingAction.PENDING_ENABLE.name());
+        values.put("typeId", type.getCode());
+        values.put("config", plist.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
+        return values;
+    }
+
+    /** The MDM client's bulk insert of app policies on content://com.valmelix.mdm.appconfig, its result; then the app runs. */
+    public static int sendAppPolicies(ContentValues... policies) {
+        Uri uri = Uri.parse("content://com.valmelix.mdm.appconfig");
+        int result = as(MdmClient.PACKAGE, uri).bulkInsert(uri, policies);
+        asLockSmith(uri);
+        run();
+        return result;
     }
 
     /** The alarm set for a PendingIntent with the action, or null. */

@@ -10,15 +10,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.elrero.MdmClient;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 
 /** Job 7: a wrapped web link is offered to the platform browsers and the wrapped ones; the web policy turns it off. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +26,8 @@ public class BrowserTest {
         PackageManager pm = AppDriver.app().getPackageManager();
         Intent view = new Intent("valmelix.android.intent.action.VIEW", Uri.parse("https://example.com/news"));
         assertEquals(SelectBrowserActivity.class.getName(), pm.resolveActivity(view, 0).activityInfo.name);
-        ComponentName browser = Issue8Kit.install("com.browser", Issue8Kit.filter(Intent.ACTION_VIEW, null, "https"));
-        ComponentName wrapped = Issue8Kit.install("valmelix.com.browser", Issue8Kit.filter(view.getAction(), null, "https"));
+        ComponentName browser = AppDriver.install("com.browser", Issue8Kit.filter(Intent.ACTION_VIEW, null, "https"));
+        ComponentName wrapped = AppDriver.install("valmelix.com.browser", Issue8Kit.filter(view.getAction(), null, "https"));
 
         SelectBrowserActivity chooser = Robolectric.buildActivity(SelectBrowserActivity.class, view).setup().get();
         assertEquals(2, chooser.adapter.getCount());
@@ -48,11 +44,7 @@ public class BrowserTest {
         // The MDM client's lockdown policy without the web (the container is up: the launcher was opened) turns the
         // chooser off.
         Robolectric.buildActivity(Launcher.class).setup();
-        Uri policy = Uri.parse("content://com.valmelix.locksmith.dmprovider/set_lockdown_policy");
-        shadowOf(ShadowContentResolver.getProvider(policy)).setCallingPackage(MdmClient.PACKAGE);
-        ShadowBinder.setCallingUid(MdmClient.UID);
-        AppDriver.app().getContentResolver().query(policy, new String[] { "<wap-provisioningdoc><characteristic type=\"AppConnectPolicy\">"
-                + "<parm name=\"WEBPOLICY\" value=\"false\"/></characteristic></wap-provisioningdoc>" }, null, null, null);
+        AppDriver.sendPolicy("set_lockdown_policy", "WEBPOLICY", false);
         assertNull(pm.resolveActivity(view, 0));
     }
 }

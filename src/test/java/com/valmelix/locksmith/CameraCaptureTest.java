@@ -51,11 +51,11 @@ public class CameraCaptureTest {
 
     @Test
     public void captureIsEncryptedIntoTheCallersOutputOnceConfirmedAndDeniedByPolicy() throws Exception {
-        Issue8Kit.unlock();
+        AppDriver.createPassword();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Issue8Kit.install("com.camera", Issue8Kit.filter(MediaStore.ACTION_IMAGE_CAPTURE, null, null),
+        AppDriver.install("com.camera", Issue8Kit.filter(MediaStore.ACTION_IMAGE_CAPTURE, null, null),
                 Issue8Kit.filter(MediaStore.ACTION_VIDEO_CAPTURE, null, null));
-        Issue8Kit.policy("CAMERAPOLICY", "true");
+        AppDriver.sendPolicy("set_lockdown_policy", "CAMERAPOLICY", "true");
         File video = new File(Util.appConnectDir, "DCIM/clip.mp4._ac");
         video.getParentFile().mkdirs();
         Intent wrapped = capture("VIDEO_CAPTURE", video);
@@ -64,7 +64,7 @@ public class CameraCaptureTest {
 
         // Asked first; "don't show again" is remembered.
         Activity screen = Robolectric.buildActivity(ExternalCameraActivity.class, wrapped).setup().get();
-        assertEquals(screen.getString(R.string.external_video_message), Issue8Kit.text(screen, R.id.ok_cancel_message));
+        assertEquals(screen.getString(R.string.external_video_message), Screens.text(screen, R.id.ok_cancel_message));
         ((CheckBox) screen.findViewById(R.id.extimage_check)).setChecked(true);
         screen.findViewById(R.id.ok_cancel_ok).performClick();
         shoot(screen, "moving pictures".getBytes());
@@ -89,9 +89,9 @@ public class CameraCaptureTest {
         assertFalse(own.exists());
 
         // Camera policy off: access denied, cancelled.
-        Issue8Kit.policy("CAMERAPOLICY", "false");
+        AppDriver.sendPolicy("set_lockdown_policy", "CAMERAPOLICY", "false");
         screen = Robolectric.buildActivity(ExternalCameraActivity.class, capture("IMAGE_CAPTURE", photo)).setup().get();
-        assertEquals(screen.getString(R.string.camera_disabled_message), Issue8Kit.text(screen, R.id.ok_cancel_message));
+        assertEquals(screen.getString(R.string.camera_disabled_message), Screens.text(screen, R.id.ok_cancel_message));
         assertTrue(shadowOf(screen).getNextStartedActivityForResult() == null);
         screen.findViewById(R.id.ok_cancel_cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.elrero.MdmClient;
-import com.valmelix.locksmith.login.password.PasswordSettings.ComplexityRule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +36,7 @@ public class CheckinTest {
 
         // The login sends the queue on; with no interval in the setup policy nothing checks in or is scheduled.
         shadowOf(AppDriver.app()).clearBroadcastIntents();
-        PasswordKeyManager.createPassword(AppDriver.app(), "Secret12".toCharArray(), ComplexityRule.ALPHANUMERIC.getValue(), false);
-        AppDriver.run();
+        AppDriver.createPassword();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppDriver.run();
         assertNull(sp.getString("queued_intents", null));
@@ -48,7 +46,7 @@ public class CheckinTest {
 
         // With a 30 min interval a check-in reaches the MDM client and the next one is set; the alarm checks in again.
         Robolectric.buildActivity(Launcher.class).setup();
-        AppDriver.sendPolicy("AUTHINTERVAL", "30");
+        AppDriver.sendPolicy("set_password_policy", "AUTHINTERVAL", "30");
         AppDriver.app().sendBroadcast(new Intent(CHECKIN));
         AppDriver.run();
         assertEquals(1, MdmClient.checkins);

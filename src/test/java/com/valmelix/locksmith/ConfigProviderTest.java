@@ -1,6 +1,6 @@
 package com.valmelix.locksmith;
 
-import static com.valmelix.locksmith.WrappedApp.policy;
+import static com.valmelix.locksmith.AppDriver.appPolicy;
 import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.APP_CONFIG_POLICY;
 import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.TUNNELING_POLICY;
 import static org.junit.Assert.assertArrayEquals;
@@ -33,7 +33,7 @@ public class ConfigProviderTest {
     /** Each row of the path's answer, its columns joined by '|'. */
     private static List<String> rows(String path, String... projection) {
         Uri uri = Uri.parse("content://com.valmelix.config/" + path);
-        Cursor c = WrappedApp.as(PIM, uri).query(uri, projection, null, null, null);
+        Cursor c = AppDriver.as(PIM, uri).query(uri, projection, null, null, null);
         if (c == null) {
             return null;
         }
@@ -52,23 +52,24 @@ public class ConfigProviderTest {
     @Test
     public void answersFromTheStoredPolicies() {
         AppDriver.run();
-        int uid = WrappedApp.install(PIM);
+        AppDriver.install(PIM);
+        int uid = AppDriver.uid(PIM);
         PasswordKeyManager.storeKeyInProvider(new byte[32]);
         // a derived credential from the credential app, for the VPN_MI_CERT_TAG of the config
         String pivd = "valmelix.com.elrero.android.pivd";
-        WrappedApp.install(pivd);
+        AppDriver.install(pivd);
         ContentValues credential = new ContentValues();
         credential.put("auth_certificate", "dnBuLWNlcnQ=");
         credential.put("certificate_password", "vpn-pw".getBytes());
         credential.put("expiration_time", System.currentTimeMillis() + 3600000L);
         Uri credentials = Uri.parse("content://com.valmelix.locksmith.dmprovider/add_derived_credentials");
-        WrappedApp.as(pivd, credentials).insert(credentials, credential);
-        WrappedApp.sendPolicies(
-                policy(PIM, APP_CONFIG_POLICY, "ES_CERT_AUTH_SERVICES", "EAS", "AC_IGNORE_AUTO_LOCK_ALLOWED", "true",
+        AppDriver.as(pivd, credentials).insert(credentials, credential);
+        AppDriver.sendAppPolicies(
+                appPolicy(PIM, "p1", APP_CONFIG_POLICY, "ES_CERT_AUTH_SERVICES", "EAS", "AC_IGNORE_AUTO_LOCK_ALLOWED", "true",
                         "EAS_CERT", "Y2VydA==", "ES_DEFAULT_CERT_MI_CERT_PW", "secret", "VPN_MI_CERT_TAG", "DerivedCredentialAuthentication",
                         "servers", new String[] { "a.example.com", "b.example.com" },
                         "accounts", new Object[] { Collections.singletonMap("user", "ann") }),
-                policy(PIM, TUNNELING_POLICY, "host", "sentry.example.com"));
+                appPolicy(PIM, "p2", TUNNELING_POLICY, "host", "sentry.example.com"));
 
         List<String> config = rows("appConfig", PIM);
         assertTrue(config.toString(), config.containsAll(Arrays.asList("null|0|ES_CERT_AUTH_SERVICES|EAS",
@@ -92,8 +93,7 @@ public class ConfigProviderTest {
         // no container password yet: not a usable container
         assertEquals(Arrays.asList("true"), rows("retireInProgress", PIM));
 
-        Uri whitelist = Uri.parse("content://com.valmelix.locksmith.dmprovider/add_app_to_whitelist");
-        WrappedApp.as(MdmClient.PACKAGE, whitelist).query(whitelist, new String[] { PIM, "1" }, null, null, null);
+        AppDriver.fromMdmClient("add_app_to_whitelist", PIM, "1").close();
         assertEquals(Arrays.asList(PIM + "|1"), rows("whitelistedApps", PIM));
         assertNull(rows("appConfig", (String) null));
     }

@@ -32,7 +32,7 @@ public class CoreServiceActionsTest {
 
         // The launcher is tapped (no password yet); the policy enables it and the external camera, gallery and player.
         Robolectric.buildActivity(Launcher.class).setup();
-        AppDriver.sendPolicy("PASSWORDREQUIRED", "false");
+        AppDriver.sendPolicy("set_password_policy", "PASSWORDREQUIRED", "false");
         for (Class<?> screen : new Class<?>[] { Launcher.class, ExternalCameraActivity.class, ExternalGalleryActivity.class,
                 ExternalMediaPlayerActivity.class }) {
             assertEquals(COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, screen)));

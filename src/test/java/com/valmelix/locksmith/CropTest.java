@@ -29,13 +29,13 @@ public class CropTest {
 
     @Test
     public void cropAppGetsThePlainImageAndItsOutputIsEncryptedOverTheCallersOutput() throws Exception {
-        Issue8Kit.unlock();
+        AppDriver.createPassword();
         FPFile face = new FPFile("/sdcard/Pictures/face.jpg");
         Issue8Kit.encrypt(face.getFile(), face.getVirtualPath(), "whole face".getBytes());
         File output = Issue8Kit.encrypt(new File(Util.appConnectDir, "Pictures/face-crop.jpg._ac"), null, "old crop, longer than the new".getBytes());
         // The crop intent carries a content Uri without a type; a device resolves the type through the provider,
         // Robolectric matches the type as given, so the crop app here takes content Uris.
-        Issue8Kit.install("com.cropper", Issue8Kit.filter("com.android.camera.action.CROP", null, "content"));
+        AppDriver.install("com.cropper", Issue8Kit.filter("com.android.camera.action.CROP", null, "content"));
         Intent crop = new Intent("valmelix.com.android.camera.action.CROP")
                 .setDataAndType(Uri.parse("file:///sdcard/Pictures/face.jpg"), "image/*")
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));

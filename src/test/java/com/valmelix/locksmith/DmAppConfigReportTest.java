@@ -1,7 +1,11 @@
 package com.valmelix.locksmith;
 
-import static com.valmelix.locksmith.MdmCall.query;
-import static com.valmelix.locksmith.MdmCall.value;
+import static com.valmelix.locksmith.AppDriver.MAIL;
+import static com.valmelix.locksmith.AppDriver.appPolicy;
+import static com.valmelix.locksmith.AppDriver.query;
+import static com.valmelix.locksmith.AppDriver.value;
+import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.APP_CONFIG_POLICY;
+import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.AUTH_POLICY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +14,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.dd.plist.NSDictionary;
 import com.elrero.MdmClient;
 import com.valmelix.mdm.appconfig.NameCodePair;
 
@@ -18,29 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.util.TreeSet;
 
 /** The MDM client whitelists apps, sends their policies and reads back which policies hold. */
 @RunWith(RobolectricTestRunner.class)
 public class DmAppConfigReportTest {
 
-    private static final String MAIL = "valmelix.com.example.mail";
     private static final String BROWSER = "valmelix.com.example.browser";
-
-    private static ContentValues policy(String pkg, int typeId, String... pairs) {
-        NSDictionary plist = new NSDictionary();
-        for (int i = 0; i < pairs.length; i += 2) {
-            plist.put(pairs[i], pairs[i + 1]);
-        }
-        ContentValues values = new ContentValues();
-        values.put("packageName", pkg);
-        values.put("uuid", pkg + typeId);
-        values.put("state", "PENDING_ENABLE");
-        values.put("typeId", typeId);
-        values.put("config", plist.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
-        return values;
-    }
 
     /** The rows of the report as "package typeId state", sorted. */
     private static String report(String path) {
@@ -65,15 +52,15 @@ public class DmAppConfigReportTest {
 
     @Test
     public void reportsPoliciesOfWhitelistedApps() throws Exception {
-        MdmCall.startUnlocked();
-        MdmCall.from(MdmClient.UID, MdmClient.PACKAGE);
+        AppDriver.createPassword();
+        AppDriver.as(MdmClient.PACKAGE, Uri.parse(AppDriver.DM));
 
         assertEquals("true", value("add_app_to_whitelist", MAIL, "1"));
         assertEquals("true", value("add_app_to_whitelist", BROWSER, "2"));
         assertEquals("[" + BROWSER + "=2, " + MAIL + "=1]", whitelistedApps());
         assertEquals(1, AppDriver.app().getContentResolver().bulkInsert(Uri.parse("content://com.valmelix.mdm.appconfig"), new ContentValues[] {
-                policy(MAIL, 105, "server", "mail.example.com"), policy(MAIL, 103, "policyType", "AUTHORIZED"),
-                policy(BROWSER, 103, "policyType", "BLOCKED", "authMessage", "Blocked") }));
+                appPolicy(MAIL, "m1", APP_CONFIG_POLICY, "server", "mail.example.com"), appPolicy(MAIL, "m2", AUTH_POLICY, "policyType", "AUTHORIZED"),
+                appPolicy(BROWSER, "b1", AUTH_POLICY, "policyType", "BLOCKED", "authMessage", "Blocked") }));
         AppDriver.run();
 
         // Auth policies count as applied; the app config waits for the app to apply it.

@@ -1,6 +1,6 @@
 package com.valmelix.locksmith;
 
-import static com.valmelix.locksmith.MdmCall.value;
+import static com.valmelix.locksmith.AppDriver.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Process;
 
@@ -28,31 +26,28 @@ public class DmCallerTest {
     public void otherCallersGetNothingAndTheMdmClientLaunchesActivities() {
         ContentResolver resolver = AppDriver.app().getContentResolver();
         AppDriver.run();
-        MdmCall.device();
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.other";
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
-        other.applicationInfo.uid = 10400;
-        shadowOf(AppDriver.app().getPackageManager()).installPackage(other);
-        MdmCall.installSignedApp("valmelix.com.intercede.mcm", 10401);
+        AppDriver.ownKeyProviderCalls();
+        String other = "com.example.other";
+        AppDriver.install(other);
+        AppDriver.install("valmelix.com.intercede.mcm");
+        Uri dm = Uri.parse(AppDriver.DM);
 
-        for (String pkg : new String[] { other.packageName, MdmClient.PACKAGE }) {
-            MdmCall.from(10400, pkg);
+        for (String pkg : new String[] { other, MdmClient.PACKAGE }) {
+            AppDriver.as(AppDriver.uid(other), pkg, dm);
             assertNull(value("launch_activity", MdmClient.PACKAGE, MdmClient.MAIN_ACTIVITY));
             assertNull(value("has_password"));
             assertEquals(0, resolver.bulkInsert(Uri.parse("content://com.valmelix.mdm.appconfig"), new ContentValues[0]));
-            assertNull(resolver.insert(Uri.parse(MdmCall.DM + "add_derived_credentials"), new ContentValues()));
-            assertEquals(0, resolver.delete(Uri.parse(MdmCall.DM + "delete_derived_credentials"), null, null));
+            assertNull(resolver.insert(Uri.parse(AppDriver.DM + "add_derived_credentials"), new ContentValues()));
+            assertEquals(0, resolver.delete(Uri.parse(AppDriver.DM + "delete_derived_credentials"), null, null));
         }
         assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
 
-        MdmCall.from(10401, "valmelix.com.intercede.mcm");
+        AppDriver.as("valmelix.com.intercede.mcm", dm);
         assertEquals("false", value("has_password"));
-        MdmCall.from(Process.myUid(), AppDriver.app().getPackageName());
+        AppDriver.as(Process.myUid(), AppDriver.app().getPackageName(), dm);
         assertEquals("false", value("has_password"));
 
-        MdmCall.from(MdmClient.UID, MdmClient.PACKAGE);
+        AppDriver.as(MdmClient.PACKAGE, dm);
         assertNull(value("launch_activity", MdmClient.PACKAGE));
         assertEquals("true", value("launch_activity", MdmClient.PACKAGE, MdmClient.MAIN_ACTIVITY));
         Intent started = shadowOf(AppDriver.app()).getNextStartedActivity();

@@ -9,9 +9,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.dd.plist.NSDictionary;
 import com.elrero.MdmClient;
 import com.valmelix.locksmith.ui.NotificationHelper;
+import com.valmelix.mdm.appconfig.AppConfig;
 import com.valmelix.mdm.appconfig.AppConfigService;
 
 import org.junit.Test;
@@ -30,21 +30,12 @@ public class DmDerivedCredentialsTest {
     @Test
     public void derivedCredentialsServeAppConfigs() throws Exception {
         ContentResolver resolver = AppDriver.app().getContentResolver();
-        MdmCall.startUnlocked();
-        MdmCall.installSignedApp(PIVD, 10300);
+        AppDriver.createPassword();
+        AppDriver.install(PIVD);
 
         // An app config asks for a certificate that is not there yet: the user is told.
-        NSDictionary config = new NSDictionary();
-        config.put("VPN_MI_CERT_TAG", "DerivedCredentialAuthentication");
-        ContentValues policy = new ContentValues();
-        policy.put("packageName", "valmelix.com.example.vpn");
-        policy.put("uuid", "1");
-        policy.put("state", "PENDING_ENABLE");
-        policy.put("typeId", 105);
-        policy.put("config", config.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
-        MdmCall.from(MdmClient.UID, MdmClient.PACKAGE);
-        resolver.bulkInsert(Uri.parse("content://com.valmelix.mdm.appconfig"), new ContentValues[] { policy });
-        AppDriver.run();
+        AppDriver.sendAppPolicies(AppDriver.appPolicy("valmelix.com.example.vpn", "1", AppConfig.PolicyType.APP_CONFIG_POLICY,
+                "VPN_MI_CERT_TAG", "DerivedCredentialAuthentication"));
         assertEquals(AppDriver.app().getString(R.string.no_credentials_message), AppDriver.notificationText(CREDENTIALS));
 
         ContentValues credential = new ContentValues();
@@ -53,23 +44,23 @@ public class DmDerivedCredentialsTest {
         credential.put("expiration_time", System.currentTimeMillis() + 86400000L);
         credential.put("auth_certificate", "MIIBauth");
         credential.put("certificate_password", "secret".getBytes(StandardCharsets.UTF_8));
-        Uri add = Uri.parse(MdmCall.DM + "add_derived_credentials");
-        assertNull(resolver.insert(add, credential)); // the MDM client is no derived-credential app
+        Uri add = Uri.parse(AppDriver.DM + "add_derived_credentials");
+        assertNull(AppDriver.as(MdmClient.PACKAGE, add).insert(add, credential)); // the MDM client is no derived-credential app
 
-        MdmCall.from(10300, PIVD);
-        assertEquals(Uri.parse(MdmCall.DM + "add_derived_credentials/1"), resolver.insert(add, credential));
+        AppDriver.as(PIVD, add);
+        assertEquals(Uri.parse(AppDriver.DM + "add_derived_credentials/1"), resolver.insert(add, credential));
         assertNull(AppDriver.notificationText(CREDENTIALS));
         assertEquals("com.elrero.ALL_CONFIG_CHANGED", shadowOf(AppDriver.app()).peekNextStartedService().getAction());
         assertEquals(AppConfigService.class.getName(), shadowOf(AppDriver.app()).peekNextStartedService().getComponent().getClassName());
         AppDriver.run();
         assertNull(AppDriver.notificationText(CREDENTIALS)); // the config was sent again, with the certificate
 
-        Cursor credentials = MdmCall.query("get_derived_credentials");
+        Cursor credentials = AppDriver.query("get_derived_credentials");
         credentials.moveToFirst();
         assertEquals("c1", credentials.getString(credentials.getColumnIndex("credential_id")));
         credentials.close();
-        assertEquals(1, resolver.delete(Uri.parse(MdmCall.DM + "delete_derived_credentials"), "credential_id = ?", new String[] { "c1" }));
-        credentials = MdmCall.query("get_derived_credentials");
+        assertEquals(1, resolver.delete(Uri.parse(AppDriver.DM + "delete_derived_credentials"), "credential_id = ?", new String[] { "c1" }));
+        credentials = AppDriver.query("get_derived_credentials");
         assertEquals(0, credentials.getCount());
         credentials.close();
     }

@@ -1,10 +1,11 @@
 package com.valmelix.locksmith;
 
-import static com.valmelix.locksmith.MdmCall.value;
+import static com.valmelix.locksmith.AppDriver.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import com.elrero.MdmClient;
@@ -22,12 +23,12 @@ public class DmKeyStateTest {
     @Test
     public void keyAndLockState() throws Exception {
         AppDriver.run();
-        MdmCall.device();
-        MdmCall.from(MdmClient.UID, MdmClient.PACKAGE);
+        AppDriver.ownKeyProviderCalls();
+        AppDriver.as(MdmClient.PACKAGE, Uri.parse(AppDriver.DM));
         assertEquals("false", value("has_password"));
 
         // The user creates a password: the container is unlocked and holds a session key for the MDM client.
-        MdmCall.createPassword();
+        AppDriver.createPassword();
         assertEquals("true", value("has_password"));
         assertEquals("true", value("can_enable"));
         assertEquals("true", value("is_unlocked_heartbeat"));

@@ -1,6 +1,6 @@
 package com.valmelix.locksmith;
 
-import static com.valmelix.locksmith.MdmCall.value;
+import static com.valmelix.locksmith.AppDriver.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,11 +12,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.SystemClock;
 
 import com.elrero.MdmClient;
 import com.valmelix.locksmith.login.password.PasswordPrefs;
-import com.valmelix.locksmith.login.password.PasswordSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DmPolicyTest {
 
-    private static String policy(String... parms) {
-        StringBuilder xml = new StringBuilder("<wap-provisioningdoc><characteristic type=\"AppConnectPolicy\">");
-        for (int i = 0; i < parms.length; i += 2) {
-            xml.append("<parm name=\"").append(parms[i]).append("\" value=\"").append(parms[i + 1]).append("\"/>");
-        }
-        return xml.append("</characteristic></wap-provisioningdoc>").toString();
-    }
-
     private static boolean keyInRam() {
         return Boolean.parseBoolean(value("query_key_in_ram"));
     }
@@ -41,21 +33,20 @@ public class DmPolicyTest {
     @Test
     public void policiesTakeEffect() throws Exception {
         Context app = AppDriver.app();
-        MdmCall.startUnlocked();
-        MdmCall.from(MdmClient.UID, MdmClient.PACKAGE);
+        AppDriver.createPassword();
+        AppDriver.as(MdmClient.PACKAGE, Uri.parse(AppDriver.DM));
 
         // A forgotten passcode no longer meets the policy: the session listener locks on the next policy.
         assertEquals("true", value("unlock", value("query_vspkey"), "true"));
-        String lockdown = policy("OUTOFCONTACTWIPETIMEOUT", "2");
+        String lockdown = AppDriver.policy("OUTOFCONTACTWIPETIMEOUT", "2");
         assertEquals("true", value("set_lockdown_policy", lockdown));
         assertEquals(lockdown, LocksmithPreferences.getLockdownPolicy(app));
         assertEquals(2 * 86400000L, PasswordKeyManager.getSetupHelper(app).getOutOfContactWipeTimeoutMs());
         assertFalse(keyInRam());
 
         // The user logs in again; a policy without a password keeps the session and sets its timeout.
-        PasswordKeyManager.completeLoginWithPassword(app, "1234".toCharArray(), PasswordSettings.ComplexityRule.SIMPLE.getValue());
-        AppDriver.run();
-        String optional = policy("PASSWORDREQUIRED", "false", "INACTIVITYTIMEOUTMINS", "5");
+        AppDriver.logIn();
+        String optional = AppDriver.policy("PASSWORDREQUIRED", "false", "INACTIVITYTIMEOUTMINS", "5");
         assertEquals("true", value("set_password_policy", optional));
         AppDriver.run();
         assertEquals(optional, LocksmithPreferences.getAppconnectPolicy(app));
@@ -67,7 +58,7 @@ public class DmPolicyTest {
         assertTrue(keyInRam());
 
         // A policy that requires a password logs out.
-        assertEquals("true", value("set_password_policy", policy("PASSWORDREQUIRED", "true")));
+        assertEquals("true", value("set_password_policy", AppDriver.policy("PASSWORDREQUIRED", "true")));
         assertFalse(keyInRam());
 
         // A required version above this one shuts the app down.

@@ -30,7 +30,7 @@ public class DmSessionsTest {
     /** The reported sessions as "package seconds start offset bytes". */
     private static String report() {
         StringBuilder rows = new StringBuilder();
-        Cursor cursor = MdmCall.query("app_sessions_info");
+        Cursor cursor = AppDriver.query("app_sessions_info");
         while (cursor.moveToNext()) {
             rows.append(String.format("[%s %d %s %d %d]", cursor.getString(0), cursor.getInt(1), cursor.getString(2), cursor.getInt(3), cursor.getInt(4)));
         }
@@ -40,8 +40,8 @@ public class DmSessionsTest {
 
     @Test
     public void sessionsAreReportedThenCleared() throws Exception {
-        MdmCall.startUnlocked();
-        MdmCall.from(MdmClient.UID, MdmClient.PACKAGE);
+        AppDriver.createPassword();
+        AppDriver.as(MdmClient.PACKAGE, Uri.parse(AppDriver.DM));
         addSession("valmelix.com.example.mail", 120);
         assertEquals("[valmelix.com.example.mail 120 2024-05-01 10:00:00 60 2048]", report());
 

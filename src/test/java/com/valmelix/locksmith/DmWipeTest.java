@@ -1,6 +1,6 @@
 package com.valmelix.locksmith;
 
-import static com.valmelix.locksmith.MdmCall.value;
+import static com.valmelix.locksmith.AppDriver.value;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +13,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.elrero.MdmClient;
 import com.valmelix.locksmith.util.Util;
@@ -31,7 +32,7 @@ public class DmWipeTest {
     private final Context app = AppDriver.app();
 
     private File[] fillContainer() throws Exception {
-        MdmCall.createPassword();
+        AppDriver.createPassword();
         assertEquals("true", value("add_app_to_whitelist", "valmelix.com.example.mail", "1"));
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "secret"));
         shadowOf(AccountManager.get(app)).addAccount(new Account("user", "valmelix.com.example.mail"));
@@ -59,8 +60,8 @@ public class DmWipeTest {
     @Test
     public void retireAndWipeCheckWipeTheContainer() throws Exception {
         AppDriver.run();
-        MdmCall.device();
-        MdmCall.from(MdmClient.UID, MdmClient.PACKAGE);
+        AppDriver.ownKeyProviderCalls();
+        AppDriver.as(MdmClient.PACKAGE, Uri.parse(AppDriver.DM));
         shadowOf(AccountManager.get(app)).addAccount(new Account("user", "com.example"));
 
         File[] files = fillContainer();
@@ -68,8 +69,7 @@ public class DmWipeTest {
         assertWiped(files);
 
         files = fillContainer();
-        value("set_lockdown_policy", "<wap-provisioningdoc><characteristic type=\"AppConnectPolicy\">"
-                + "<parm name=\"OUTOFCONTACTWIPETIMEOUT\" value=\"1\"/></characteristic></wap-provisioningdoc>");
+        value("set_lockdown_policy", AppDriver.policy("OUTOFCONTACTWIPETIMEOUT", 1));
         MdmClient.lastContactTime = System.currentTimeMillis() - 12 * 3600000L;
         assertEquals("true", value("wipe_check"));
         assertEquals("true", value("has_password"));

@@ -1,6 +1,6 @@
 package com.valmelix.locksmith;
 
-import static com.valmelix.locksmith.WrappedApp.MAIL;
+import static com.valmelix.locksmith.AppDriver.MAIL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,18 +33,18 @@ public class EmulatedSdcardProviderTest {
 
     /** The command's result: 0 (no bundle) or the negative errno. */
     private static int run(String command, String argument) {
-        Bundle result = WrappedApp.as(MAIL, ROOT).call(AUTHORITY, command, argument, null);
+        Bundle result = AppDriver.as(MAIL, ROOT).call(AUTHORITY, command, argument, null);
         return result == null ? 0 : result.getInt("result");
     }
 
     private static ParcelFileDescriptor open(String path, String mode) throws FileNotFoundException {
-        return WrappedApp.as(MAIL, ROOT).openFileDescriptor(Uri.parse("content://" + AUTHORITY + path), mode);
+        return AppDriver.as(MAIL, ROOT).openFileDescriptor(Uri.parse("content://" + AUTHORITY + path), mode);
     }
 
     @Test
     public void opensFilesAndRunsCommandsBelowTheEmulatedSdcard() throws Exception {
         AppDriver.run();
-        WrappedApp.install(MAIL);
+        AppDriver.install(MAIL);
         File root = new File(AppDriver.app().getExternalFilesDir(null), "sdcard-emulated");
         assertEquals(0, run("mkdirs", "/fakeroot/sdcard/Download/mail"));
         try (ParcelFileDescriptor pfd = open("/fakeroot/sdcard/Download/mail/a.txt", "w");

@@ -24,16 +24,16 @@ public class GalleryPickTest {
 
     @Test
     public void pickedImageComesBackEncryptedThroughTheProviderAndPolicyDenies() throws Exception {
-        Issue8Kit.unlock();
+        AppDriver.createPassword();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Issue8Kit.install("com.gallery", Issue8Kit.filter(Intent.ACTION_PICK, "image/*", null));
-        Issue8Kit.policy("GALLERYPOLICY", "true");
+        AppDriver.install("com.gallery", Issue8Kit.filter(Intent.ACTION_PICK, "image/*", null));
+        AppDriver.sendPolicy("set_lockdown_policy", "GALLERYPOLICY", "true");
         Intent wrapped = new Intent("valmelix.android.intent.action.GET_CONTENT").setType("image/*");
         assertEquals(ExternalGalleryActivity.class.getName(),
                 AppDriver.app().getPackageManager().resolveActivity(wrapped, 0).activityInfo.name);
 
         Activity screen = Robolectric.buildActivity(ExternalGalleryActivity.class, wrapped).setup().get();
-        assertEquals(screen.getString(R.string.external_gallery_message), Issue8Kit.text(screen, R.id.ok_cancel_message));
+        assertEquals(screen.getString(R.string.external_gallery_message), Screens.text(screen, R.id.ok_cancel_message));
         screen.findViewById(R.id.ok_cancel_ok).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -51,9 +51,9 @@ public class GalleryPickTest {
         assertTrue((result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals("sand and sea".getBytes(), Issue8Kit.decrypt(result.getData()));
 
-        Issue8Kit.policy("GALLERYPOLICY", "false");
+        AppDriver.sendPolicy("set_lockdown_policy", "GALLERYPOLICY", "false");
         screen = Robolectric.buildActivity(ExternalGalleryActivity.class, wrapped).setup().get();
-        assertEquals(screen.getString(R.string.gallery_disabled_message), Issue8Kit.text(screen, R.id.ok_cancel_message));
+        assertEquals(screen.getString(R.string.gallery_disabled_message), Screens.text(screen, R.id.ok_cancel_message));
         screen.findViewById(R.id.ok_cancel_cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }

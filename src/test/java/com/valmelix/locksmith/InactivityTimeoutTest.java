@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.valmelix.locksmith.login.password.PasswordSettings.ComplexityRule;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +25,10 @@ public class InactivityTimeoutTest {
     public void locksAfterTheTimeoutAndOnScreenOff() throws Exception {
         AppDriver.run();
         Context app = AppDriver.app();
-        char[] password = "Secret12".toCharArray();
-        int type = ComplexityRule.ALPHANUMERIC.getValue();
         Robolectric.buildActivity(Launcher.class).setup();
-        AppDriver.sendPolicy("INACTIVITYTIMEOUTMINS", "5", "LOCK_CONTAINER_ON_DEVICELOCK", "true");
+        AppDriver.sendPolicy("set_password_policy", "INACTIVITYTIMEOUTMINS", "5", "LOCK_CONTAINER_ON_DEVICELOCK", "true");
         long loginAt = SystemClock.elapsedRealtime();
-        PasswordKeyManager.createPassword(app, password, type, false);
-        AppDriver.run();
+        AppDriver.createPassword();
         ScheduledAlarm alarm = AppDriver.alarm("valmelix.alarm.log_out");
         assertEquals(loginAt + 5 * 60000, alarm.getTriggerAtMs());
 
@@ -44,8 +39,7 @@ public class InactivityTimeoutTest {
         assertTrue(GlobalKeyHolder.INSTANCE.hasKey());
 
         // Logged in again, the screen goes off: the lock-on-device-lock policy logs out.
-        assertTrue(PasswordKeyManager.completeLoginWithPassword(app, password, type));
-        AppDriver.run();
+        assertTrue(AppDriver.logIn());
         assertTrue(GlobalKeyHolder.INSTANCE.isUnlocked());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AppDriver.run();

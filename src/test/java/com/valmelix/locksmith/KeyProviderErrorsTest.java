@@ -1,7 +1,7 @@
 package com.valmelix.locksmith;
 
 import static com.valmelix.locksmith.KeyProviderTest.queryKey;
-import static com.valmelix.locksmith.WrappedApp.MAIL;
+import static com.valmelix.locksmith.AppDriver.MAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -26,7 +26,7 @@ public class KeyProviderErrorsTest {
     @Test
     public void refusesWithTheErrorText() {
         AppDriver.run();
-        WrappedApp.install(MAIL);
+        AppDriver.install(MAIL);
         PasswordKeyManager.storeKeyInProvider(new byte[32]);
         assertRefused(R.string.ext_invalid_gz_ver, MAIL, "9201", MAIL, "1.0", "1");
         assertRefused(R.string.ext_invalid_app_ver, MAIL, "1009", MAIL, "1.0", "1");

@@ -1,7 +1,7 @@
 package com.valmelix.locksmith;
 
-import static com.valmelix.locksmith.WrappedApp.MAIL;
-import static com.valmelix.locksmith.WrappedApp.policy;
+import static com.valmelix.locksmith.AppDriver.MAIL;
+import static com.valmelix.locksmith.AppDriver.appPolicy;
 import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.AUTH_POLICY;
 import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.SCREEN_CAPTURE_POLICY;
 import static org.junit.Assert.assertEquals;
@@ -30,7 +30,7 @@ public class KeyProviderTest {
     /** The row {key, error, allow_screenshots} that the app gets for the path. */
     static String[] queryKey(String caller, String path, String... args) {
         Uri uri = Uri.parse("content://com.valmelix.key/" + path);
-        Cursor c = WrappedApp.as(caller, uri).query(uri, args, null, null, null);
+        Cursor c = AppDriver.as(caller, uri).query(uri, args, null, null, null);
         c.moveToFirst();
         String[] row = { c.getString(0), c.getString(1), c.getString(2) };
         c.close();
@@ -41,8 +41,8 @@ public class KeyProviderTest {
     @Test
     public void handsTheKeyToAuthorizedAppsWhileUnlocked() {
         AppDriver.run();
-        WrappedApp.install(MAIL);
-        WrappedApp.install(DOCS);
+        AppDriver.install(MAIL);
+        AppDriver.install(DOCS);
         String[] mail = { "9200", MAIL, "1.0", "1" };
         assertEquals(Arrays.asList(null, null, "false"), Arrays.asList(queryKey(MAIL, "", mail)));
 
@@ -50,9 +50,9 @@ public class KeyProviderTest {
         Arrays.fill(key, (byte) 7);
         String encoded = Base64.encodeToString(key, Base64.NO_WRAP);
         PasswordKeyManager.storeKeyInProvider(key);
-        WrappedApp.sendPolicies(policy(MAIL, AUTH_POLICY, "policyType", "AUTHORIZED"),
-                policy(MAIL, SCREEN_CAPTURE_POLICY, "policyType", "ALLOW_ALL"),
-                policy(DOCS, AUTH_POLICY, "policyType", "BLOCKED", "authMessage", "Docs is blocked here"));
+        AppDriver.sendAppPolicies(appPolicy(MAIL, "m1", AUTH_POLICY, "policyType", "AUTHORIZED"),
+                appPolicy(MAIL, "m2", SCREEN_CAPTURE_POLICY, "policyType", "ALLOW_ALL"),
+                appPolicy(DOCS, "d1", AUTH_POLICY, "policyType", "BLOCKED", "authMessage", "Docs is blocked here"));
         assertEquals(Arrays.asList(encoded, null, "true"), Arrays.asList(queryKey(MAIL, "", mail)));
         assertEquals(Arrays.asList(null, "Docs is blocked here", "false"), Arrays.asList(queryKey(DOCS, "nohb/", "9200", DOCS, "1.0", "1")));
         assertEquals("Docs is blocked here", ShadowToast.getTextOfLatestToast());

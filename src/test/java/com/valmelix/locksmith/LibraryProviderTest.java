@@ -1,6 +1,6 @@
 package com.valmelix.locksmith;
 
-import static com.valmelix.locksmith.WrappedApp.MAIL;
+import static com.valmelix.locksmith.AppDriver.MAIL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,7 +26,7 @@ import java.util.zip.ZipInputStream;
 public class LibraryProviderTest {
 
     private static Cursor query(String... projection) {
-        Cursor c = WrappedApp.as(MAIL, LibraryProvider.contentUri).query(LibraryProvider.contentUri, projection, OsHelper.isArm64() ? "arm64" : null, null, null);
+        Cursor c = AppDriver.as(MAIL, LibraryProvider.contentUri).query(LibraryProvider.contentUri, projection, OsHelper.isArm64() ? "arm64" : null, null, null);
         if (c != null) {
             c.moveToFirst();
         }
@@ -39,7 +39,7 @@ public class LibraryProviderTest {
         File copied = new File(AppDriver.app().getFilesDir(), "shared_libs/" + (OsHelper.isArm64() ? "arm64" : "arm") + "/libopensslwrapper.so");
         assertTrue(LockSmithWrapper.libsLoaded && copied.isFile());
 
-        WrappedApp.install(MAIL);
+        AppDriver.install(MAIL);
         Cursor c = query("opensslwrapper", MAIL);
         assertEquals(copied.getAbsolutePath(), c.getString(0));
         Uri uri = Uri.parse(c.getString(1));

@@ -1,6 +1,6 @@
 package com.valmelix.locksmith;
 
-import static com.valmelix.locksmith.WrappedApp.MAIL;
+import static com.valmelix.locksmith.AppDriver.MAIL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -27,14 +27,14 @@ public class LockSmithFileProviderTest {
     @Test
     public void servesTypesAndNamesFiles() throws Exception {
         AppDriver.run();
-        WrappedApp.install(MAIL);
+        AppDriver.install(MAIL);
         File file = new File(Util.tmpDir, "report.pdf._ac");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "%PDF-1.4".getBytes());
         Uri uri = FileProvider.getUriForFile(AppDriver.app(), "com.valmelix.locksmith", file);
 
-        assertEquals("application/pdf", WrappedApp.as(MAIL, uri).getType(uri));
-        Cursor c = WrappedApp.as(MAIL, uri).query(uri, null, null, null, null);
+        assertEquals("application/pdf", AppDriver.as(MAIL, uri).getType(uri));
+        Cursor c = AppDriver.as(MAIL, uri).query(uri, null, null, null, null);
         c.moveToFirst();
         assertEquals("report.pdf", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
         assertEquals(8, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));

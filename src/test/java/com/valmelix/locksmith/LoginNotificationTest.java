@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valmelix.locksmith.login.password.PasswordSettings.ComplexityRule;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,9 +34,7 @@ public class LoginNotificationTest {
 
     @Test
     public void showsTheStateAndTapsLogOutOrOpenTheLauncher() throws Exception {
-        AppDriver.run();
-        PasswordKeyManager.createPassword(AppDriver.app(), "Secret12".toCharArray(), ComplexityRule.ALPHANUMERIC.getValue(), false);
-        AppDriver.run();
+        AppDriver.createPassword();
         Notification unlocked = shown(R.drawable.openlock, R.string.notification_logout_message);
 
         // A tap runs LogOutService, which logs out.

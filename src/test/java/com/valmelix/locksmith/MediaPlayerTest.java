@@ -46,10 +46,10 @@ public class MediaPlayerTest {
 
     @Test
     public void encryptedSongIsServedFromTheProxyToThePlatformPlayer() throws Exception {
-        Issue8Kit.unlock();
+        AppDriver.createPassword();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Issue8Kit.install("com.player", Issue8Kit.filter(Intent.ACTION_VIEW, "audio/*", "http"));
-        Issue8Kit.policy("STREAMINGMEDIA", "true");
+        AppDriver.install("com.player", Issue8Kit.filter(Intent.ACTION_VIEW, "audio/*", "http"));
+        AppDriver.sendPolicy("set_lockdown_policy", "STREAMINGMEDIA", "true");
         // Two whole blocks: no empty block is written after them.
         byte[] song = new byte[8192];
         for (int i = 0; i < song.length; i++) {
@@ -58,7 +58,7 @@ public class MediaPlayerTest {
         File file = Issue8Kit.encrypt(new File(Util.appConnectDir, "Music/song.mp3._ac"), null, song);
 
         Activity screen = view(file, "audio/mpeg");
-        assertEquals(screen.getString(R.string.external_media_player_message), Issue8Kit.text(screen, R.id.ok_cancel_message));
+        assertEquals(screen.getString(R.string.external_media_player_message), Screens.text(screen, R.id.ok_cancel_message));
         screen.findViewById(R.id.ok_cancel_ok).performClick();
         // Only the main looper: the proxy's thread has a looper that never runs.
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,9 +81,10 @@ public class MediaPlayerTest {
         assertEquals(416, get(play.getDataString(), "bytes=20000-").getResponseCode());
 
         screen = view(Issue8Kit.encrypt(new File(Util.appConnectDir, "Music/tune.ogg._ac"), null, song), "audio/ogg");
-        assertEquals(screen.getString(R.string.media_format_not_supported_message), Issue8Kit.text(screen, R.id.ok_cancel_message));
-        Issue8Kit.policy("STREAMINGMEDIA", "false");
+        assertEquals(screen.getString(R.string.media_format_not_supported_message), Screens.text(screen, R.id.ok_cancel_message));
+        // (Sent without AppDriver.run(), which would idle the proxy's looper.)
+        AppDriver.fromMdmClient("set_lockdown_policy", AppDriver.policy("STREAMINGMEDIA", false)).close();
         screen = view(file, "audio/mpeg");
-        assertEquals(screen.getString(R.string.media_player_disabled_message), Issue8Kit.text(screen, R.id.ok_cancel_message));
+        assertEquals(screen.getString(R.string.media_player_disabled_message), Screens.text(screen, R.id.ok_cancel_message));
     }
 }

@@ -5,23 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.elrero.MdmClient;
 import com.valmelix.locksmith.login.password.userinterface.EnterPasswordActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 
-/** Drives the login screens as their callers do: started for result by a package, typed into, sent policies. */
+/** Drives the login screens as their callers do: started for result by a package, typed into, tapped. */
 public final class Screens {
 
     private Screens() {
@@ -47,14 +43,6 @@ public final class Screens {
         AppDriver.run();
     }
 
-    /**
-     * The app's own process calls its key provider (AppKeyHolder), which on a device sees the app's package as the
-     * caller; Robolectric reports none.
-     */
-    public static void ownKeyProviderCalls() {
-        shadowOf(ShadowContentResolver.getProvider(LockSmithKeyProvider.keyUri)).setCallingPackage(AppDriver.app().getPackageName());
-    }
-
     /** Taps the view with the id in the dialog fragment shown under the tag. */
     public static void tap(FragmentActivity activity, String dialogTag, int id) {
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogTag)).requireView().findViewById(id).performClick();
@@ -71,25 +59,5 @@ public final class Screens {
 
     public static String text(Activity activity, int id) {
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
-    }
-
-    /** The MDM client sends the AppConnect password policy with these parm elements (to the running container). */
-    public static void policy(String parms) {
-        AppConnectContainer.getInstance(AppDriver.app());
-        String xml = "<wap-provisioningdoc><characteristic type=\"AppConnectPolicy\">" + parms + "</characteristic></wap-provisioningdoc>";
-        Uri uri = Uri.parse("content://com.valmelix.locksmith.dmprovider/set_password_policy");
-        shadowOf(ShadowContentResolver.getProvider(uri)).setCallingPackage(MdmClient.PACKAGE);
-        ShadowBinder.setCallingUid(MdmClient.UID);
-        try {
-            AppDriver.app().getContentResolver().query(uri, new String[] { xml }, null, null, null).close();
-        } finally {
-            ShadowBinder.reset();
-            shadowOf(ShadowContentResolver.getProvider(uri)).setCallingPackage(null);
-        }
-        AppDriver.run();
-    }
-
-    public static String parm(String name, Object value) {
-        return "<parm name=\"" + name + "\" value=\"" + value + "\"/>";
     }
 }

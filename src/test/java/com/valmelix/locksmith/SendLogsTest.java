@@ -16,7 +16,6 @@ import com.elrero.MdmClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,9 +37,7 @@ public class SendLogsTest {
     private static ActivityController<SendLogsActivity> send(Uri log, String pkg) {
         Intent intent = new Intent().setClassName(AppDriver.app(), SendLogsActivity.class.getName()).setType("text/plain")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Collections.singletonList(log)));
-        ActivityController<SendLogsActivity> controller = Robolectric.buildActivity(SendLogsActivity.class, intent);
-        shadowOf(controller.get()).setCallingPackage(MdmClient.PACKAGE);
-        controller.setup();
+        ActivityController<SendLogsActivity> controller = Screens.open(SendLogsActivity.class, intent, MdmClient.PACKAGE);
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         ResolveListAdapter adapter = (ResolveListAdapter) list.getListView().getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -55,10 +52,10 @@ public class SendLogsTest {
 
     @Test
     public void platformTargetGetsTheLogsAsTheyAreWrappedTargetEncryptedCopies() throws Exception {
-        Issue8Kit.unlock();
+        AppDriver.createPassword();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ComponentName mail = Issue8Kit.install("com.mail", Issue8Kit.filter(Intent.ACTION_SEND_MULTIPLE, "text/*", null));
-        ComponentName wrapped = Issue8Kit.install("valmelix.com.mail", Issue8Kit.filter(WRAPPED_SEND, "text/*", null));
+        ComponentName mail = AppDriver.install("com.mail", Issue8Kit.filter(Intent.ACTION_SEND_MULTIPLE, "text/*", null));
+        ComponentName wrapped = AppDriver.install("valmelix.com.mail", Issue8Kit.filter(WRAPPED_SEND, "text/*", null));
         File file = new File(AppDriver.app().getCacheDir(), "client.log");
         Files.write(file.toPath(), "log lines".getBytes());
         Uri log = Uri.fromFile(file);

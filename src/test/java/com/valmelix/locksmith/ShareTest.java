@@ -38,9 +38,9 @@ public class ShareTest {
 
     @Test
     public void platformAppsGetDecryptedCopiesWrappedAppsTheOriginal() throws Exception {
-        Issue8Kit.unlock();
+        AppDriver.createPassword();
         Uri beach = stored("/sdcard/Pictures/beach.jpg", "sand"), dune = stored("/sdcard/Pictures/dune.jpg", "wind");
-        ComponentName mail = Issue8Kit.install("com.mail", Issue8Kit.filter(Intent.ACTION_SEND, "image/*", null),
+        ComponentName mail = AppDriver.install("com.mail", Issue8Kit.filter(Intent.ACTION_SEND, "image/*", null),
                 Issue8Kit.filter(Intent.ACTION_SEND_MULTIPLE, "image/*", null));
         Intent send = new Intent("valmelix.android.intent.action.SEND").setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, beach);
         assertEquals(SelectShareActivity.class.getName(),
@@ -57,7 +57,7 @@ public class ShareTest {
 
         // Several targets: the list, with copies for the platform app and the original for the wrapped one.
         String wrappedAction = "valmelix.android.intent.action.SEND_MULTIPLE";
-        ComponentName wrappedMail = Issue8Kit.install("valmelix.com.mail", Issue8Kit.filter(wrappedAction, "image/*", null));
+        ComponentName wrappedMail = AppDriver.install("valmelix.com.mail", Issue8Kit.filter(wrappedAction, "image/*", null));
         Intent multiple = new Intent(wrappedAction).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(beach, dune)));
         SelectShareActivity chooser = Robolectric.buildActivity(SelectShareActivity.class, multiple).setup().get();

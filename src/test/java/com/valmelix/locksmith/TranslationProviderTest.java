@@ -1,6 +1,6 @@
 package com.valmelix.locksmith;
 
-import static com.valmelix.locksmith.WrappedApp.MAIL;
+import static com.valmelix.locksmith.AppDriver.MAIL;
 import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
@@ -18,14 +18,14 @@ public class TranslationProviderTest {
     @Test
     public void returnsAndShowsTheNamedString() {
         AppDriver.run();
-        WrappedApp.install(MAIL);
+        AppDriver.install(MAIL);
         Uri uri = Uri.parse("content://com.valmelix.translation/get_string");
-        Cursor c = WrappedApp.as(MAIL, uri).query(uri, null, "ext_access_blocked", null, null);
+        Cursor c = AppDriver.as(MAIL, uri).query(uri, null, "ext_access_blocked", null, null);
         c.moveToFirst();
         assertEquals(AppDriver.app().getString(R.string.ext_access_blocked), c.getString(0));
 
         uri = Uri.parse("content://com.valmelix.translation/show_toast");
-        WrappedApp.as(MAIL, uri).query(uri, null, "ext_invalid_gz_ver", null, null);
+        AppDriver.as(MAIL, uri).query(uri, null, "ext_invalid_gz_ver", null, null);
         AppDriver.run();
         assertEquals(AppDriver.app().getString(R.string.ext_invalid_gz_ver), ShadowToast.getTextOfLatestToast());
     }

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
-import android.widget.TextView;
 
-import com.valmelix.locksmith.login.password.PasswordSettings.ComplexityRule;
 import com.valmelix.locksmith.login.password.userinterface.EnterPasswordActivity;
 
 import org.junit.Test;
@@ -31,15 +28,8 @@ public class WipeAndForgetKeyTest {
 
     @Test
     public void forgetsTheKeyAndWipes() throws Exception {
-        AppDriver.run();
         Context app = AppDriver.app();
-        PasswordKeyManager.createPassword(app, "Secret12".toCharArray(), ComplexityRule.ALPHANUMERIC.getValue(), false);
-        AppDriver.run();
-        // LockSmith queries its own key provider: on a device it is signed and the binder names it as the caller.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] { new Signature("3082010a0282010100c0ffee") };
-        shadowOf(app.getContentResolver().acquireContentProviderClient(LockSmithKeyProvider.keyUri).getLocalContentProvider())
-                .setCallingPackage(app.getPackageName());
+        AppDriver.createPassword();
         byte[] first = LockSmithWrapper.getKey();
         byte[] next = PasswordKeyManager.randomBytes(first.length);
         PasswordKeyManager.storeKeyInProvider(next);
@@ -69,7 +59,6 @@ public class WipeAndForgetKeyTest {
         }
         assertTrue(new File(app.getFilesDir(), "com.valmelix.locksmith.WIPE").exists());
         EnterPasswordActivity screen = Robolectric.buildActivity(EnterPasswordActivity.class).setup().get();
-        assertEquals(app.getString(R.string.mi_zone_access_blocked_msg),
-                ((TextView) screen.findViewById(R.id.mi_zone_access_blocked_msg_view)).getText().toString());
+        assertEquals(app.getString(R.string.mi_zone_access_blocked_msg), Screens.text(screen, R.id.mi_zone_access_blocked_msg_view));
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -70,13 +68,8 @@ public class LogPipeTest {
     @Test
     public void recordsLandInThePackageLogAndRotate() throws Exception {
         PackageManager pm = AppDriver.app().getPackageManager();
-        PackageInfo wrapped = new PackageInfo();
-        wrapped.packageName = WRAPPED;
-        wrapped.applicationInfo = new ApplicationInfo();
-        wrapped.applicationInfo.packageName = WRAPPED;
-        wrapped.applicationInfo.uid = 10200;
-        shadowOf(pm).installPackage(wrapped);
-        ShadowBinder.setCallingUid(10200);
+        AppDriver.install(WRAPPED);
+        ShadowBinder.setCallingUid(AppDriver.uid(WRAPPED));
 
         File log = new File(LogService.getLogDir(AppDriver.app()), WRAPPED + ".log");
         try (RandomAccessFile full = new RandomAccessFile(log, "rw")) {

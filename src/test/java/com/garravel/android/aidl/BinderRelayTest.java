@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Binder;
 import android.os.DeadObjectException;
@@ -47,16 +45,6 @@ public class BinderRelayTest {
         });
     }
 
-    static void installAgent(Signature[] signatures) {
-        PackageInfo agent = new PackageInfo();
-        agent.packageName = AGENT;
-        agent.signatures = signatures;
-        agent.applicationInfo = new ApplicationInfo();
-        agent.applicationInfo.packageName = AGENT;
-        agent.applicationInfo.uid = 10300;
-        shadowOf(AppDriver.app().getPackageManager()).installPackage(agent);
-    }
-
     /** A call arrives on a binder thread while the main thread runs the service connection. */
     static String call(IBinder relay, String argument) throws Exception {
         ExecutorService binderThread = Executors.newSingleThreadExecutor();
@@ -82,10 +70,8 @@ public class BinderRelayTest {
 
     @Test
     public void relaysBothWaysAndRefusesAnUnverifiedAgent() throws Exception {
-        // LockSmith is signed, as every app on a device; the agent is signed like it.
-        Signature[] lockSmith = { new Signature("5e1f") };
-        shadowOf(AppDriver.app().getPackageManager()).getInternalMutablePackageInfo(AppDriver.app().getPackageName()).signatures = lockSmith;
-        installAgent(lockSmith);
+        // The agent is a wrapped app, signed like LockSmith.
+        AppDriver.install(AGENT);
         host(AGENT, MDMAgentService.class);
         host(MdmClient.PACKAGE, MDMClientService.class);
         IBinder toAgent = bind(MDMAgentService.class);
@@ -93,7 +79,8 @@ public class BinderRelayTest {
         assertEquals(AGENT + " got 1:status", call(toAgent, "status"));
         assertEquals(MdmClient.PACKAGE + " got 1:policy", call(toClient, "policy"));
 
-        installAgent(new Signature[] { new Signature("0102") });
+        // An agent signed otherwise.
+        shadowOf(AppDriver.app().getPackageManager()).getInternalMutablePackageInfo(AGENT).signatures = new Signature[] { new Signature("0102") };
         for (IBinder relay : new IBinder[] { toAgent, toClient }) {
             try {
                 call(relay, "status");

@@ -44,7 +44,7 @@ public class BlockedStatesTest {
         assertTrue(wipe.delete());
 
         // Out of contact with the MDM client for two days where the policy allows one.
-        Screens.policy(Screens.parm("OUTOFCONTACTWIPETIMEOUT", 1));
+        AppDriver.sendPolicy("set_password_policy", "OUTOFCONTACTWIPETIMEOUT", 1);
         MdmClient.lastContactTime = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
         AppDriver.app().getSharedPreferences("whitelist", 0).edit().putString("valmelix.com.example.mail", "1").commit();
         unlock = Screens.prompt(app);

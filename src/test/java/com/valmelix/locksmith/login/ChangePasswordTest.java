@@ -28,7 +28,7 @@ public class ChangePasswordTest {
 
     @Test
     public void currentThenNewAgainstPolicyAndHistoryRewrapsTheKey() throws Exception {
-        Screens.ownKeyProviderCalls();
+        AppDriver.ownKeyProviderCalls();
         PasswordKeyManager.createPassword(AppDriver.app(), "Willow-71".toCharArray(), 1, true);
         ChangePasswordActivity1 screen = Screens.open(ChangePasswordActivity1.class, new Intent(), MdmClient.PACKAGE).get();
         Screens.type(screen, R.id.mi_zone_current_password, "Willow-72");
@@ -51,7 +51,7 @@ public class ChangePasswordTest {
         assertTrue(PasswordKeyManager.checkPassword("Cedar-88".toCharArray()));
         assertFalse(PasswordKeyManager.checkPassword("Willow-71".toCharArray()));
 
-        Screens.policy(Screens.parm("PASSWORDREQUIRED", false));
+        AppDriver.sendPolicy("set_password_policy", "PASSWORDREQUIRED", false);
         screen = Screens.open(ChangePasswordActivity1.class, new Intent(), MdmClient.PACKAGE).get();
         assertEquals(screen.getString(R.string.password_not_required), Screens.text(screen, R.id.mi_zone_change_password_spec));
         assertEquals(View.GONE, screen.findViewById(R.id.mi_zone_current_password).getVisibility());

@@ -37,7 +37,7 @@ public class CreatePasswordTest {
 
     @Test
     public void permissionStepThenPasswordChecksCreatesTheKeyAndLogsIn() throws Exception {
-        Screens.policy(Screens.parm("ENFORCE_PASSCODE_STRENGTH", true) + Screens.parm("MINIMUM_PASSCODE_STRENGTH", 41));
+        AppDriver.sendPolicy("set_password_policy", "ENFORCE_PASSCODE_STRENGTH", true, "MINIMUM_PASSCODE_STRENGTH", 41);
         ActivityController<CreatePassword> controller = Screens.open(CreatePassword.class, new Intent(), MdmClient.PACKAGE);
         CreatePassword activity = controller.get();
 

@@ -41,7 +41,7 @@ public class FingerprintTest {
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        Screens.policy(Screens.parm("CUR_AUTH_MECHANISM", 1));
+        AppDriver.sendPolicy("set_password_policy", "CUR_AUTH_MECHANISM", 1);
         PasswordKeyManager.createPassword(context, "Fern-5150".toCharArray(), 1, true);
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
 

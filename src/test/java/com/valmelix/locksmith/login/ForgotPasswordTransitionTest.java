@@ -15,7 +15,6 @@ import com.valmelix.locksmith.Launcher;
 import com.valmelix.locksmith.PasswordKeyManager;
 import com.valmelix.locksmith.R;
 import com.valmelix.locksmith.Screens;
-import com.valmelix.locksmith.login.password.PasswordSettings;
 import com.valmelix.locksmith.login.password.userinterface.EnterPasswordActivity;
 import com.valmelix.locksmith.login.password.userinterface.ForgotPasswordToNoPasswordTransitionAlert;
 
@@ -33,14 +32,12 @@ public class ForgotPasswordTransitionTest {
 
     @Test
     public void forgottenPasscodeGivesWayToAGeneratedOne() throws Exception {
-        AppDriver.run();
-        Screens.ownKeyProviderCalls();
-        PasswordKeyManager.createPassword(AppDriver.app(), "1234".toCharArray(), PasswordSettings.ComplexityRule.SIMPLE.getValue(), false);
+        AppDriver.createPassword();
         byte[] masterKey = GlobalKeyHolder.INSTANCE.getCachedKey(false);
         Cursor vsp = AppDriver.fromMdmClient("query_vspkey");
         vsp.moveToFirst();
         String vspKey = vsp.getString(0);
-        Screens.policy(Screens.parm("PASSWORDREQUIRED", false));
+        AppDriver.sendPolicy("set_password_policy", "PASSWORDREQUIRED", false);
         PasswordKeyManager.logout(true);
         AppDriver.run();
         // The user forgot the passcode: the MDM client hands back the key.

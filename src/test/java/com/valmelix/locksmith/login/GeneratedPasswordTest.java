@@ -36,8 +36,8 @@ public class GeneratedPasswordTest {
 
     @Test
     public void noPasswordPolicyStoresTheGeneratedOneThenItIsChangedWithoutTheCurrentStep() throws Exception {
-        Screens.ownKeyProviderCalls();
-        Screens.policy(Screens.parm("PASSWORDREQUIRED", false));
+        AppDriver.ownKeyProviderCalls();
+        AppDriver.sendPolicy("set_password_policy", "PASSWORDREQUIRED", false);
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE);
         CreatePasswordActivity create = Screens.open(CreatePasswordActivity.class, new Intent(), MdmClient.PACKAGE).get();
@@ -46,7 +46,7 @@ public class GeneratedPasswordTest {
         assertTrue(PasswordKeyManager.hasPasswordRandom());
         assertTrue(PasswordKeyManager.checkPassword(PasswordKeyManager.getAndroidIdPassword()));
 
-        Screens.policy(Screens.parm("PASSWORDREQUIRED", true));
+        AppDriver.sendPolicy("set_password_policy", "PASSWORDREQUIRED", true);
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         EnterPasswordActivity unlock = Screens.prompt(app);
         ShadowActivity.IntentForResult change = shadowOf(unlock).getNextStartedActivityForResult();

@@ -33,9 +33,9 @@ public class PasswordAgeTest {
 
     @Test
     public void unlockAsksForAChangeOnlyOnceThePasswordIsOlderThanTheMaximumAge() throws Exception {
-        Screens.ownKeyProviderCalls();
+        AppDriver.ownKeyProviderCalls();
         PasswordKeyManager.createPassword(AppDriver.app(), "Spruce-101".toCharArray(), 1, true);
-        Screens.policy(Screens.parm("HISTORY", 0) + Screens.parm("MAXAGE", 28));
+        AppDriver.sendPolicy("set_password_policy", "HISTORY", 0, "MAXAGE", 28);
         // The container locks and drops the key, so the change opens the history only when it stores the new password.
         PasswordKeyManager.doLogout(true, true);
         ChangePasswordActivity1 change = Screens.open(ChangePasswordActivity1.class, new Intent(), MdmClient.PACKAGE).get();

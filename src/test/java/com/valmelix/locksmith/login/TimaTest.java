@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 
 import com.elrero.MdmClient;
 import com.valmelix.device.TimaKeyStore;
@@ -39,7 +38,7 @@ public class TimaTest {
         Screens.type(create, R.id.mi_zone_setup_confirm_password, "Birch-2718");
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertTrue(TimaKeyStore.entries.containsKey("tima_key_alias"));
-        Cursor used = AppDriver.app().getContentResolver().query(Uri.parse("content://com.valmelix.locksmith.dmprovider/is_tima_used"), null, null, null, null);
+        Cursor used = AppDriver.fromMdmClient("is_tima_used");
         used.moveToFirst();
         assertEquals("true", used.getString(0));
         used.close();

@@ -28,7 +28,7 @@ public class UnlockLockoutTest {
 
     @Test
     public void fifthFailureBacksOffSixthBlocksThenTheContainerIsBlocked() throws Exception {
-        Screens.policy(Screens.parm("MAXPASSWORDFAILEDATTEMPTS", 6) + Screens.parm("MAXPASSWORDFAILEDATTEMPTSACTIONTYPE", 0));
+        AppDriver.sendPolicy("set_password_policy", "MAXPASSWORDFAILEDATTEMPTS", 6, "MAXPASSWORDFAILEDATTEMPTSACTIONTYPE", 0);
         PasswordKeyManager.createPassword(AppDriver.app(), "Orchid-2024".toCharArray(), 1, true);
         PasswordKeyManager.logout(true);
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();

@@ -2,14 +2,14 @@ package com.valmelix.locksmith.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
+
+import com.valmelix.locksmith.AppDriver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,9 +38,7 @@ public class ShortcutUtilsTest {
 
         Context context = RuntimeEnvironment.getApplication();
         PackageManager pm = context.getPackageManager();
-        PackageInfo mail = new PackageInfo();
-        mail.packageName = "com.example.mail";
-        shadowOf(pm).installPackage(mail);
+        AppDriver.install("com.example.mail");
         Resources res = pm.getResourcesForApplication("com.example.mail");
         res.getAssets().addAssetPath(apk.getPath());
 

@@ -1,11 +1,11 @@
 package com.valmelix.mdm.appconfig;
 
+import static com.valmelix.locksmith.AppDriver.MAIL;
+import static com.valmelix.locksmith.AppDriver.appPolicy;
 import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.APP_CONFIG_POLICY;
 import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.AUTH_POLICY;
-import static com.valmelix.mdm.appconfig.ConfigKit.MAIL;
 import static com.valmelix.mdm.appconfig.ConfigKit.NOTES;
 import static com.valmelix.mdm.appconfig.ConfigKit.lastConfig;
-import static com.valmelix.mdm.appconfig.ConfigKit.policy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,11 +33,11 @@ public class AllConfigChangedTest {
     @Test
     public void resendsEveryConfigAndBlocksUnauthorizedApps() throws Exception {
         String pivd = "valmelix.com.elrero.android.pivd";
-        ConfigKit.installWrapped(pivd, 10201);
-        ConfigKit.createPassword();
-        ConfigKit.push(policy(MAIL, "m1", APP_CONFIG_POLICY, "VPN_MI_CERT_TAG", "DerivedCredentialAuthentication"),
-                policy(MAIL, "m2", AUTH_POLICY, "policyType", "AUTHORIZED"),
-                policy(NOTES, "n1", AUTH_POLICY, "policyType", "BLOCKED"));
+        AppDriver.install(pivd);
+        AppDriver.createPassword();
+        AppDriver.sendAppPolicies(appPolicy(MAIL, "m1", APP_CONFIG_POLICY, "VPN_MI_CERT_TAG", "DerivedCredentialAuthentication"),
+                appPolicy(MAIL, "m2", AUTH_POLICY, "policyType", "AUTHORIZED"),
+                appPolicy(NOTES, "n1", AUTH_POLICY, "policyType", "BLOCKED"));
         assertNull(lastConfig(MAIL).getBundleExtra("config").getString("VPN"));
         AppDriver.otherAppStarts.clear();
         shadowOf(AppDriver.app()).clearBroadcastIntents();
@@ -47,8 +47,8 @@ public class AllConfigChangedTest {
         credential.put("auth_certificate", "MIIauth");
         credential.put("certificate_password", "secret".getBytes());
         credential.put("expiration_time", System.currentTimeMillis() + 86400000L);
-        ShadowBinder.setCallingUid(10201);
-        AppDriver.app().getContentResolver().insert(Uri.parse("content://com.valmelix.locksmith.dmprovider/add_derived_credentials"), credential);
+        Uri add = Uri.parse(AppDriver.DM + "add_derived_credentials");
+        AppDriver.as(pivd, add).insert(add, credential);
         ShadowBinder.reset();
         AppDriver.run();
 

@@ -1,13 +1,15 @@
 package com.valmelix.mdm.appconfig;
 
+import static com.valmelix.locksmith.AppDriver.MAIL;
+import static com.valmelix.locksmith.AppDriver.appPolicy;
+import static com.valmelix.locksmith.AppDriver.sendAppPolicies;
 import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.APP_CONFIG_POLICY;
-import static com.valmelix.mdm.appconfig.ConfigKit.MAIL;
-import static com.valmelix.mdm.appconfig.ConfigKit.policy;
-import static com.valmelix.mdm.appconfig.ConfigKit.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -43,15 +45,17 @@ public class AnalyticsTest {
     }
 
     private static void pushSettings(String tlsUuid, String tls, String analyticsDisabled) {
-        push(policy(MAIL, tlsUuid, APP_CONFIG_POLICY, "MI_AC_ENABLE_TLS_FALLBACK", tls),
-                policy(AppDriver.app().getPackageName(), "own-" + analyticsDisabled, APP_CONFIG_POLICY, "MI_AC_DISABLE_ANALYTICS", analyticsDisabled));
+        sendAppPolicies(appPolicy(MAIL, tlsUuid, APP_CONFIG_POLICY, "MI_AC_ENABLE_TLS_FALLBACK", tls),
+                appPolicy(AppDriver.app().getPackageName(), "own-" + analyticsDisabled, APP_CONFIG_POLICY, "MI_AC_DISABLE_ANALYTICS", analyticsDisabled));
     }
 
     @Test
     public void tracksInstalledAppsAndSettingChangesOnlyWhileAnalyticsIsOn() throws Exception {
         String feature = "Feature-MI_AC_ENABLE_TLS_FALLBACK Turned-On";
-        ConfigKit.installWrapped(MAIL, 10202);
-        ConfigKit.createPassword();
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        AppDriver.install(MAIL, launcher);
+        AppDriver.createPassword();
         // The first update after an install only ends the incubation; the next one (no change) turns analytics on.
         pushSettings("t1", "true", "false");
         pushSettings("t1", "true", "false");

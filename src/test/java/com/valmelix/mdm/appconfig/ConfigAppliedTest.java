@@ -1,10 +1,10 @@
 package com.valmelix.mdm.appconfig;
 
+import static com.valmelix.locksmith.AppDriver.MAIL;
 import static com.valmelix.mdm.appconfig.AppConfig.ConfigStatus.CONFIG_APPLIED_ERROR;
 import static com.valmelix.mdm.appconfig.AppConfig.ConfigStatus.CONFIG_APPLIED_SUCCESS;
 import static com.valmelix.mdm.appconfig.AppConfig.ConfigStatus.CONFIG_SENT_TO_APP;
 import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.APP_CONFIG_POLICY;
-import static com.valmelix.mdm.appconfig.ConfigKit.MAIL;
 import static com.valmelix.mdm.appconfig.ConfigKit.stored;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +29,8 @@ public class ConfigAppliedTest {
 
     @Test
     public void repliesWithTheSentUuidSetTheStatus() throws Exception {
-        ConfigKit.createPassword();
-        ConfigKit.push(ConfigKit.policy(MAIL, "m1", APP_CONFIG_POLICY, "server", "mail.example.com"));
+        AppDriver.createPassword();
+        AppDriver.sendAppPolicies(AppDriver.appPolicy(MAIL, "m1", APP_CONFIG_POLICY, "server", "mail.example.com"));
         Intent handleConfig = ConfigKit.lastConfig(MAIL);
         Intent applied = handleConfig.getParcelableExtra("configAppliedIntent");
         Intent error = handleConfig.getParcelableExtra("configErrorIntent");

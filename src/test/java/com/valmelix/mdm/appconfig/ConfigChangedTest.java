@@ -1,12 +1,12 @@
 package com.valmelix.mdm.appconfig;
 
+import static com.valmelix.locksmith.AppDriver.MAIL;
+import static com.valmelix.locksmith.AppDriver.appPolicy;
+import static com.valmelix.locksmith.AppDriver.sendAppPolicies;
 import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.APP_CONFIG_POLICY;
 import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.AUTH_POLICY;
-import static com.valmelix.mdm.appconfig.ConfigKit.MAIL;
 import static com.valmelix.mdm.appconfig.ConfigKit.NOTES;
 import static com.valmelix.mdm.appconfig.ConfigKit.lastConfig;
-import static com.valmelix.mdm.appconfig.ConfigKit.policy;
-import static com.valmelix.mdm.appconfig.ConfigKit.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,20 +28,20 @@ public class ConfigChangedTest {
     public void storesAndSendsEachAppItsConfigWhileAKeyIsCachedAndRetiresOnARetirePolicy() throws Exception {
         // No key cached yet (no password): the policies are dropped.
         AppDriver.run();
-        push(policy(MAIL, "m0", APP_CONFIG_POLICY, "server", "old.example.com"));
+        sendAppPolicies(appPolicy(MAIL, "m0", APP_CONFIG_POLICY, "server", "old.example.com"));
         assertNull(lastConfig(MAIL));
 
-        ConfigKit.createPassword();
+        AppDriver.createPassword();
         shadowOf(AppDriver.app()).clearBroadcastIntents();
-        assertEquals(1, push(policy(MAIL, "m1", APP_CONFIG_POLICY, "server", "mail.example.com"),
-                policy(NOTES, "n1", APP_CONFIG_POLICY, "MI_AC_ENABLE_TLS_FALLBACK", "true")));
+        assertEquals(1, sendAppPolicies(appPolicy(MAIL, "m1", APP_CONFIG_POLICY, "server", "mail.example.com"),
+                appPolicy(NOTES, "n1", APP_CONFIG_POLICY, "MI_AC_ENABLE_TLS_FALLBACK", "true")));
         assertEquals("mail.example.com", lastConfig(MAIL).getBundleExtra("config").getString("server"));
         assertEquals("true", lastConfig(NOTES).getBundleExtra("config").getString("MI_AC_ENABLE_TLS_FALLBACK"));
         assertEquals(AppConfig.ConfigStatus.CONFIG_SENT_TO_APP, ConfigKit.stored(MAIL, APP_CONFIG_POLICY).getStatus());
         assertEquals(2, AppConfigManager.getInstance(null).getService().getNotifyCount());
         assertFalse(ConfigKit.broadcasts("com.elrero.CONFIG_UPDATED").isEmpty());
 
-        push(policy(AppDriver.app().getPackageName(), "r1", AUTH_POLICY, "policyType", "RETIRE"));
+        sendAppPolicies(appPolicy(AppDriver.app().getPackageName(), "r1", AUTH_POLICY, "policyType", "RETIRE"));
         assertFalse(PasswordKeyManager.hasPasswordKey());
         assertNull(GlobalKeyHolder.INSTANCE.getCachedKey(false));
     }

@@ -1,7 +1,7 @@
 package com.valmelix.mdm.appconfig;
 
+import static com.valmelix.locksmith.AppDriver.MAIL;
 import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.APP_CONFIG_POLICY;
-import static com.valmelix.mdm.appconfig.ConfigKit.MAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,8 +27,8 @@ public class ConfigDatabaseTest {
     public void survivesAReopenAndUpgradesAVersion8Database() throws Exception {
         Context app = AppDriver.app();
         DatabaseHelper db = DatabaseHelper.INSTANCE;
-        ConfigKit.createPassword();
-        ConfigKit.push(ConfigKit.policy(MAIL, "m1", APP_CONFIG_POLICY, "server", "mail.example.com"));
+        AppDriver.createPassword();
+        AppDriver.sendAppPolicies(AppDriver.appPolicy(MAIL, "m1", APP_CONFIG_POLICY, "server", "mail.example.com"));
         ContentValues session = new ContentValues();
         session.put("packageName", MAIL);
         session.put("sessionDurationSecs", 30);
@@ -42,11 +42,11 @@ public class ConfigDatabaseTest {
         // A new process: the key is gone and the file is opened again after the log-in.
         PasswordKeyManager.logout(true);
         DatabaseHelper.ConfigDbHelper.getInstance(app, null).close();
-        ConfigKit.logIn();
+        AppDriver.logIn();
         assertEquals("mail.example.com", ConfigKit.stored(MAIL, APP_CONFIG_POLICY).getConfig().getString("server"));
         assertEquals(30, db.loadConfigs(app).get(0).getSessionDurationSecs());
         assertEquals("MIIsign", db.findActiveCertificate(app, "DerivedCredentialSigning").first);
-        assertTrue(PasswordHistory.INSTANCE.hasHistoryConflict(app, ConfigKit.password(), null));
+        assertTrue(PasswordHistory.INSTANCE.hasHistoryConflict(app, AppDriver.PASSWORD.toCharArray(), null));
 
         // A version 8 file: policies without state, credentials without credential_bytes, the license table.
         db.resetDatabase(app);
@@ -58,7 +58,7 @@ public class ConfigDatabaseTest {
         old.execSQL("create table badgeCountTable ( _id integer primary key autoincrement, packageName text, launcherClassName text, badgeCount integer)");
         old.execSQL("create table derivedCredentialsTable ( _id integer primary key autoincrement, name text, credential_id text, serial_number text, activation_time long, certificate_password text, expiration_time long, auth_certificate text, sign_certificate text, encrypt_certificate text)");
         old.execSQL("insert into policies (packageName, uuid, typeId, config, status) values (?, 'u8', 105, ?, 2)",
-                new Object[] { MAIL, ConfigKit.policy(MAIL, "u8", APP_CONFIG_POLICY, "server", "old.example.com").getAsByteArray("config") });
+                new Object[] { MAIL, AppDriver.appPolicy(MAIL, "u8", APP_CONFIG_POLICY, "server", "old.example.com").getAsByteArray("config") });
         old.execSQL("insert into policies (packageName, uuid, typeId, status) values ('valmelix.com.example.notes', 'n8', 105, 2)");
         old.execSQL("insert into derivedCredentialsTable (name, activation_time, certificate_password, expiration_time, sign_certificate, encrypt_certificate) values ('c', 0, 'pw8', ?, 'MIIold-encrypt', 'MIIold-sign')",
                 new Object[] { System.currentTimeMillis() + 86400000L });

@@ -1,6 +1,6 @@
 package com.valmelix.mdm.appconfig;
 
-import static com.valmelix.mdm.appconfig.ConfigKit.MAIL;
+import static com.valmelix.locksmith.AppDriver.MAIL;
 import static com.valmelix.mdm.appconfig.ConfigKit.NOTES;
 import static com.valmelix.mdm.appconfig.ConfigKit.lastConfig;
 import static org.junit.Assert.assertEquals;
@@ -25,8 +25,8 @@ public class RequestConfigTest {
 
     @Test
     public void answersWithTheStoredConfigOrANullOne() throws Exception {
-        ConfigKit.createPassword();
-        ConfigKit.push(ConfigKit.policy(MAIL, "m1", AppConfig.PolicyType.APP_CONFIG_POLICY, "server", "mail.example.com"));
+        AppDriver.createPassword();
+        AppDriver.sendAppPolicies(AppDriver.appPolicy(MAIL, "m1", AppConfig.PolicyType.APP_CONFIG_POLICY, "server", "mail.example.com"));
         AppDriver.otherAppStarts.clear();
 
         ConfigKit.startFromApp(request("com.example.mail")); // the name without the valmelix. prefix finds it too

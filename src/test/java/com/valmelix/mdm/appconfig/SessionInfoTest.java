@@ -1,6 +1,6 @@
 package com.valmelix.mdm.appconfig;
 
-import static com.valmelix.mdm.appconfig.ConfigKit.MAIL;
+import static com.valmelix.locksmith.AppDriver.MAIL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,15 +10,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.elrero.MdmClient;
 import com.valmelix.locksmith.AppDriver;
 import com.valmelix.locksmith.PasswordKeyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 
 /** Job 5: an app's session info is stored for the MDM client; logging in broadcasts the configs again. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +23,7 @@ public class SessionInfoTest {
 
     @Test
     public void storesSessionsAndRebroadcastsConfigsAtLogIn() throws Exception {
-        ConfigKit.createPassword();
+        AppDriver.createPassword();
         ContentValues session = new ContentValues();
         session.put("packageName", MAIL);
         session.put("sessionDurationSecs", 120);
@@ -36,11 +33,7 @@ public class SessionInfoTest {
         AppDriver.app().getContentResolver().insert(Uri.parse("content://com.valmelix.mdm.appanalytics"), session);
         AppDriver.run();
 
-        Uri sessions = Uri.parse("content://com.valmelix.locksmith.dmprovider/app_sessions_info");
-        shadowOf(ShadowContentResolver.getProvider(sessions)).setCallingPackage(MdmClient.PACKAGE);
-        ShadowBinder.setCallingUid(MdmClient.UID);
-        Cursor cursor = AppDriver.app().getContentResolver().query(sessions, null, null, null, null);
-        ShadowBinder.reset();
+        Cursor cursor = AppDriver.fromMdmClient("app_sessions_info");
         assertEquals(1, cursor.getCount());
         assertTrue(cursor.moveToFirst());
         assertEquals(MAIL, cursor.getString(0));
@@ -50,7 +43,7 @@ public class SessionInfoTest {
         PasswordKeyManager.logout(true);
         AppDriver.run();
         shadowOf(AppDriver.app()).clearBroadcastIntents();
-        ConfigKit.logIn();
+        AppDriver.logIn();
         assertFalse(ConfigKit.broadcasts("com.elrero.CONFIG_UPDATED").isEmpty());
     }
 }
