@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -24,18 +22,14 @@ import java.io.File;
 public class FPFileJailTest {
 
     @Test
-    public void wrappedAppInstalledLaterGetsItsJail() throws Exception {
+    public void wrappedAppInstalledLaterGetsItsJail() {
         AppDriver.run();
         Context app = AppDriver.app();
         String dataDir = app.getApplicationInfo().dataDir;
         String dd = dataDir.substring(0, dataDir.indexOf(app.getPackageName()));
         assertNull(new FPFile(dd + "com.example.late/files/a.txt").getFile());
 
-        PackageManager pm = app.getPackageManager();
-        PackageInfo info = new PackageInfo();
-        info.packageName = "valmelix.com.example.late";
-        info.signatures = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
-        shadowOf(pm).installPackage(info);
+        AppDriver.install("valmelix.com.example.late");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:valmelix.com.example.late")));
         shadowOf(Looper.getMainLooper()).idle();
 
