@@ -1,6 +1,5 @@
 package com.valmelix.locksmith;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,7 +7,6 @@ import android.net.Uri;
 import com.valmelix.locksmith.util.Util;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import wrapping.actions.ActionNames;
 
@@ -34,25 +32,12 @@ public class SelectBrowserActivity extends AbstractSelectShareActivity {
         if (!Intent.ACTION_VIEW.equals(action) || !isWebLink(originalIntent.getData())) {
             return;
         }
-        Intent intent = sanitizeIntent(originalIntent);
-        List<Intent> res = Util.resolveActivities(this, intent, true);
-        for (Intent resIntent : res) {
-            ComponentName name = resIntent.getComponent();
-            if (name != null) {
-                list.add(resIntent);
-            }
-        }
+        list.addAll(Util.resolveActivities(this, sanitizeIntent(originalIntent), true));
     }
 
     @Override
     protected void addDefaultTargets(ArrayList<Intent> list, Intent originalIntent) {
-        List<Intent> res = Util.resolveActivities(this, originalIntent, false);
-        for (Intent resIntent : res) {
-            ComponentName name = resIntent.getComponent();
-            if (name != null) {
-                list.add(resIntent);
-            }
-        }
+        list.addAll(Util.resolveActivities(this, originalIntent, false));
     }
 
     @Override
