@@ -50,12 +50,22 @@ public class LibraryProviderTest {
             assertArrayEquals(library, in.readAllBytes());
         }
 
-        c = query("icu");
-        try (InputStream in = new FileInputStream(c.getString(0)); ZipInputStream zip = new ZipInputStream(new FileInputStream("src/main/assets/icudt46l.zip"))) {
+        byte[] icu;
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream("src/main/assets/icudt46l.zip"))) {
             zip.getNextEntry();
-            assertArrayEquals(zip.readAllBytes(), in.readAllBytes());
+            icu = zip.readAllBytes();
+        }
+        c = query("icu");
+        try (InputStream in = new FileInputStream(c.getString(0))) {
+            assertArrayEquals(icu, in.readAllBytes());
         }
         assertNull(c.getString(1));
+        c = query("icu", MAIL);
+        uri = Uri.parse(c.getString(1));
+        assertEquals("com.valmelix.locksmith", uri.getAuthority());
+        try (InputStream in = AppDriver.app().getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(icu, in.readAllBytes());
+        }
         assertNull(query("libunknown.so"));
     }
 }
