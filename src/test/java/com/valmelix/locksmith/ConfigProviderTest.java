@@ -60,6 +60,7 @@ public class ConfigProviderTest {
         AppDriver.install(pivd);
         ContentValues credential = new ContentValues();
         credential.put("auth_certificate", "dnBuLWNlcnQ=");
+        credential.put("sign_certificate", "c2lnbi1jZXJ0");
         credential.put("certificate_password", "vpn-pw".getBytes());
         credential.put("expiration_time", System.currentTimeMillis() + 3600000L);
         Uri credentials = Uri.parse("content://com.valmelix.locksmith.dmprovider/add_derived_credentials");
@@ -67,6 +68,7 @@ public class ConfigProviderTest {
         AppDriver.sendAppPolicies(
                 appPolicy(PIM, "p1", APP_CONFIG_POLICY, "ES_CERT_AUTH_SERVICES", "EAS", "AC_IGNORE_AUTO_LOCK_ALLOWED", "true",
                         "EAS_CERT", "Y2VydA==", "ES_DEFAULT_CERT_MI_CERT_PW", "secret", "VPN_MI_CERT_TAG", "DerivedCredentialAuthentication",
+                        "SIGN_MI_CERT_TAG", "DerivedCredentialSigning",
                         "servers", new String[] { "a.example.com", "b.example.com" },
                         "accounts", new Object[] { Collections.singletonMap("user", "ann") }),
                 appPolicy(PIM, "p2", TUNNELING_POLICY, "host", "sentry.example.com"));
@@ -75,7 +77,7 @@ public class ConfigProviderTest {
         assertTrue(config.toString(), config.containsAll(Arrays.asList("null|0|ES_CERT_AUTH_SERVICES|EAS",
                 "servers|0|null|a.example.com", "servers|1|null|b.example.com", "accounts|0|user|ann",
                 "null|0|ent_name|Example Enterprise", "null|0|server_name|mdm.example.com",
-                "null|0|VPN|dnBuLWNlcnQ=", "null|0|VPN_MI_CERT_PW|vpn-pw")));
+                "null|0|VPN|dnBuLWNlcnQ=", "null|0|VPN_MI_CERT_PW|vpn-pw", "null|0|SIGN|c2lnbi1jZXJ0", "null|0|SIGN_MI_CERT_PW|vpn-pw")));
         Bundle bundle = AppDriver.app().getContentResolver().call(ConfigProvider.appConfigUri, "appConfig", PIM, null);
         assertEquals(Arrays.asList("a.example.com", "b.example.com"), bundle.getStringArrayList("servers"));
         assertEquals("Example Enterprise", bundle.getString("ent_name"));

@@ -26,6 +26,7 @@ import com.valmelix.locksmith.util.Util;
 import com.valmelix.logger.LogHelper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 public final class AppConfigHelper {
 
@@ -231,12 +232,11 @@ public final class AppConfigHelper {
 	
 	/**
 	 * Every key containing _MI_CERT_TAG is resolved; for example, VPN_MI_CERT_TAG fills VPN and
-	 * VPN_MI_CERT_PW. Writing to the bundle while iterating its keySet may add keys during
-	 * iteration.
+	 * VPN_MI_CERT_PW. The keys are copied first, as filling adds keys to the bundle.
 	 */
 	public static void injectCertTags(Context context, Bundle config) {
 		if(config == null) return;
-		for(String key: config.keySet()) {
+		for(String key: new ArrayList<>(config.keySet())) {
 			if(key.contains("_MI_CERT_TAG")) {
 				injectCertPassword(context, key, config);
 			}

@@ -35,7 +35,8 @@ public class AllConfigChangedTest {
         String pivd = "valmelix.com.elrero.android.pivd";
         AppDriver.install(pivd);
         AppDriver.createPassword();
-        AppDriver.sendAppPolicies(appPolicy(MAIL, "m1", APP_CONFIG_POLICY, "VPN_MI_CERT_TAG", "DerivedCredentialAuthentication"),
+        AppDriver.sendAppPolicies(appPolicy(MAIL, "m1", APP_CONFIG_POLICY, "VPN_MI_CERT_TAG", "DerivedCredentialAuthentication",
+                        "SIGN_MI_CERT_TAG", "DerivedCredentialSigning"),
                 appPolicy(MAIL, "m2", AUTH_POLICY, "policyType", "AUTHORIZED"),
                 appPolicy(NOTES, "n1", AUTH_POLICY, "policyType", "BLOCKED"));
         assertNull(lastConfig(MAIL).getBundleExtra("config").getString("VPN"));
@@ -45,6 +46,7 @@ public class AllConfigChangedTest {
         // The PIV-D app adds a derived credential.
         ContentValues credential = new ContentValues();
         credential.put("auth_certificate", "MIIauth");
+        credential.put("sign_certificate", "MIIsign");
         credential.put("certificate_password", "secret".getBytes());
         credential.put("expiration_time", System.currentTimeMillis() + 86400000L);
         Uri add = Uri.parse(AppDriver.DM + "add_derived_credentials");
@@ -55,6 +57,8 @@ public class AllConfigChangedTest {
         Bundle config = lastConfig(MAIL).getBundleExtra("config");
         assertEquals("MIIauth", config.getString("VPN"));
         assertEquals("secret", config.getString("VPN_MI_CERT_PW"));
+        assertEquals("MIIsign", config.getString("SIGN"));
+        assertEquals("secret", config.getString("SIGN_MI_CERT_PW"));
         List<ArrayList<String>> blocked = new ArrayList<>();
         for (Intent forget : ConfigKit.broadcasts("com.valmelix.locksmith.ACTION_FORGET_KEY")) {
             if (forget.hasExtra("packageNames")) {
