@@ -15,7 +15,9 @@ public class Launcher extends AbstractInternalActivity {
         AppConnectContainer container = AppConnectContainer.getInstance(getApplicationContext());
         if (container.needsUnlock()) {
             container.unlock();
-        } else {
+        }
+        // Unlocked here (no password needed) or already: open the MI zone; else the unlock screen is up.
+        if (!container.needsUnlock()) {
             LockSmithWrapper.launchMiActivity(this, null, Util.getMdmStatus(this));
         }
         finish();

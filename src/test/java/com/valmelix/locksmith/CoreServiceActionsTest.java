@@ -4,11 +4,14 @@ import static android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+
+import com.elrero.MdmClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +41,12 @@ public class CoreServiceActionsTest {
             assertEquals(COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, screen)));
         }
 
-        // The launcher logs in with the generated password: the login clears the retries and saves the Divide check.
+        // The launcher logs in with the generated password and opens the MI zone: the login clears the retries and
+        // saves the Divide check.
         Robolectric.buildActivity(Launcher.class).setup();
         AppDriver.run();
         assertTrue(GlobalKeyHolder.INSTANCE.isUnlocked());
+        assertEquals(MdmClient.MAIN_ACTIVITY, shadowOf(AppDriver.app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, sp.getInt("retry_cnt", -1));
         assertTrue(LocksmithPreferences.hasDivideUpgradeFlag(app));
         assertEquals("LockSmith is running", AppDriver.notificationText(1));

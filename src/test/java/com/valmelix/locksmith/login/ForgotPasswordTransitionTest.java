@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.elrero.MdmClient;
 import com.valmelix.locksmith.AppDriver;
 import com.valmelix.locksmith.GlobalKeyHolder;
 import com.valmelix.locksmith.Launcher;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 6: the passcode is forgotten while the policy no longer requires one: the launcher shows the alert and the
- * container, kept, opens with a generated passcode; later taps log in with that passcode.
+ * container, kept, opens with a generated passcode on the MI zone; later taps log in with that passcode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTransitionTest {
@@ -45,6 +46,7 @@ public class ForgotPasswordTransitionTest {
 
         Robolectric.buildActivity(Launcher.class).setup();
         AppDriver.run();
+        assertEquals(MdmClient.MAIN_ACTIVITY, shadowOf(AppDriver.app()).getNextStartedActivity().getComponent().getClassName());
         Intent started = shadowOf(AppDriver.app()).getNextStartedActivity();
         assertEquals(ForgotPasswordToNoPasswordTransitionAlert.class.getName(), started.getComponent().getClassName());
         Activity alert = Screens.open(ForgotPasswordToNoPasswordTransitionAlert.class, started, null).get();
