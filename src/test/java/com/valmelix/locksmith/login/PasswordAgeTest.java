@@ -1,7 +1,9 @@
 package com.valmelix.locksmith.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.content.Intent;
 
 import com.elrero.MdmClient;
 import com.valmelix.locksmith.AppDriver;
+import com.valmelix.locksmith.GlobalKeyHolder;
 import com.valmelix.locksmith.PasswordKeyManager;
 import com.valmelix.locksmith.R;
 import com.valmelix.locksmith.Screens;
@@ -57,6 +60,12 @@ public class PasswordAgeTest {
         PasswordKeyManager.logout(true);
         unlock = Screens.prompt(app);
         Screens.type(unlock, R.id.mi_zone_current_password, "Spruce-202");
-        assertEquals(ChangePasswordActivity1.class.getName(), shadowOf(unlock).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent forced = shadowOf(unlock).getNextStartedActivityForResult().intent;
+        assertEquals(ChangePasswordActivity1.class.getName(), forced.getComponent().getClassName());
+        // Back on the change screen: the container is locked again and the unlock is cancelled.
+        shadowOf(unlock).receiveResult(forced, Activity.RESULT_CANCELED, null);
+        assertFalse(GlobalKeyHolder.INSTANCE.isUnlocked());
+        assertTrue(unlock.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unlock).getResultCode());
     }
 }
