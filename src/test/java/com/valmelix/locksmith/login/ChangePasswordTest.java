@@ -31,6 +31,8 @@ public class ChangePasswordTest {
         AppDriver.ownKeyProviderCalls();
         PasswordKeyManager.createPassword(AppDriver.app(), "Willow-71".toCharArray(), 1, true);
         ChangePasswordActivity1 screen = Screens.open(ChangePasswordActivity1.class, new Intent(), MdmClient.PACKAGE).get();
+        Screens.type(screen, R.id.mi_zone_current_password, "");
+        assertEquals(0, PasswordPrefs.getFailedAttempts());
         Screens.type(screen, R.id.mi_zone_current_password, "Willow-72");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.mi_zone_password_error).getVisibility());
         assertEquals(1, PasswordPrefs.getFailedAttempts());

@@ -1,6 +1,7 @@
 package com.valmelix.locksmith.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.valmelix.locksmith.PasswordKeyManager;
 import com.valmelix.locksmith.R;
 import com.valmelix.locksmith.Screens;
 import com.valmelix.locksmith.login.fingerprint.userinterface.ToggleFingerprintAuthActivity;
+import com.valmelix.locksmith.login.password.PasswordPrefs;
 import com.valmelix.locksmith.login.password.userinterface.EnterPasswordActivity;
 
 import org.junit.Test;
@@ -46,6 +48,9 @@ public class FingerprintTest {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
 
         ToggleFingerprintAuthActivity toggle = Screens.open(ToggleFingerprintAuthActivity.class, null, app.getPackageName()).get();
+        Screens.type(toggle, R.id.mi_zone_current_password, "");
+        assertEquals(0, PasswordPrefs.getFailedAttempts());
+        assertFalse(toggle.isFinishing());
         Screens.type(toggle, R.id.mi_zone_current_password, "Fern-5150");
         Screens.tap(toggle, "enable_fingerprint_auth_dialog", R.id.second_dialog_button);
         assertEquals("YES", prefs());

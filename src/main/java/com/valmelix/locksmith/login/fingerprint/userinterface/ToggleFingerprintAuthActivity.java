@@ -249,6 +249,9 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
      */
     private boolean checkPassword(final EditText passwordControl) {
         char[] chars = Util.editTextToChars(passwordControl);
+        if (chars.length == 0) {
+            return false;
+        }
         SecureBuffer buffer = new SecureBuffer(chars);
         try {
             return PasswordKeyManager.checkPassword(buffer.getChars());

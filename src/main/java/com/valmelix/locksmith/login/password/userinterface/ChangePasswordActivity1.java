@@ -390,6 +390,9 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
      */
     private boolean checkCurrentPassword(EditText currentPasswordField) {
         char[] currentPassword = Util.editTextToChars(currentPasswordField);
+        if (currentPassword.length == 0) {
+            return false;
+        }
         SecureBuffer secureCurrent = new SecureBuffer(currentPassword);
         try {
             return PasswordKeyManager.checkPassword(secureCurrent.getChars());
