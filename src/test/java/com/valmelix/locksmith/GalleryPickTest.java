@@ -2,6 +2,7 @@ package com.valmelix.locksmith;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +29,12 @@ public class GalleryPickTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppDriver.install("com.gallery", Issue8Kit.filter(Intent.ACTION_PICK, "image/*", null));
         AppDriver.sendPolicy("set_lockdown_policy", "GALLERYPOLICY", "true");
-        Intent wrapped = new Intent("valmelix.android.intent.action.GET_CONTENT").setType("image/*");
-        assertEquals(ExternalGalleryActivity.class.getName(),
-                AppDriver.app().getPackageManager().resolveActivity(wrapped, 0).activityInfo.name);
+        // What apps send, and a pick without the openable category.
+        Intent plain = new Intent("valmelix.android.intent.action.GET_CONTENT").setType("image/*");
+        Intent wrapped = new Intent(plain).addCategory(Intent.CATEGORY_OPENABLE);
+        for (Intent sent : new Intent[] { wrapped, plain }) {
+            assertEquals(ExternalGalleryActivity.class.getName(), AppDriver.app().getPackageManager().resolveActivity(sent, 0).activityInfo.name);
+        }
 
         Activity screen = Robolectric.buildActivity(ExternalGalleryActivity.class, wrapped).setup().get();
         assertEquals(screen.getString(R.string.external_gallery_message), Screens.text(screen, R.id.ok_cancel_message));
@@ -39,6 +43,7 @@ public class GalleryPickTest {
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
+        assertFalse(pick.hasCategory(Intent.CATEGORY_OPENABLE));
 
         // The gallery's pick: a plain image.
         File picked = new File(screen.getCacheDir(), "beach.jpg");
