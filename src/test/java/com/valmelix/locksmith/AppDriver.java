@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +48,8 @@ import java.util.Map;
 
 /**
  * Drives the app as Android would: runs the services it starts (one instance each) and the loopers' queued work;
- * installs other apps, makes calls come from them (the MDM client's among them) and creates the user's password.
+ * installs other apps, makes calls come from them (the MDM client's among them), creates the user's password and
+ * writes and reads the container's encrypted files.
  */
 public final class AppDriver {
 
@@ -156,6 +160,22 @@ public final class AppDriver {
             pm.addIntentFilterForActivity(name, filter);
         }
         return name;
+    }
+
+    /** An intent filter of another app for the action, with the data type and scheme when given. */
+    static IntentFilter filter(String action, String type, String scheme) {
+        IntentFilter filter = new IntentFilter(action);
+        try {
+            if (type != null) {
+                filter.addDataType(type);
+            }
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalArgumentException(e);
+        }
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        return filter;
     }
 
     /** The uid of the installed package; for a package that is not installed, a uid no app has. */
@@ -279,6 +299,19 @@ public final class AppDriver {
         asLockSmith(uri);
         run();
         return result;
+    }
+
+    /** Writes the bytes encrypted with the app's own FileUtils, bound to name (null: the file's path), as the app does. */
+    static File encrypt(File file, String name, byte[] bytes) throws Exception {
+        file.getParentFile().mkdirs();
+        FileUtils.writeStream(new ByteArrayInputStream(bytes), file, name);
+        return file;
+    }
+
+    static byte[] decrypt(Uri uri) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FileUtils.readUri(app(), uri, out);
+        return out.toByteArray();
     }
 
     /** The alarm set for a PendingIntent with the action, or null. */

@@ -26,8 +26,8 @@ public class BrowserTest {
         PackageManager pm = AppDriver.app().getPackageManager();
         Intent view = new Intent("valmelix.android.intent.action.VIEW", Uri.parse("https://example.com/news"));
         assertEquals(SelectBrowserActivity.class.getName(), pm.resolveActivity(view, 0).activityInfo.name);
-        ComponentName browser = AppDriver.install("com.browser", Issue8Kit.filter(Intent.ACTION_VIEW, null, "https"));
-        ComponentName wrapped = AppDriver.install("valmelix.com.browser", Issue8Kit.filter(view.getAction(), null, "https"));
+        ComponentName browser = AppDriver.install("com.browser", AppDriver.filter(Intent.ACTION_VIEW, null, "https"));
+        ComponentName wrapped = AppDriver.install("valmelix.com.browser", AppDriver.filter(view.getAction(), null, "https"));
 
         SelectBrowserActivity chooser = Robolectric.buildActivity(SelectBrowserActivity.class, view).setup().get();
         assertEquals(2, chooser.adapter.getCount());

@@ -53,8 +53,8 @@ public class CameraCaptureTest {
     public void captureIsEncryptedIntoTheCallersOutputOnceConfirmedAndDeniedByPolicy() throws Exception {
         AppDriver.createPassword();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AppDriver.install("com.camera", Issue8Kit.filter(MediaStore.ACTION_IMAGE_CAPTURE, null, null),
-                Issue8Kit.filter(MediaStore.ACTION_VIDEO_CAPTURE, null, null));
+        AppDriver.install("com.camera", AppDriver.filter(MediaStore.ACTION_IMAGE_CAPTURE, null, null),
+                AppDriver.filter(MediaStore.ACTION_VIDEO_CAPTURE, null, null));
         AppDriver.sendPolicy("set_lockdown_policy", "CAMERAPOLICY", "true");
         File video = new File(Util.appConnectDir, "DCIM/clip.mp4._ac");
         video.getParentFile().mkdirs();
@@ -68,13 +68,13 @@ public class CameraCaptureTest {
         ((CheckBox) screen.findViewById(R.id.extimage_check)).setChecked(true);
         screen.findViewById(R.id.ok_cancel_ok).performClick();
         shoot(screen, "moving pictures".getBytes());
-        assertArrayEquals("moving pictures".getBytes(), Issue8Kit.decrypt(Uri.fromFile(video)));
+        assertArrayEquals("moving pictures".getBytes(), AppDriver.decrypt(Uri.fromFile(video)));
         assertFalse(new File(screen.getExternalFilesDir(Environment.DIRECTORY_DCIM), "image.mp4").exists());
 
         File photo = new File(Util.appConnectDir, "DCIM/photo.jpg._ac");
         screen = Robolectric.buildActivity(ExternalCameraActivity.class, capture("IMAGE_CAPTURE", photo)).setup().get();
         shoot(screen, "a photo".getBytes());
-        assertArrayEquals("a photo".getBytes(), Issue8Kit.decrypt(Uri.fromFile(photo)));
+        assertArrayEquals("a photo".getBytes(), AppDriver.decrypt(Uri.fromFile(photo)));
 
         // Without an output the camera returns its own item (a FileProvider serves it here): it comes back
         // encrypted and the camera's copy is deleted.
@@ -85,7 +85,7 @@ public class CameraCaptureTest {
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(screen, "com.valmelix.locksmith.external_media", own)));
         AppDriver.run();
         assertEquals("content://com.valmelix.locksmith/tmp/IMG_1.jpg._ac", shadowOf(screen).getResultIntent().getDataString());
-        assertArrayEquals("own item".getBytes(), Issue8Kit.decrypt(shadowOf(screen).getResultIntent().getData()));
+        assertArrayEquals("own item".getBytes(), AppDriver.decrypt(shadowOf(screen).getResultIntent().getData()));
         assertFalse(own.exists());
 
         // Camera policy off: access denied, cancelled.

@@ -35,16 +35,16 @@ public class ChooserTest {
     public void listsTrustedTargetsStartsTheOnlyOneAndHandsOverToLockSmithsChoosers() throws Exception {
         AppDriver.createPassword();
         Intent edit = new Intent(EDIT).setType("text/plain");
-        AppDriver.install("com.rogue", Issue8Kit.filter(EDIT, "text/*", null));
+        AppDriver.install("com.rogue", AppDriver.filter(EDIT, "text/*", null));
         choose(edit);
         AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(AppDriver.app().getString(R.string.noApplications), shadowOf(none).getMessage().toString());
 
-        ComponentName editor = AppDriver.install("valmelix.com.editor", Issue8Kit.filter(EDIT, "text/*", null));
+        ComponentName editor = AppDriver.install("valmelix.com.editor", AppDriver.filter(EDIT, "text/*", null));
         assertEquals(editor, shadowOf(choose(edit)).getNextStartedActivity().getComponent());
 
         // ResolverActivity2 chooses for the wrapped intent it was started with.
-        ComponentName editor2 = AppDriver.install("valmelix.com.editor2", Issue8Kit.filter(EDIT, "text/*", null));
+        ComponentName editor2 = AppDriver.install("valmelix.com.editor2", AppDriver.filter(EDIT, "text/*", null));
         Activity own = Robolectric.buildActivity(ResolverActivity2.class,
                 new Intent(edit).setClassName(AppDriver.app(), ResolverActivity2.class.getName())).setup().get();
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
@@ -55,7 +55,7 @@ public class ChooserTest {
         assertTrue(Arrays.asList(editor, editor2).contains(started.getComponent()));
 
         // A wrapped web link: LockSmith's browser chooser is among the targets and takes over.
-        AppDriver.install("valmelix.com.browser", Issue8Kit.filter("valmelix.android.intent.action.VIEW", null, "https"));
+        AppDriver.install("valmelix.com.browser", AppDriver.filter("valmelix.android.intent.action.VIEW", null, "https"));
         Activity web = choose(new Intent("valmelix.android.intent.action.VIEW", Uri.parse("https://example.com/")));
         assertEquals(SelectBrowserActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
     }

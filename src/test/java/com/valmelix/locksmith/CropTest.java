@@ -31,11 +31,11 @@ public class CropTest {
     public void cropAppGetsThePlainImageAndItsOutputIsEncryptedOverTheCallersOutput() throws Exception {
         AppDriver.createPassword();
         FPFile face = new FPFile("/sdcard/Pictures/face.jpg");
-        Issue8Kit.encrypt(face.getFile(), face.getVirtualPath(), "whole face".getBytes());
-        File output = Issue8Kit.encrypt(new File(Util.appConnectDir, "Pictures/face-crop.jpg._ac"), null, "old crop, longer than the new".getBytes());
+        AppDriver.encrypt(face.getFile(), face.getVirtualPath(), "whole face".getBytes());
+        File output = AppDriver.encrypt(new File(Util.appConnectDir, "Pictures/face-crop.jpg._ac"), null, "old crop, longer than the new".getBytes());
         // The crop intent carries a content Uri without a type; a device resolves the type through the provider,
         // Robolectric matches the type as given, so the crop app here takes content Uris.
-        AppDriver.install("com.cropper", Issue8Kit.filter("com.android.camera.action.CROP", null, "content"));
+        AppDriver.install("com.cropper", AppDriver.filter("com.android.camera.action.CROP", null, "content"));
         Intent crop = new Intent("valmelix.com.android.camera.action.CROP")
                 .setDataAndType(Uri.parse("file:///sdcard/Pictures/face.jpg"), "image/*")
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
@@ -55,7 +55,7 @@ public class CropTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(Uri.fromFile(output), shadowOf(screen).getResultIntent().getData());
-        assertArrayEquals("chin".getBytes(), Issue8Kit.decrypt(Uri.fromFile(output)));
+        assertArrayEquals("chin".getBytes(), AppDriver.decrypt(Uri.fromFile(output)));
         assertFalse(cropped.exists());
     }
 }

@@ -27,7 +27,7 @@ public class GalleryPickTest {
     public void pickedImageComesBackEncryptedThroughTheProviderAndPolicyDenies() throws Exception {
         AppDriver.createPassword();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AppDriver.install("com.gallery", Issue8Kit.filter(Intent.ACTION_PICK, "image/*", null));
+        AppDriver.install("com.gallery", AppDriver.filter(Intent.ACTION_PICK, "image/*", null));
         AppDriver.sendPolicy("set_lockdown_policy", "GALLERYPOLICY", "true");
         // What apps send, and a pick without the openable category.
         Intent plain = new Intent("valmelix.android.intent.action.GET_CONTENT").setType("image/*");
@@ -54,7 +54,7 @@ public class GalleryPickTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("content://com.valmelix.locksmith/tmp/beach.jpg._ac", result.getData().toString());
         assertTrue((result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertArrayEquals("sand and sea".getBytes(), Issue8Kit.decrypt(result.getData()));
+        assertArrayEquals("sand and sea".getBytes(), AppDriver.decrypt(result.getData()));
 
         AppDriver.sendPolicy("set_lockdown_policy", "GALLERYPOLICY", "false");
         screen = Robolectric.buildActivity(ExternalGalleryActivity.class, wrapped).setup().get();

@@ -48,14 +48,14 @@ public class MediaPlayerTest {
     public void encryptedSongIsServedFromTheProxyToThePlatformPlayer() throws Exception {
         AppDriver.createPassword();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AppDriver.install("com.player", Issue8Kit.filter(Intent.ACTION_VIEW, "audio/*", "http"));
+        AppDriver.install("com.player", AppDriver.filter(Intent.ACTION_VIEW, "audio/*", "http"));
         AppDriver.sendPolicy("set_lockdown_policy", "STREAMINGMEDIA", "true");
         // Two whole blocks: no empty block is written after them.
         byte[] song = new byte[8192];
         for (int i = 0; i < song.length; i++) {
             song[i] = (byte) (i * 7);
         }
-        File file = Issue8Kit.encrypt(new File(Util.appConnectDir, "Music/song.mp3._ac"), null, song);
+        File file = AppDriver.encrypt(new File(Util.appConnectDir, "Music/song.mp3._ac"), null, song);
 
         Activity screen = view(file, "audio/mpeg");
         assertEquals(screen.getString(R.string.external_media_player_message), Screens.text(screen, R.id.ok_cancel_message));
@@ -80,7 +80,7 @@ public class MediaPlayerTest {
         }
         assertEquals(416, get(play.getDataString(), "bytes=20000-").getResponseCode());
 
-        screen = view(Issue8Kit.encrypt(new File(Util.appConnectDir, "Music/tune.ogg._ac"), null, song), "audio/ogg");
+        screen = view(AppDriver.encrypt(new File(Util.appConnectDir, "Music/tune.ogg._ac"), null, song), "audio/ogg");
         assertEquals(screen.getString(R.string.media_format_not_supported_message), Screens.text(screen, R.id.ok_cancel_message));
         // (Sent without AppDriver.run(), which would idle the proxy's looper.)
         AppDriver.fromMdmClient("set_lockdown_policy", AppDriver.policy("STREAMINGMEDIA", false)).close();

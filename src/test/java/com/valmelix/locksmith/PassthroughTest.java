@@ -27,8 +27,8 @@ public class PassthroughTest {
         @Override
         protected void attachBaseContext(Context base) {
             super.attachBaseContext(base);
-            AppDriver.install(base, "com.dialer", Issue8Kit.filter(Intent.ACTION_CALL, null, "tel"),
-                    Issue8Kit.filter(Intent.ACTION_DIAL, null, "tel"));
+            AppDriver.install(base, "com.dialer", AppDriver.filter(Intent.ACTION_CALL, null, "tel"),
+                    AppDriver.filter(Intent.ACTION_DIAL, null, "tel"));
         }
     }
 
@@ -55,7 +55,7 @@ public class PassthroughTest {
         assertEquals(Intent.ACTION_CALL, forwarded(DialerPassthroughActivity.class,
                 new Intent("valmelix.android.intent.action.CALL", Uri.parse("tel:5550100"))).getAction());
 
-        AppDriver.install("com.sms", Issue8Kit.filter(Intent.ACTION_SENDTO, null, "sms"));
+        AppDriver.install("com.sms", AppDriver.filter(Intent.ACTION_SENDTO, null, "sms"));
         SMSPassthroughActivity.updateSmsComponentState(AppDriver.app());
         Intent forward = forwarded(SMSPassthroughActivity.class, sms);
         assertEquals(Intent.ACTION_SENDTO, forward.getAction());

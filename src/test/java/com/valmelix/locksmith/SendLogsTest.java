@@ -54,8 +54,8 @@ public class SendLogsTest {
     public void platformTargetGetsTheLogsAsTheyAreWrappedTargetEncryptedCopies() throws Exception {
         AppDriver.createPassword();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ComponentName mail = AppDriver.install("com.mail", Issue8Kit.filter(Intent.ACTION_SEND_MULTIPLE, "text/*", null));
-        ComponentName wrapped = AppDriver.install("valmelix.com.mail", Issue8Kit.filter(WRAPPED_SEND, "text/*", null));
+        ComponentName mail = AppDriver.install("com.mail", AppDriver.filter(Intent.ACTION_SEND_MULTIPLE, "text/*", null));
+        ComponentName wrapped = AppDriver.install("valmelix.com.mail", AppDriver.filter(WRAPPED_SEND, "text/*", null));
         File file = new File(AppDriver.app().getCacheDir(), "client.log");
         Files.write(file.toPath(), "log lines".getBytes());
         Uri log = Uri.fromFile(file);
@@ -73,7 +73,7 @@ public class SendLogsTest {
         assertEquals(WRAPPED_SEND, started.intent.getAction());
         ArrayList<Uri> copies = started.intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.valmelix.locksmith/sdcard/tmp_logs._ac/client.log._ac", copies.get(0).toString());
-        assertArrayEquals("log lines".getBytes(), Issue8Kit.decrypt(copies.get(0)));
+        assertArrayEquals("log lines".getBytes(), AppDriver.decrypt(copies.get(0)));
         shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         controller.pause().stop().destroy();

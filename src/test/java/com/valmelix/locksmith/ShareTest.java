@@ -26,7 +26,7 @@ public class ShareTest {
 
     private static Uri stored(String path, String content) throws Exception {
         FPFile file = new FPFile(path);
-        Issue8Kit.encrypt(file.getFile(), file.getVirtualPath(), content.getBytes());
+        AppDriver.encrypt(file.getFile(), file.getVirtualPath(), content.getBytes());
         return Uri.parse("file://" + path);
     }
 
@@ -40,8 +40,8 @@ public class ShareTest {
     public void platformAppsGetDecryptedCopiesWrappedAppsTheOriginal() throws Exception {
         AppDriver.createPassword();
         Uri beach = stored("/sdcard/Pictures/beach.jpg", "sand"), dune = stored("/sdcard/Pictures/dune.jpg", "wind");
-        ComponentName mail = AppDriver.install("com.mail", Issue8Kit.filter(Intent.ACTION_SEND, "image/*", null),
-                Issue8Kit.filter(Intent.ACTION_SEND_MULTIPLE, "image/*", null));
+        ComponentName mail = AppDriver.install("com.mail", AppDriver.filter(Intent.ACTION_SEND, "image/*", null),
+                AppDriver.filter(Intent.ACTION_SEND_MULTIPLE, "image/*", null));
         Intent send = new Intent("valmelix.android.intent.action.SEND").setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, beach);
         assertEquals(SelectShareActivity.class.getName(),
                 AppDriver.app().getPackageManager().resolveActivity(send, 0).activityInfo.name);
@@ -57,7 +57,7 @@ public class ShareTest {
 
         // Several targets: the list, with copies for the platform app and the original for the wrapped one.
         String wrappedAction = "valmelix.android.intent.action.SEND_MULTIPLE";
-        ComponentName wrappedMail = AppDriver.install("valmelix.com.mail", Issue8Kit.filter(wrappedAction, "image/*", null));
+        ComponentName wrappedMail = AppDriver.install("valmelix.com.mail", AppDriver.filter(wrappedAction, "image/*", null));
         Intent multiple = new Intent(wrappedAction).setType("image/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(beach, dune)));
         SelectShareActivity chooser = Robolectric.buildActivity(SelectShareActivity.class, multiple).setup().get();
