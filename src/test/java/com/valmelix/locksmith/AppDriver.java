@@ -1,7 +1,9 @@
 package com.valmelix.locksmith;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -21,12 +23,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 
 import com.dd.plist.NSDictionary;
 import com.elrero.MdmClient;
 import com.valmelix.locksmith.login.password.PasswordSettings;
 import com.valmelix.locksmith.storage.TimaKeyException;
 import com.valmelix.mdm.appconfig.AppConfig;
+import com.valmelix.transformer.wrapper.FPFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -308,10 +313,30 @@ public final class AppDriver {
         return file;
     }
 
+    /** Reads the Uri back as LockSmith's share does: a container file with the name it is bound to, a content Uri as served. */
     static byte[] decrypt(Uri uri) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        FileUtils.readUri(app(), uri, out);
+        String path = uri.getPath();
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            FileUtils.readFile(path.endsWith("._ac") ? new FPFile(new File(path)) : new FPFile(path), out);
+        } else {
+            FileUtils.readUri(app(), uri, out);
+        }
         return out.toByteArray();
+    }
+
+    /** The platform camera's part of a capture on the camera screen: writes it through the Uri it was given and returns OK. */
+    static void shoot(Activity screen, byte[] capture) throws Exception {
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent forward = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri plain = forward.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.valmelix.locksmith.external_media", plain.getAuthority());
+        try (OutputStream out = screen.getContentResolver().openOutputStream(plain)) {
+            out.write(capture);
+        }
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        run();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
     /** The alarm set for a PendingIntent with the action, or null. */

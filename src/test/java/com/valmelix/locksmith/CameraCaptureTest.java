@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 
 import androidx.core.content.FileProvider;
 
-import com.valmelix.locksmith.util.Util;
+import com.valmelix.transformer.wrapper.FPFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,28 +25,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.io.OutputStream;
 
 /** Job 1: a wrapped capture goes through the platform camera and comes back encrypted into the caller's output. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraCaptureTest {
 
-    private static Intent capture(String action, File output) {
-        return new Intent("valmelix.android.media.action." + action).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
-    }
-
-    /** The camera's part: writes the capture through the Uri it was given and returns OK. */
-    private static void shoot(Activity screen, byte[] capture) throws Exception {
-        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
-        Intent forward = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri plain = forward.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.valmelix.locksmith.external_media", plain.getAuthority());
-        try (OutputStream out = screen.getContentResolver().openOutputStream(plain)) {
-            out.write(capture);
-        }
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent());
-        AppDriver.run();
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    private static Intent capture(String action, Uri output) {
+        return new Intent("valmelix.android.media.action." + action).putExtra(MediaStore.EXTRA_OUTPUT, output);
     }
 
     @Test
@@ -56,8 +41,9 @@ public class CameraCaptureTest {
         AppDriver.install("com.camera", AppDriver.filter(MediaStore.ACTION_IMAGE_CAPTURE, null, null),
                 AppDriver.filter(MediaStore.ACTION_VIDEO_CAPTURE, null, null));
         AppDriver.sendPolicy("set_lockdown_policy", "CAMERAPOLICY", "true");
-        File video = new File(Util.appConnectDir, "DCIM/clip.mp4._ac");
-        video.getParentFile().mkdirs();
+        // A wrapped app names its output in its jail, as stored there or as it sees it.
+        Uri video = Uri.fromFile(new FPFile("/sdcard/DCIM/clip.mp4").getFile()), photo = Uri.parse("file:///sdcard/DCIM/photo.jpg");
+        new File(video.getPath()).getParentFile().mkdirs();
         Intent wrapped = capture("VIDEO_CAPTURE", video);
         assertEquals(ExternalCameraActivity.class.getName(),
                 AppDriver.app().getPackageManager().resolveActivity(wrapped, 0).activityInfo.name);
@@ -67,14 +53,13 @@ public class CameraCaptureTest {
         assertEquals(screen.getString(R.string.external_video_message), Screens.text(screen, R.id.ok_cancel_message));
         ((CheckBox) screen.findViewById(R.id.extimage_check)).setChecked(true);
         screen.findViewById(R.id.ok_cancel_ok).performClick();
-        shoot(screen, "moving pictures".getBytes());
-        assertArrayEquals("moving pictures".getBytes(), AppDriver.decrypt(Uri.fromFile(video)));
+        AppDriver.shoot(screen, "moving pictures".getBytes());
+        assertArrayEquals("moving pictures".getBytes(), AppDriver.decrypt(video));
         assertFalse(new File(screen.getExternalFilesDir(Environment.DIRECTORY_DCIM), "image.mp4").exists());
 
-        File photo = new File(Util.appConnectDir, "DCIM/photo.jpg._ac");
         screen = Robolectric.buildActivity(ExternalCameraActivity.class, capture("IMAGE_CAPTURE", photo)).setup().get();
-        shoot(screen, "a photo".getBytes());
-        assertArrayEquals("a photo".getBytes(), AppDriver.decrypt(Uri.fromFile(photo)));
+        AppDriver.shoot(screen, "a photo".getBytes());
+        assertArrayEquals("a photo".getBytes(), AppDriver.decrypt(photo));
 
         // Without an output the camera returns its own item (a FileProvider serves it here): it comes back
         // encrypted and the camera's copy is deleted.

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.valmelix.locksmith.util.Util;
 import com.valmelix.transformer.wrapper.FPFile;
 
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class CropTest {
         AppDriver.createPassword();
         FPFile face = new FPFile("/sdcard/Pictures/face.jpg");
         AppDriver.encrypt(face.getFile(), face.getVirtualPath(), "whole face".getBytes());
-        File output = AppDriver.encrypt(new File(Util.appConnectDir, "Pictures/face-crop.jpg._ac"), null, "old crop, longer than the new".getBytes());
+        File output = AppDriver.encrypt(new FPFile("/sdcard/Pictures/face-crop.jpg").getFile(), null, "old crop, longer than the new".getBytes());
         // The crop intent carries a content Uri without a type; a device resolves the type through the provider,
         // Robolectric matches the type as given, so the crop app here takes content Uris.
         AppDriver.install("com.cropper", AppDriver.filter("com.android.camera.action.CROP", null, "content"));

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.valmelix.transformer.wrapper.FPFile;
 
@@ -15,19 +17,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 5: a wrapped share gives platform apps decrypted copies and trusted wrapped apps the original. */
+/** Job 5: a wrapped share of camera captures gives platform apps decrypted copies and trusted wrapped apps the original. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-    private static Uri stored(String path, String content) throws Exception {
-        FPFile file = new FPFile(path);
-        AppDriver.encrypt(file.getFile(), file.getVirtualPath(), content.getBytes());
-        return Uri.parse("file://" + path);
+    /** A photo that a wrapped app captured through LockSmith's camera screen into its jail, at the path it sees. */
+    private static Uri captured(String path, String content) throws Exception {
+        new FPFile(path).getFile().getParentFile().mkdirs();
+        Uri output = Uri.parse("file://" + path);
+        Intent capture = new Intent("valmelix.android.media.action.IMAGE_CAPTURE").putExtra(MediaStore.EXTRA_OUTPUT, output);
+        Activity camera = Robolectric.buildActivity(ExternalCameraActivity.class, capture).setup().get();
+        camera.findViewById(R.id.ok_cancel_ok).performClick();
+        AppDriver.shoot(camera, content.getBytes());
+        return output;
     }
 
     private static String read(Uri uri) throws Exception {
@@ -39,7 +47,10 @@ public class ShareTest {
     @Test
     public void platformAppsGetDecryptedCopiesWrappedAppsTheOriginal() throws Exception {
         AppDriver.createPassword();
-        Uri beach = stored("/sdcard/Pictures/beach.jpg", "sand"), dune = stored("/sdcard/Pictures/dune.jpg", "wind");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppDriver.install("com.camera", AppDriver.filter(MediaStore.ACTION_IMAGE_CAPTURE, null, null));
+        AppDriver.sendPolicy("set_lockdown_policy", "CAMERAPOLICY", "true");
+        Uri beach = captured("/sdcard/Pictures/beach.jpg", "sand"), dune = captured("/sdcard/Pictures/dune.jpg", "wind");
         ComponentName mail = AppDriver.install("com.mail", AppDriver.filter(Intent.ACTION_SEND, "image/*", null),
                 AppDriver.filter(Intent.ACTION_SEND_MULTIPLE, "image/*", null));
         Intent send = new Intent("valmelix.android.intent.action.SEND").setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, beach);

@@ -356,9 +356,9 @@ public class FPFile {
 		return normalizedPath;
 	}
 
-	/** The resolved logical path, as the app sees it. */
+	/** The file's path in its jail (vfsPath), the name LockSmith's writers bind its content to. */
 	public String getVirtualPath() {
-		return logicalPath;
+		return getFile().getAbsolutePath();
 	}
 
 	public boolean isAccessible() {
