@@ -6,9 +6,6 @@ import com.valmelix.logger.LogHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Carries out the file commands that wrapped apps send for paths of their fake root (for example
@@ -50,9 +47,6 @@ public final class CommandEvaluator {
     private final String fakeRootPrefix;
 
     private final File localRoot;
-
-    /** Descriptors whose numbers were handed over without detaching (see open). */
-    private static final List<ParcelFileDescriptor> undetached = new ArrayList<ParcelFileDescriptor>();
 
     public CommandEvaluator(String fakeRootPrefix, String localRoot) {
         this.fakeRootPrefix = fakeRootPrefix.endsWith("/") ? fakeRootPrefix : fakeRootPrefix + "/";
@@ -126,29 +120,7 @@ public final class CommandEvaluator {
             LogHelper.warn(TAG, "Can't open " + path + " (" + mode + "): " + e.getMessage());
             return EACCES;
         }
-        try {
-            return pfd.detachFd();
-        } catch (LinkageError e) {
-            // Robolectric's descriptors cannot be detached: hand over the number and keep the
-            // descriptor object, so that collecting it never closes the number under the caller.
-            try {
-                int fd = pfd.getFd();
-                synchronized (undetached) {
-                    undetached.add(pfd);
-                }
-                return fd;
-            } catch (RuntimeException e2) {
-                LogHelper.errorWithCause(TAG, "No descriptor for " + path, e2);
-            }
-        } catch (RuntimeException e) {
-            LogHelper.errorWithCause(TAG, "No descriptor for " + path, e);
-        }
-        try {
-            pfd.close();
-        } catch (IOException | RuntimeException e) {
-            LogHelper.discard(TAG, "close failed: " + e.getMessage());
-        }
-        return EIO;
+        return pfd.detachFd();
     }
 
     private int mkdir(File dir, boolean parents) {
@@ -220,7 +192,7 @@ public final class CommandEvaluator {
 
     /**
      * The local file of a fake root path, or null when the path is not below the fake root or
-     * leaves it ("..", or a link that points elsewhere).
+     * leaves it ("..").
      */
     private File map(String path) {
         String relative;
@@ -244,17 +216,6 @@ public final class CommandEvaluator {
                 return null;
             }
             file = new File(file, segment);
-        }
-        try {
-            String root = localRoot.getCanonicalPath();
-            String canonical = file.getCanonicalPath();
-            if (!canonical.equals(root) && !canonical.startsWith(root + File.separator)) {
-                LogHelper.warn(TAG, "Path links out of the fake root: " + path);
-                return null;
-            }
-        } catch (IOException e) {
-            LogHelper.warn(TAG, "Can't resolve " + path + ": " + e.getMessage());
-            return null;
         }
         return file;
     }

@@ -1,0 +1,34 @@
+package com.valmelix.locksmith;
+
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for ParcelFileDescriptor.detachFd, which Robolectric's descriptors lack: the real one takes the number out
+ * of the FileDescriptor through Android's libcore (FileDescriptor.getOwnerId$), which the JVM does not have. The
+ * number is handed over and the descriptor kept, so that collecting it never closes the number under its new owner.
+ * The rest is Robolectric's own. Registered for every test in robolectric.properties.
+ */
+@Implements(ParcelFileDescriptor.class)
+public class ShadowDetachableParcelFileDescriptor extends ShadowParcelFileDescriptor {
+
+    private static final List<ParcelFileDescriptor> detached = new ArrayList<ParcelFileDescriptor>();
+
+    @RealObject
+    private ParcelFileDescriptor descriptor;
+
+    @Implementation
+    protected int detachFd() {
+        synchronized (detached) {
+            detached.add(descriptor);
+        }
+        return getFd();
+    }
+}
