@@ -1,8 +1,8 @@
 package com.valmelix.locksmith.util;
 
 import android.os.Build;
-
-import java.io.IOException;
+import android.system.ErrnoException;
+import android.system.Os;
 
 /**
  * Facts about the device and its file system.
@@ -20,8 +20,8 @@ public final class OsHelper {
     /** The target of a symbolic link, or null when it can't be read. */
     public static String readLink(String path) {
         try {
-            return java.nio.file.Files.readSymbolicLink(java.nio.file.Paths.get(path)).toString();
-        } catch (IOException | UnsupportedOperationException | SecurityException e) {
+            return Os.readlink(path);
+        } catch (ErrnoException e) {
             return null;
         }
     }
