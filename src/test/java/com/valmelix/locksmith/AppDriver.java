@@ -325,6 +325,11 @@ public final class AppDriver {
         return out.toByteArray();
     }
 
+    /** A wrapped app's capture (IMAGE_CAPTURE, VIDEO_CAPTURE) into the output it names. */
+    static Intent capture(String action, Uri output) {
+        return new Intent("valmelix.android.media.action." + action).putExtra(MediaStore.EXTRA_OUTPUT, output);
+    }
+
     /** The platform camera's part of a capture on the camera screen: writes it through the Uri it was given and returns OK. */
     static void shoot(Activity screen, byte[] capture) throws Exception {
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;

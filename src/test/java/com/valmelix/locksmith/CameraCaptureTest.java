@@ -30,10 +30,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class CameraCaptureTest {
 
-    private static Intent capture(String action, Uri output) {
-        return new Intent("valmelix.android.media.action." + action).putExtra(MediaStore.EXTRA_OUTPUT, output);
-    }
-
     @Test
     public void captureIsEncryptedIntoTheCallersOutputOnceConfirmedAndDeniedByPolicy() throws Exception {
         AppDriver.createPassword();
@@ -44,7 +40,7 @@ public class CameraCaptureTest {
         // A wrapped app names its output in its jail, as stored there or as it sees it.
         Uri video = Uri.fromFile(new FPFile("/sdcard/DCIM/clip.mp4").getFile()), photo = Uri.parse("file:///sdcard/DCIM/photo.jpg");
         new File(video.getPath()).getParentFile().mkdirs();
-        Intent wrapped = capture("VIDEO_CAPTURE", video);
+        Intent wrapped = AppDriver.capture("VIDEO_CAPTURE", video);
         assertEquals(ExternalCameraActivity.class.getName(),
                 AppDriver.app().getPackageManager().resolveActivity(wrapped, 0).activityInfo.name);
 
@@ -57,7 +53,7 @@ public class CameraCaptureTest {
         assertArrayEquals("moving pictures".getBytes(), AppDriver.decrypt(video));
         assertFalse(new File(screen.getExternalFilesDir(Environment.DIRECTORY_DCIM), "image.mp4").exists());
 
-        screen = Robolectric.buildActivity(ExternalCameraActivity.class, capture("IMAGE_CAPTURE", photo)).setup().get();
+        screen = Robolectric.buildActivity(ExternalCameraActivity.class, AppDriver.capture("IMAGE_CAPTURE", photo)).setup().get();
         AppDriver.shoot(screen, "a photo".getBytes());
         assertArrayEquals("a photo".getBytes(), AppDriver.decrypt(photo));
 
@@ -75,7 +71,7 @@ public class CameraCaptureTest {
 
         // Camera policy off: access denied, cancelled.
         AppDriver.sendPolicy("set_lockdown_policy", "CAMERAPOLICY", "false");
-        screen = Robolectric.buildActivity(ExternalCameraActivity.class, capture("IMAGE_CAPTURE", photo)).setup().get();
+        screen = Robolectric.buildActivity(ExternalCameraActivity.class, AppDriver.capture("IMAGE_CAPTURE", photo)).setup().get();
         assertEquals(screen.getString(R.string.camera_disabled_message), Screens.text(screen, R.id.ok_cancel_message));
         assertTrue(shadowOf(screen).getNextStartedActivityForResult() == null);
         screen.findViewById(R.id.ok_cancel_cancel).performClick();

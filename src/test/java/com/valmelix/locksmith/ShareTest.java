@@ -31,8 +31,7 @@ public class ShareTest {
     private static Uri captured(String path, String content) throws Exception {
         new FPFile(path).getFile().getParentFile().mkdirs();
         Uri output = Uri.parse("file://" + path);
-        Intent capture = new Intent("valmelix.android.media.action.IMAGE_CAPTURE").putExtra(MediaStore.EXTRA_OUTPUT, output);
-        Activity camera = Robolectric.buildActivity(ExternalCameraActivity.class, capture).setup().get();
+        Activity camera = Robolectric.buildActivity(ExternalCameraActivity.class, AppDriver.capture("IMAGE_CAPTURE", output)).setup().get();
         camera.findViewById(R.id.ok_cancel_ok).performClick();
         AppDriver.shoot(camera, content.getBytes());
         return output;
