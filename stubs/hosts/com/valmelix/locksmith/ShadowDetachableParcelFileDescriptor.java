@@ -6,6 +6,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +15,8 @@ import java.util.List;
  * Stand-in for ParcelFileDescriptor.detachFd, which Robolectric's descriptors lack: the real one takes the number out
  * of the FileDescriptor through Android's libcore (FileDescriptor.getOwnerId$), which the JVM does not have. The
  * number is handed over and the descriptor kept, so that collecting it never closes the number under its new owner.
- * The rest is Robolectric's own. Registered for every test in robolectric.properties.
+ * getFd also answers for a descriptor with no file of Robolectric's behind it (one made by adoptFd): the number
+ * that its FileDescriptor holds. The rest is Robolectric's own. Registered for every test in robolectric.properties.
  */
 @Implements(ParcelFileDescriptor.class)
 public class ShadowDetachableParcelFileDescriptor extends ShadowParcelFileDescriptor {
@@ -30,5 +32,13 @@ public class ShadowDetachableParcelFileDescriptor extends ShadowParcelFileDescri
             detached.add(descriptor);
         }
         return getFd();
+    }
+
+    @Implementation
+    protected int getFd() {
+        if (ReflectionHelpers.getField(this, "file") != null) {
+            return super.getFd();
+        }
+        return (Integer) ReflectionHelpers.getField(descriptor.getFileDescriptor(), "fd");
     }
 }

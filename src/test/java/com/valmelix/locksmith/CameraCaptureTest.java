@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import androidx.core.content.FileProvider;
 
 import com.valmelix.transformer.wrapper.FPFile;
+import com.valmelix.transformer.wrapper.SecureFileIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 
 /** Job 1: a wrapped capture goes through the platform camera and comes back encrypted into the caller's output. */
@@ -56,6 +60,20 @@ public class CameraCaptureTest {
         screen = Robolectric.buildActivity(ExternalCameraActivity.class, AppDriver.capture("IMAGE_CAPTURE", photo)).setup().get();
         AppDriver.shoot(screen, "a photo".getBytes());
         assertArrayEquals("a photo".getBytes(), AppDriver.decrypt(photo));
+
+        // Into a content output without the output id: named from the output descriptor's real path.
+        File board = new File(EmulatedSdcardProvider.getEmulatedSdcardPath(screen), "DCIM/board.jpg");
+        board.getParentFile().mkdirs();
+        screen = Robolectric.buildActivity(ExternalCameraActivity.class, AppDriver.capture("IMAGE_CAPTURE",
+                Uri.parse("content://com.valmelix.locksmith.sdcard/fakeroot/sdcard/DCIM/board.jpg"))).setup().get();
+        AppDriver.shoot(screen, "a board".getBytes());
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        try (FileChannel channel = new RandomAccessFile(board, "r").getChannel();
+             SecureFileIO in = new SecureFileIO(channel, "/fakeroot/sdcard/DCIM/board.jpg", true)) {
+            byte[] block = new byte[4096];
+            read.write(block, 0, in.readBlock(0, block));
+        }
+        assertArrayEquals("a board".getBytes(), read.toByteArray());
 
         // Without an output the camera returns its own item (a FileProvider serves it here): it comes back
         // encrypted and the camera's copy is deleted.
