@@ -20,6 +20,7 @@ import com.valmelix.locksmith.login.password.userinterface.ChangePasswordActivit
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: the MDM client starts the change-password screen for result. */
@@ -28,6 +29,7 @@ public class ChangePasswordTest {
 
     @Test
     public void currentThenNewAgainstPolicyAndHistoryRewrapsTheKey() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppDriver.ownKeyProviderCalls();
         PasswordKeyManager.createPassword(AppDriver.app(), "Willow-71".toCharArray(), 1, true);
         ChangePasswordActivity1 screen = Screens.open(ChangePasswordActivity1.class, new Intent(), MdmClient.PACKAGE).get();

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -37,6 +38,7 @@ public class CreatePasswordTest {
 
     @Test
     public void permissionStepThenPasswordChecksCreatesTheKeyAndLogsIn() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppDriver.sendPolicy("set_password_policy", "ENFORCE_PASSCODE_STRENGTH", true, "MINIMUM_PASSCODE_STRENGTH", 41);
         ActivityController<CreatePassword> controller = Screens.open(CreatePassword.class, new Intent(), MdmClient.PACKAGE);
         CreatePassword activity = controller.get();

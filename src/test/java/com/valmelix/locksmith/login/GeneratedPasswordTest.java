@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -36,6 +37,7 @@ public class GeneratedPasswordTest {
 
     @Test
     public void noPasswordPolicyStoresTheGeneratedOneThenItIsChangedWithoutTheCurrentStep() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppDriver.ownKeyProviderCalls();
         AppDriver.sendPolicy("set_password_policy", "PASSWORDREQUIRED", false);
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,

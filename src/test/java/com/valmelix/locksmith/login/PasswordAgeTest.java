@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -36,6 +37,7 @@ public class PasswordAgeTest {
 
     @Test
     public void unlockAsksForAChangeOnlyOnceThePasswordIsOlderThanTheMaximumAge() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppDriver.ownKeyProviderCalls();
         PasswordKeyManager.createPassword(AppDriver.app(), "Spruce-101".toCharArray(), 1, true);
         AppDriver.sendPolicy("set_password_policy", "HISTORY", 0, "MAXAGE", 28);

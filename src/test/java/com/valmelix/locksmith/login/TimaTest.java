@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: where the MDM client says TIMA is in use, the password key goes through the device keystore TIMAKeyStore. */
@@ -30,6 +31,7 @@ public class TimaTest {
 
     @Test
     public void keyIsKeptInTheDeviceKeystoreAndItsFailureRetires() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MdmClient.useTima = true;
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE);
