@@ -124,8 +124,8 @@ public final class CryptoProvider {
     }
 
     public static  synchronized boolean encryptCBC(byte [] key, byte[] iv, byte[] input, byte[] output){
-       // Output must be exactly the input length; no extra room is left for padding.
-       if ( input.length != output.length ) throw new RuntimeException( "invalid input parameters" );
+       // Output must be the input grown to the next full block, as encryptCBC(key, iv, input) sizes it.
+       if ( input.length + iv.length - input.length % iv.length != output.length ) throw new RuntimeException( "invalid input parameters" );
        int len = encrypt(CIPHER.CBC.ordinal(), key,  key.length, iv, iv.length, input, input.length, null, -1, output, output.length);
        return  len != 0;
     }

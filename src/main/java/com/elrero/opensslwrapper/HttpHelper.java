@@ -96,8 +96,11 @@ HttpHelper
             final CharArrayBuffer buf = new CharArrayBuffer(128);
 
             HttpRequestBase request1 = (HttpRequestBase) request;
-            // Only path and query are sent on the request line, not the full URI.
+            // Only path and query are sent on the request line, not the full URI; no path is the root.
             String path = request1.getURI().getRawPath();
+            if (TextUtils.isEmpty(path)) {
+                path = "/";
+            }
             String query = request1.getURI().getRawQuery();
             if (!TextUtils.isEmpty(query)) {
                 path = path + '?' + query;

@@ -111,6 +111,8 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
 
                 String alias = km.chooseClientAlias(new String[]{"RSA"}, null, this);
                 try {
+                    // no RSA client alias: handled as a keychain failure, so the fallback below connects
+                    if (alias == null) throw new CertificateEncodingException("no RSA client alias");
                     final byte[] certBuffer = km.getCertificateChain(alias)[0].getEncoded();
                     final byte[] keyBuffer = km.getPrivateKey(alias).getEncoded();
                     connectResult = nativeConnect(tls,
@@ -153,6 +155,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
                 } catch (Exception e) {
                     Log.w(LOG_TAG, "SSL certificate rejected");
                     e.printStackTrace();
+                    close();
                     throw new SSLHandshakeException(e.toString());
                 }
             }
@@ -638,7 +641,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
                     "SSLSocket isInputShutdown called, closed = " + closed + "; connected = "
                             + connected);
         }
-        return connected;
+        return closed;
     }
 
     public boolean isOutputShutdown() {
@@ -647,7 +650,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
                     "SSLSocket isOutputShutdown called, closed = " + closed + "; connected = "
                             + connected);
         }
-        return connected;
+        return closed;
     }
 
     public boolean isServerCertTrusted() {

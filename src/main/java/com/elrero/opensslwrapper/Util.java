@@ -67,10 +67,11 @@ public final class Util {
         int read;
         File file = null;
         FileOutputStream fd = null;
+        InputStream in = null;
         try {
             // available() is used below as the asset's full length, so a partial value would make
             // the reuse check fail and the file be copied again.
-            InputStream in = context.getAssets().open(arch + File.separator + assetName);
+            in = context.getAssets().open(arch + File.separator + assetName);
             file = new File(context.getFilesDir(), assetName);
             // An existing copy of the same size is reused as is
             if (file.exists() && file.length() == ((long) in.available())) {
@@ -123,6 +124,14 @@ public final class Util {
                 }
             }
             throw th;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e9) {
+                    e9.getMessage();
+                }
+            }
         }
         return file;
     }

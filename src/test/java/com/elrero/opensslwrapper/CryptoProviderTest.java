@@ -19,6 +19,10 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Random;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -86,6 +90,16 @@ public class CryptoProviderTest {
         assertTrue(req, req.contains("subject=CN = Alice, O = Valmelix"));
         // The request carries the public half of the returned private key.
         assertTrue(req, req.contains("Modulus=" + key.getModulus().toString(16).toUpperCase()));
+    }
+
+    @Test
+    public void encryptsCbcIntoABufferWithRoomForThePadding() throws Exception {
+        byte[] key = new byte[16], iv = new byte[16], input = new byte[32], output = new byte[48];
+        new Random(2).nextBytes(input);
+        assertTrue(CryptoProvider.encryptCBC(key, iv, input, output));
+        Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        assertArrayEquals(jdk.doFinal(input), output);
     }
 
     @Test
