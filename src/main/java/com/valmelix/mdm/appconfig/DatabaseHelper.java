@@ -242,13 +242,13 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
                         final ContentValues cv = new ContentValues();
                         do {
                             cv.put("name", oldDerivedCredentials.getString(oldDerivedCredentials.getColumnIndex("name")));
+                            cv.put("activation_time", oldDerivedCredentials.getLong(oldDerivedCredentials.getColumnIndex("activation_time")));
                             cv.put("expiration_time", oldDerivedCredentials.getLong(oldDerivedCredentials.getColumnIndex("expiration_time")));
                             cv.put("credential_id", oldDerivedCredentials.getString(oldDerivedCredentials.getColumnIndex("credential_id")));
                             // the old table stores certificate_password as a String; convert it to bytes
                             String certificatePasswordString = oldDerivedCredentials.getString(oldDerivedCredentials.getColumnIndex("certificate_password"));
-                            // A null password in the old table makes toCharArray throw, which
-                            // aborts the copy; the finally block still drops the old table.
-                            cv.put("certificate_password", HexUtils.encodeUtf8(certificatePasswordString.toCharArray()));
+                            // A null password in the old table stays null.
+                            cv.put("certificate_password", certificatePasswordString == null ? null : HexUtils.encodeUtf8(certificatePasswordString.toCharArray()));
                             // TODO: wipe out the password - char array
 
                             cv.put("serial_number", oldDerivedCredentials.getString(oldDerivedCredentials.getColumnIndex("serial_number")));
@@ -378,6 +378,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
         if (db == null) {
             db = getWritableDatabase2(context);
         }
+        if (db == null) return false;
 
         final ContentValues cv = toContentValues(policy);
         return db.update(DATABASE_TABLE_POLICIES,
@@ -442,6 +443,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
 
     public boolean updateBadgeCount(Context context, String packageName, String launcherClassName, int badgeCount) {
         SQLiteDatabase db = getWritableDatabase2(context);
+        if (db == null) return false;
 
         ContentValues cv = new ContentValues();
         cv.put(KEY_PKG_NAME, packageName);
@@ -506,9 +508,8 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
                             default:
                                 LogHelper.error(TAG, "Unknown derived certificate type " + certificateType);
                         }
-                        // A null certificate column here makes isEmpty throw; an empty one falls
-                        // through to the next row.
-                        if (!certificate.isEmpty()) {
+                        // A null or empty certificate column falls through to the next row.
+                        if (certificate != null && !certificate.isEmpty()) {
                             String id = credentials.getString(credentials.getColumnIndex("credential_id"));
                             String name = credentials.getString(credentials.getColumnIndex("name"));
                             Date expirationDate = new Date(credentials.getLong(credentials.getColumnIndex("expiration_time")));
@@ -643,6 +644,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
     @Override
     public synchronized boolean bulkInsert(Context context, ContentValues[] values) {
         final SQLiteDatabase db = getWritableDatabase2(context);
+        if (db == null) return false;
         Cursor cursor = db.query(DATABASE_TABLE_APPS, null, null, null, null, null, null);
         if (cursor != null) {
             final ArrayList<String> pkgsToInsert = new ArrayList<String>();
@@ -685,6 +687,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
     @Override
     public synchronized boolean bulkUpdate(Context context, ContentValues[] values, ConfigListener listener) {
         final HashMap<NameCodePair, AppConfig> allPolicies = loadAll(context);
+        if (allPolicies == null) return false;
         final HashMap<NameCodePair, AppConfig> newPolicies = new HashMap<NameCodePair, AppConfig>();
 
         boolean dirty = false;
@@ -881,6 +884,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
 
     public int getBadgeCount(Context context, String packageName, String launcherClassName) {
         final SQLiteDatabase db = getWritableDatabase2(context);
+        if (db == null) return 0;
         Cursor query = db.query(DATABASE_TABLE_BADGE_COUNT, new String[]{KEY_BADGE_COUNT},
                 KEY_PKG_NAME + "=? AND " + KEY_LAUNCHER_CLASS_NAME + "=?",
                 new String[]{packageName, launcherClassName}, null, null, null);

@@ -3,6 +3,7 @@ package com.valmelix.mdm.appconfig;
 import static com.valmelix.locksmith.AppDriver.MAIL;
 import static com.valmelix.mdm.appconfig.AppConfig.PolicyType.APP_CONFIG_POLICY;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.valmelix.locksmith.AppDriver;
+import com.valmelix.locksmith.GlobalKeyHolder;
 import com.valmelix.locksmith.PasswordKeyManager;
 import com.valmelix.locksmith.login.password.PasswordHistory;
 
@@ -39,13 +41,23 @@ public class ConfigDatabaseTest {
         credential.put("expiration_time", System.currentTimeMillis() + 86400000L);
         db.insertDerivedCredential(app, credential);
 
+        AppConfig stored = ConfigKit.stored(MAIL, APP_CONFIG_POLICY);
+
         // A new process: the key is gone and the file is opened again after the log-in.
         PasswordKeyManager.logout(true);
+        GlobalKeyHolder.INSTANCE.clearKey();
+        // Without the key nothing is written or read.
+        assertFalse(db.save(app, stored));
+        assertFalse(db.bulkInsert(app, new ContentValues[0]));
+        assertFalse(db.bulkUpdate(app, new ContentValues[0], null));
+        assertFalse(db.updateBadgeCount(app, MAIL, "Main", 3));
+        assertEquals(0, db.getBadgeCount(app, MAIL, "Main"));
         DatabaseHelper.ConfigDbHelper.getInstance(app, null).close();
         AppDriver.logIn();
         assertEquals("mail.example.com", ConfigKit.stored(MAIL, APP_CONFIG_POLICY).getConfig().getString("server"));
         assertEquals(30, db.loadConfigs(app).get(0).getSessionDurationSecs());
         assertEquals("MIIsign", db.findActiveCertificate(app, "DerivedCredentialSigning").first);
+        assertNull(db.findActiveCertificate(app, "DerivedCredentialAuthentication"));
         assertTrue(PasswordHistory.INSTANCE.hasHistoryConflict(app, AppDriver.PASSWORD.toCharArray(), null));
 
         // A version 8 file: policies without state, credentials without credential_bytes, the license table.
@@ -60,7 +72,9 @@ public class ConfigDatabaseTest {
         old.execSQL("insert into policies (packageName, uuid, typeId, config, status) values (?, 'u8', 105, ?, 2)",
                 new Object[] { MAIL, AppDriver.appPolicy(MAIL, "u8", APP_CONFIG_POLICY, "server", "old.example.com").getAsByteArray("config") });
         old.execSQL("insert into policies (packageName, uuid, typeId, status) values ('valmelix.com.example.notes', 'n8', 105, 2)");
-        old.execSQL("insert into derivedCredentialsTable (name, activation_time, certificate_password, expiration_time, sign_certificate, encrypt_certificate) values ('c', 0, 'pw8', ?, 'MIIold-encrypt', 'MIIold-sign')",
+        old.execSQL("insert into derivedCredentialsTable (name, activation_time, certificate_password, expiration_time, sign_certificate, encrypt_certificate) values ('c', 1000, 'pw8', ?, 'MIIold-encrypt', 'MIIold-sign')",
+                new Object[] { System.currentTimeMillis() + 86400000L });
+        old.execSQL("insert into derivedCredentialsTable (name, activation_time, expiration_time, auth_certificate) values ('d', 2000, ?, 'MIIold-auth')",
                 new Object[] { System.currentTimeMillis() + 86400000L });
         old.setVersion(8);
         old.close();
@@ -71,6 +85,11 @@ public class ConfigDatabaseTest {
         assertEquals(AppConfig.PendingAction.PENDING_DISABLE, ConfigKit.stored("valmelix.com.example.notes", APP_CONFIG_POLICY).getSource());
         assertEquals("MIIold-sign", db.findActiveCertificate(app, "DerivedCredentialSigning").first);
         assertEquals("pw8", new String(db.findActiveCertificate(app, "DerivedCredentialSigning").second));
+        assertNull(db.findActiveCertificate(app, "DerivedCredentialAuthentication").second);
+        Cursor credentials = db.getDerivedCredentials(app);
+        credentials.moveToFirst();
+        assertEquals(2000, credentials.getLong(credentials.getColumnIndex("activation_time")));
+        credentials.close();
         Cursor tables = db.getWritableDatabase2(app).query("sqlite_master", null, "name = ?", new String[] { "licenseKeyTable" }, null, null, null);
         assertEquals(0, tables.getCount());
         tables.close();
