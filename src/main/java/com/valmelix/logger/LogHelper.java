@@ -105,12 +105,13 @@ public final class LogHelper {
 	}
 	
 	/**
-	 * The logger and fileHandler are set together in init, so checking logger here also covers
-	 * fileHandler.
+	 * fileHandler is read once, so a concurrent init or failing reset cannot clear it between the
+	 * check and the flush.
 	 */
 	public static void flush() {
-		if(logger != null)
-			fileHandler.flush();
+		RotatingFileHandler handler = fileHandler;
+		if(handler != null)
+			handler.flush();
 	}
 
 	/**

@@ -67,8 +67,8 @@ public class LogService extends Service {
 	}
 	
 	/**
-	 * Deletes both the current and the rotated log file for the package, then drops its cached
-	 * descriptor. The next record then reopens the file.
+	 * Deletes both the current and the rotated log file for the package, then closes and drops its
+	 * cached descriptor. The next record then reopens the file.
 	 */
 	public static void deleteLogs(Context context, String pkg) {
 		File dir = getLogDir(context);
@@ -85,7 +85,7 @@ public class LogService extends Service {
 		// Lock on the same map the reader threads hold while writing, so removing the entry cannot
 		// overlap a write.
 		synchronized(openDescriptors) {
-			openDescriptors.remove(pkg);
+			Util.closeQuietly(openDescriptors.remove(pkg));
 		}
 	}
 

@@ -239,13 +239,13 @@ public final class AppConfigDispatcher implements ConfigListener {
     }
 
     /**
-     * The counter is not synchronized here, unlike the increment in notifyListeners.
+     * The counter is guarded by the same lock as the increment in notifyListeners.
      */
-    public void resetNotifyCount() {
+    public synchronized void resetNotifyCount() {
         notifyCount = 0;
     }
 
-    public int getNotifyCount() {
+    public synchronized int getNotifyCount() {
         return notifyCount;
     }
 
