@@ -1,5 +1,6 @@
 package com.valmelix.locksmith;
 
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import androidx.core.content.FileProvider;
 import com.valmelix.locksmith.util.PackageUtils;
 import com.valmelix.locksmith.util.Util;
 import com.valmelix.logger.LogHelper;
+import com.valmelix.transformer.wrapper.FPFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,6 +29,9 @@ public class SelectCropActivity extends AbstractSelectShareActivity {
 
     private static final int REQUEST_CODE_CROP = 515;
 
+    /** The file the crop app writes its output to, under Util.tmpDir. */
+    private static final String CROP_OUTPUT = "extra_output";
+
     private static final HashSet<String> GALLERY_PACKAGES = new HashSet<String>() {
         {
             add("com.sec.android.gallery3d");
@@ -40,8 +45,11 @@ public class SelectCropActivity extends AbstractSelectShareActivity {
         File tmp = copyToCache(intent.getData());
         intent.setData(FileProvider.getUriForFile(this, "com.valmelix.locksmith", tmp));
         String extra = MediaStore.EXTRA_OUTPUT;
-        File mTempOutFile = new File(getExternalFilesDir(null), "extra_output");
-        intent.putExtra(extra, Uri.fromFile(mTempOutFile));
+        Uri mTempOutUri = FileProvider.getUriForFile(this, "com.valmelix.locksmith", new File(Util.tmpDir, CROP_OUTPUT));
+        intent.putExtra(extra, mTempOutUri);
+        // Clip data carries the write grant to the output, as Android does for image captures
+        intent.setClipData(ClipData.newRawUri(null, mTempOutUri));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         return intent;
     }
 
@@ -92,18 +100,20 @@ public class SelectCropActivity extends AbstractSelectShareActivity {
         if (requestCode == REQUEST_CODE_CROP) {
             if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                 try {
-                    // File returned by the crop activity
-                    File destFile = new File(data.getData().getPath());
-                    // Output Uri requested by the caller
+                    // File the crop activity was told to write
+                    File destFile = new File(Util.tmpDir, CROP_OUTPUT);
+                    // Output Uri requested by the caller, as stored in its container or as it sees it
                     Uri outputUri = (Uri) getIntent().getExtras().get(MediaStore.EXTRA_OUTPUT);
-                    if (outputUri != null) {
+                    String outputPath = outputUri == null ? null : outputUri.getPath();
+                    FPFile outputFile = outputPath == null ? null
+                            : outputPath.endsWith("._ac") ? new FPFile(new File(outputPath)) : new FPFile(outputPath);
+                    if (outputFile != null && outputFile.isAccessible()) {
                         // Overwrites the requested output file
-                        FileUtils.transformTo(destFile, new File(
-                                outputUri.getPath()), true);
+                        FileUtils.transformTo(destFile, outputFile.getFile(), true);
                         data.setData(outputUri);
                         setResult(RESULT_OK, data);
                     } else {
-                        LogHelper.warn(TAG2, "There's no URI in MediaStore.EXTRA_OUTPUT");
+                        LogHelper.warn(TAG2, "There's no container file in MediaStore.EXTRA_OUTPUT: " + outputUri);
                         setResult(RESULT_CANCELED);
                     }
                 } catch (Exception e) {
