@@ -56,7 +56,7 @@ public class ExternalImageActivity extends AbstractFPActivity {
 		}
 
 
-		/* Copies and encrypts the content of the given Uri into a local file. */
+		/* Copies and encrypts the content of the given Uri into a local file; null on failure. */
 		private File copyToLocal(Uri uri) {
 			File tmpDir = ensureCacheDir();
 			if (tmpDir == null) {
@@ -72,6 +72,7 @@ public class ExternalImageActivity extends AbstractFPActivity {
 				FileUtils.encryptStream(is, out);
 			} catch (IOException e) {
 				LogHelper.errorWithCause(TAG, "Cannot copy and encrypt from uri" + uri, e);
+				return null;
 			}
 			return out;
 		}
@@ -85,9 +86,12 @@ public class ExternalImageActivity extends AbstractFPActivity {
 			return processed;
 		}
 		
-		/* Returns a FileProvider Uri for the local copy of the received file */
+		/* Returns a FileProvider Uri for the local copy of the received file, or null */
 		private Uri toProviderUri(Uri original) {
 			File f = copyToLocal(original);
+			if (f == null) {
+				return null;
+			}
 			Uri providerUri = FileProvider.getUriForFile(ExternalImageActivity.this, "com.valmelix.locksmith", f);
 			return providerUri;
 		}

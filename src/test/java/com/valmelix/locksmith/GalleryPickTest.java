@@ -56,6 +56,14 @@ public class GalleryPickTest {
         assertTrue((result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals("sand and sea".getBytes(), AppDriver.decrypt(result.getData()));
 
+        // A pick that cannot be read comes back cancelled, not as an empty copy.
+        screen = Robolectric.buildActivity(ExternalGalleryActivity.class, wrapped).setup().get();
+        screen.findViewById(R.id.ok_cancel_ok).performClick();
+        chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(screen.getCacheDir(), "gone.jpg"))));
+        AppDriver.run();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+
         AppDriver.sendPolicy("set_lockdown_policy", "GALLERYPOLICY", "false");
         screen = Robolectric.buildActivity(ExternalGalleryActivity.class, wrapped).setup().get();
         assertEquals(screen.getString(R.string.gallery_disabled_message), Screens.text(screen, R.id.ok_cancel_message));
