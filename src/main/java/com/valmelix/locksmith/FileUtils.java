@@ -47,14 +47,18 @@ public final class FileUtils {
                                     final String fileName,
                                     final boolean deleteSource) throws IOException {
         ParcelFileDescriptor pfd = null;
+        File tempFile = null;
         try {
             pfd = context.getContentResolver().openFileDescriptor(destUri, "rwt");
             final String fname = fileName == null ? getRealPath(context, pfd) : fileName;
-            final File tempFile = createTempFile(context, "._ac");
+            tempFile = createTempFile(context, "._ac");
             transformFile(fromFile, tempFile, fname, deleteSource);
-            copyToDescriptor(tempFile, pfd, deleteSource);
+            copyToDescriptor(tempFile, pfd, false);
         } finally {
             Util.closeQuietly(pfd);
+            if (tempFile != null) {
+                deleteIfRequested(tempFile, true);
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -74,6 +75,14 @@ public class CameraCaptureTest {
             read.write(block, 0, in.readBlock(0, block));
         }
         assertArrayEquals("a board".getBytes(), read.toByteArray());
+        // A camera that returns its picture inline and writes no output: the result goes through, no temp copy stays.
+        screen = Robolectric.buildActivity(ExternalCameraActivity.class, AppDriver.capture("IMAGE_CAPTURE",
+                Uri.parse("content://com.valmelix.locksmith.sdcard/fakeroot/sdcard/DCIM/board.jpg"))).setup().get();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent("inline-data").putExtra("data", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        AppDriver.run();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(0, screen.getExternalCacheDir().list().length);
 
         // Without an output the camera returns its own item (a FileProvider serves it here): it comes back
         // encrypted and the camera's copy is deleted.
