@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.MemoryFile;
 import android.webkit.MimeTypeMap;
 
+import com.valmelix.locksmith.util.Util;
 import com.valmelix.logger.LogHelper;
 import com.valmelix.transformer.wrapper.TransformStream;
 
@@ -158,8 +159,11 @@ public final class StreamProxy implements Runnable {
     		LogHelper.discard("StreamProxy", "Starting StreamProxyThread for " + url);
     		this.memoryFile = mf;
     		this.contentType = mimeType;
-    		this.thread = new Thread(this);
-    		this.thread.start();
+    		// One accept thread serves the current file
+    		if (this.thread == null || !this.thread.isAlive()) {
+    			this.thread = new Thread(this);
+    			this.thread.start();
+    		}
     	}
     }
 
@@ -185,11 +189,12 @@ public final class StreamProxy implements Runnable {
         protected Void doInBackground(String... notUsed) {
             try {
                 service.handleRequest(connection, new BasicHttpContext());
-                socket.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             } catch (HttpException ex) {
                 ex.printStackTrace();
+            } finally {
+                Util.closeQuietly(socket);
             }
             return null;
         }
@@ -205,6 +210,9 @@ public final class StreamProxy implements Runnable {
 					if (dash > 0)
 					    number = number.substring(0, dash);
 					skip = Long.parseLong(number);
+					// A suffix range ("-N") asks for the last N bytes
+					if (skip < 0)
+					    skip = Math.max(0, StreamProxy.this.memoryFile.length() + skip);
 					LogHelper.discard("StreamProxy", "Range request: skip bytes: " + skip);
 				}
 				if (skip > StreamProxy.this.memoryFile.length()) {
@@ -213,7 +221,7 @@ public final class StreamProxy implements Runnable {
 					return;
 				}
 				long size = StreamProxy.this.memoryFile.length();
-				response.addHeader("Accept-Range", "bytes");
+				response.addHeader("Accept-Ranges", "bytes");
 				response.addHeader("Content-Type", StreamProxy.this.contentType);
 				InputStream inputStream = StreamProxy.this.memoryFile.getInputStream();
 
@@ -275,7 +283,8 @@ public final class StreamProxy implements Runnable {
                         new DefaultHttpResponseFactory());
 
                 ConnectionTask connectionTask = new ConnectionTask(connection, socket, service);
-                connectionTask.execute();
+                // In parallel: a player opens a second connection to seek while the first is served
+                connectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             } catch (SocketTimeoutException ex) {
             	LogHelper.errorWithCause("StreamProxy", "SocketTimeoutException connecting to socket", ex);

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -66,7 +67,15 @@ public class MediaPlayerTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("http://127.0.0.1:8899/song.mp3", play.getDataString());
         assertEquals("audio/mpeg", play.getType());
+        // Played again: the proxy keeps serving from its one accept thread.
+        view(file, "audio/mpeg").findViewById(R.id.ok_cancel_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
+        // Connections run on AsyncTask's own executors from here on; a player's first connection stays open
+        // (its request not yet complete) while the next ones are served.
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Socket first = new Socket("127.0.0.1", 8899);
+        first.getOutputStream().write("GET /song.mp3 HTTP/1.1\r\n".getBytes());
         HttpURLConnection whole = get(play.getDataString(), null);
         assertEquals(200, whole.getResponseCode());
         try (InputStream in = whole.getInputStream()) {
@@ -79,6 +88,9 @@ public class MediaPlayerTest {
             assertArrayEquals(Arrays.copyOfRange(song, 4000, 8192), in.readAllBytes());
         }
         assertEquals(416, get(play.getDataString(), "bytes=20000-").getResponseCode());
+        first.close();
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                frame -> frame.getClassName().equals(StreamProxy.class.getName()) && frame.getMethodName().equals("run"))).count());
 
         screen = view(AppDriver.encrypt(new File(Util.appConnectDir, "Music/tune.ogg._ac"), null, song), "audio/ogg");
         assertEquals(screen.getString(R.string.media_format_not_supported_message), Screens.text(screen, R.id.ok_cancel_message));
