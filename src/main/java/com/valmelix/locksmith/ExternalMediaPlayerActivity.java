@@ -21,6 +21,7 @@ import com.valmelix.logger.LogHelper;
 import com.valmelix.locksmith.util.Util;
 import com.valmelix.transformer.wrapper.SecureFileIO;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -39,6 +40,7 @@ public class ExternalMediaPlayerActivity extends AbstractFPActivity {
 		@Override
 		protected MemoryFile doInBackground(Uri... params) {
 			MemoryFile result = null;
+			Closeable opened = null;
 			try {
 				ContentResolver resolver = context.getContentResolver();
 				Uri uri = params[0];
@@ -46,9 +48,11 @@ public class ExternalMediaPlayerActivity extends AbstractFPActivity {
 				if ("file".equals(uri.getScheme())) {
 					File file = new File(uri.getPath());
 					RandomAccessFile raFile = new RandomAccessFile(file, "r");
+					opened = raFile;
 					secureFIO = new SecureFileIO(raFile.getChannel(), null, true);
 				} else {
 					FileInputStream fis = (FileInputStream)resolver.openInputStream(uri);
+					opened = fis;
 					secureFIO = new SecureFileIO(fis.getChannel(), null, true);
 				}
 				result = new MemoryFile(null, (int)secureFIO.getLength());
@@ -57,6 +61,8 @@ public class ExternalMediaPlayerActivity extends AbstractFPActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				Util.closeQuietly(opened);
 			}
 			return result;
 		}

@@ -101,7 +101,7 @@ public final class LockSmithFileProvider extends FileProvider
                 switch (matrix.getColumnName(i))
                 {
                 case MediaStore.MediaColumns.DATA:
-                    row.add(hasDataColumn ? cursor.getColumnName(i) : toUnjailedPath(filename));
+                    row.add(hasDataColumn ? cursor.getString(i) : toUnjailedPath(filename));
                     break;
                 case OpenableColumns.DISPLAY_NAME:
                     row.add(filename);

@@ -74,6 +74,9 @@ public class ResolverActivity extends AbstractFPActivity implements
             title = getResources().getText(R.string.whichApplication);
         }
         ArrayList<Intent> initialIntents = parseInitialIntents(data.getExtras().get(Intent.EXTRA_INITIAL_INTENTS));
+        if (isFinishing()) {
+        	return;
+        }
         adapter = new ResolveListAdapter(this, (Intent) targetBuffer, initialIntents, false);
         final int count = adapter.getCount();
         if (count == 0) {
