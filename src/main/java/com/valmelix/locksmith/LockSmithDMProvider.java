@@ -628,6 +628,12 @@ public class LockSmithDMProvider extends ContentProvider
         }
         if (LockSmithDMProvider.uriMatcher.match(uri) == 42)
         {
+            final String callingPackage = this.getCallingPackage() != null ? this.getCallingPackage() : "";
+            if (!isExpectedCaller(context, callingPackage, Util.resolveExpectedPackage(context, callingPackage)))
+            {
+                LogHelper.error("LockSmithDMProvider", "Check caller failed, caller: " + callingPackage + ", expected pkg: " + Util.getMdmPackageName(context));
+                return null;
+            }
             final int intValue = contentValues.getAsInteger("STATE");
             final int intValue2 = contentValues.getAsInteger("PROMPT_TYPE");
             final String asString = contentValues.getAsString("TEXT");

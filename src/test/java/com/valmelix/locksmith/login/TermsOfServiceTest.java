@@ -17,6 +17,7 @@ import com.valmelix.locksmith.Screens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
 
 /** Job 5: the MDM client sets a terms-of-service policy; the screen shows it and reports the answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,15 +39,27 @@ public class TermsOfServiceTest {
         assertNull(screen.findViewById(R.id.tos_decline_button));
         screen.findViewById(R.id.tos_accept_button).performClick();
         assertAnswer(screen, "ACCEPTED", "2");
+
+        // Only the MDM client sets the policy: another app's insert changes nothing.
+        AppDriver.install("com.example.other");
+        insert("com.example.other", "<p>Other terms.</p>");
+        screen = Screens.open(TermsOfServiceActivity.class, null, MdmClient.PACKAGE).get();
+        assertEquals(screen.getString(R.string.tos_text_error), shownText(screen));
     }
 
     private static TermsOfServiceActivity show(String text) {
+        insert(MdmClient.PACKAGE, text);
+        return Screens.open(TermsOfServiceActivity.class, null, MdmClient.PACKAGE).get();
+    }
+
+    private static void insert(String caller, String text) {
         ContentValues policy = new ContentValues();
         policy.put("STATE", 2);
         policy.put("PROMPT_TYPE", 1);
         policy.put("TEXT", text);
-        AppDriver.app().getContentResolver().insert(Uri.parse("content://com.valmelix.locksmith.dmprovider/set_terms_of_service_policy"), policy);
-        return Screens.open(TermsOfServiceActivity.class, null, MdmClient.PACKAGE).get();
+        Uri uri = Uri.parse(AppDriver.DM + "set_terms_of_service_policy");
+        AppDriver.as(caller, uri).insert(uri, policy);
+        ShadowBinder.reset();
     }
 
     private static String shownText(TermsOfServiceActivity screen) {
