@@ -417,6 +417,7 @@ public final class LockSmithWrapper {
       }
     }
     appContext = null;
+    initialized = false;
   }
 
   public static void forgetKeyAndKill() {

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 /** The start: the app boots with the MDM client registered and the launcher hands off. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -35,5 +37,12 @@ public class StartTest {
         assertEquals(MdmClient.MAIN_ACTIVITY, miZone.getComponent().getClassName());
         assertTrue(miZone.getBooleanExtra("com.valmelix.locksmith.LOAD_MI_ZONE", false));
         assertEquals(AppDriver.app().getString(R.string.locksmith_no_password), ShadowToast.getTextOfLatestToast());
+
+        // After the app terminates, a later init takes the context again.
+        AppDriver.app().onTerminate();
+        LockSmithWrapper.init(AppDriver.app());
+        LockSmithWrapper.forgetKeyAndBroadcast();
+        List<Intent> sent = shadowOf(AppDriver.app()).getBroadcastIntents();
+        assertEquals("com.valmelix.locksmith.ACTION_FORGET_KEY", sent.get(sent.size() - 1).getAction());
     }
 }
