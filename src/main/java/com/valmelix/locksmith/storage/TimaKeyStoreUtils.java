@@ -29,8 +29,8 @@ public final class TimaKeyStoreUtils {
 
     /**
      * Tries to read a key (as a byte array) stored in the TIMA Android Keystore.  If it fails it
-     * throws a TimaKeyException, if the password is incorrect it returns null, otherwise it
-     * returns the key.
+     * throws a TimaKeyException, if the password is incorrect or there is no such key it returns
+     * null, otherwise it returns the key.
      */
     public static byte[] readKey(String keyName, byte[] password) throws TimaKeyException {
         try {
@@ -45,11 +45,10 @@ public final class TimaKeyStoreUtils {
             // The password bytes are decoded as UTF-8; writeKey must use the same encoding or the
             // key becomes unreadable.
             final char[] androidPassword = new String(password, "UTF-8").toCharArray();
-            // Returns null when no entry exists for the name, so key.getEncoded() then throws
-            // NullPointerException, which is not caught here.
+            // Returns null when no entry exists for the name.
             final Key key = keyStore.getKey(keyName, androidPassword);
 
-            return key.getEncoded();
+            return key == null ? null : key.getEncoded();
         } catch (KeyStoreException e) {
             LogHelper.errorWithCause(LOG_TAG, "KeyStoreException in readTIMAKey", e);
             throw new TimaKeyException(e);

@@ -1,6 +1,7 @@
 package com.valmelix.locksmith.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,11 @@ public class TimaTest {
         EnterPasswordActivity unlock = Screens.prompt(app);
         Screens.type(unlock, R.id.mi_zone_current_password, "Birch-2718");
         assertEquals(1, shadowOf(unlock).getResultCode());
+
+        // Without the keystore's entry the password is only wrong.
+        Object[] entry = TimaKeyStore.entries.remove("tima_key_alias");
+        assertFalse(PasswordKeyManager.checkPassword("Birch-2718".toCharArray()));
+        TimaKeyStore.entries.put("tima_key_alias", entry);
 
         AppDriver.app().getSharedPreferences("whitelist", 0).edit().putString("valmelix.com.example.mail", "1").commit();
         TimaKeyStore.locked = true;
