@@ -237,6 +237,8 @@ public class LibraryProvider extends ContentProvider
 	}
 	
 	private boolean icuCopied;
+	// Set once this process has written the libraries: one loaded here must not be rewritten in place.
+	private boolean nativeLibsWritten;
 	private synchronized void ensureIcuData()
 	{
 		if (icuCopied)
@@ -276,6 +278,7 @@ public class LibraryProvider extends ContentProvider
 				catch (IOException e)
 				{
 					LogHelper.error(TAG, "Error writing icu data file" + e.getMessage());
+					throw e;
 				}
 				finally
 				{
@@ -287,12 +290,14 @@ public class LibraryProvider extends ContentProvider
 		catch (Exception e)
 		{
 			LogHelper.error(TAG, "Error copying icu data file" + e.getMessage());
+			return;
 		}
 		
 		icuCopied = true;
 	}
 	
-	private void extractNativeLib(String fileKey, String fileName, ZipFile zf)
+	// Whether the library was written or is not in the package; false when writing it failed.
+	private boolean extractNativeLib(String fileKey, String fileName, ZipFile zf)
 	{
 		if ("icu".equals(fileName))
 		{
@@ -306,7 +311,7 @@ public class LibraryProvider extends ContentProvider
 				armLibFiles.put(fileKey, icuFile);
 				arm64LibFiles.put(fileKey, icuFile);
 			}
-			return;
+			return true;
 		}
 		
 		try
@@ -320,7 +325,7 @@ public class LibraryProvider extends ContentProvider
 				{
 					arm64LibFiles.put(fileKey, f);
 				}
-				return;
+				return true;
 			}
 
 			final String armFullFileName = "lib/armeabi-v7a/" + fileName;
@@ -334,6 +339,7 @@ public class LibraryProvider extends ContentProvider
 				if (ff == null)
 				{
 					LogHelper.error(TAG, "Failed to copy file " + fileName + " to " + "shared_libs/arm");
+					return false;
 				}
 				else
 				{
@@ -342,6 +348,7 @@ public class LibraryProvider extends ContentProvider
 					if (ff == null)
 					{
 						LogHelper.error(TAG, "Failed to copy file " + fileName + " to " + "shared_libs/arm64");
+						return false;
 					}
 					else
 					{
@@ -357,13 +364,15 @@ public class LibraryProvider extends ContentProvider
 		catch (Exception x)
 		{
 			LogHelper.errorWithCause(TAG, "Update native library failed for: " + fileName, x);
+			return false;
 		}
+		return true;
 	}
 	
 	private synchronized boolean updateNativeLibs()
 	{
 		Context context = getContext();
-		if (needsNativeUpdate(context))
+		if (!nativeLibsWritten && needsNativeUpdate(context))
 		{
 			LogHelper.info(TAG, "Updating native libs.");
 			File sharedDir = new File(context.getFilesDir(), "shared_libs");
@@ -400,13 +409,14 @@ public class LibraryProvider extends ContentProvider
 				LogHelper.errorWithCause(TAG, "Failed to open base.apk", e);
 				return false;
 			}
+			boolean extracted = true;
 			try
 			{
 				for (Map.Entry<String, String> entry : fileNames.entrySet())
 				{
 					String fileName = entry.getKey();
 					String fileKey = entry.getValue();
-					extractNativeLib(fileKey, fileName, zf);
+					extracted &= extractNativeLib(fileKey, fileName, zf);
 				}
 
 				applyPermissions(armLibFiles, false);
@@ -417,7 +427,12 @@ public class LibraryProvider extends ContentProvider
 				Util.closeQuietly(zf);
 			}
 
-			LocksmithPreferences.storeLocksmithVersion(context);
+			// A library that failed is written again in the next process, as the version stays unstored.
+			nativeLibsWritten = true;
+			if (extracted)
+			{
+				LocksmithPreferences.storeLocksmithVersion(context);
+			}
 		}
 		else
 		{
@@ -467,6 +482,7 @@ public class LibraryProvider extends ContentProvider
 			if (!updateNativeLibs())
 			{
 				LogHelper.error(TAG, "Failed to update native libs");
+				Binder.restoreCallingIdentity(token);
 				return null;
 			}
 			Binder.restoreCallingIdentity(token);
