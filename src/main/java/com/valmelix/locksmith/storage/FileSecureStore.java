@@ -30,11 +30,9 @@ public final class FileSecureStore implements SecureStore {
 
     @Override
     public void write(byte[] data) throws StorageException {
-        try {
-            // Replaces any previous contents; the file is private to the app.
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        // Replaces any previous contents; the file is private to the app.
+        try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             fos.write(data);
-            fos.close();
         } catch (IOException e) {
             throw new StorageException(e);
         }
@@ -64,18 +62,18 @@ public final class FileSecureStore implements SecureStore {
             for (int i = 0; i < 3; i++) {
                 // erase the contents of the file, writing random bytes in place of
                 // each byte
-                RandomAccessFile raf = new RandomAccessFile(file, "rw");
-                // The cast assumes files under 2 GiB.
-                int length = (int) raf.length();
-                if (length != 0)
-                    raf.write(PasswordKeyManager.randomBytes(length));
-                raf.close();
+                try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+                    // The cast assumes files under 2 GiB.
+                    int length = (int) raf.length();
+                    if (length != 0)
+                        raf.write(PasswordKeyManager.randomBytes(length));
+                }
             }
 
             // Finally, erase it once and for all, writing 0 in place of each byte
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
-            raf.write(new byte[(int) raf.length()]);
-            raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+                raf.write(new byte[(int) raf.length()]);
+            }
 
             // A failed delete is only logged, not thrown, though the contents have already been
             // zeroed.
@@ -95,10 +93,8 @@ public final class FileSecureStore implements SecureStore {
         // it throws StorageException.
         byte[] data = new byte[(int)file.length()];
 
-        try {
-            DataInputStream dis = new DataInputStream(new FileInputStream(file));
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
             dis.readFully(data);
-            dis.close();
         } catch (IOException e) {
             throw new StorageException(e);
         }

@@ -52,10 +52,11 @@ public final class ShortcutUtils {
             return shortcuts;
 
         // Any parse or resource failure is logged and the shortcuts parsed so far are returned.
+        XmlResourceParser xml = null;
         try {
             PackageManager pm = context.getPackageManager();
             Resources res = pm.getResourcesForApplication(ai.packageName);
-            XmlResourceParser xml = res.getXml(metaRes);
+            xml = res.getXml(metaRes);
             AttributeSet attrs = Xml.asAttributeSet(xml);
             int type;
 
@@ -73,6 +74,9 @@ public final class ShortcutUtils {
             }
         } catch (Exception e) {
             LogHelper.errorWithCause("ShortcutUtils", "getShortcut is failed", e);
+        } finally {
+            if (xml != null)
+                xml.close();
         }
 
         return shortcuts;
