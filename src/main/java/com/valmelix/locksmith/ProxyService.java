@@ -232,8 +232,9 @@ public class ProxyService extends Service {
                     LogHelper.logException(e);
                 }
 
-                // state changes during wait
+                // state changes during wait; a binding still pending is given up
                 if (state == ConnectionState.CONNECTING) {
+                    unbindService(serviceConnection);
                     state = ConnectionState.DISCONNECTED;
                 }
 
@@ -315,11 +316,14 @@ public class ProxyService extends Service {
     }
 
     @Override
-    public synchronized void onDestroy() {
+    public void onDestroy() {
         LogHelper.d(logTag, "onDestroy");
-        if (state != ConnectionState.DISCONNECTED) {
-            LogHelper.d(logTag, "unbind service in onDestory");
-            unbindService(serviceConnection);
+        synchronized (stateLock) {
+            // a target that died (DISCONNECTED with its binder kept) is still bound
+            if (state != ConnectionState.DISCONNECTED || remoteBinder != null) {
+                LogHelper.d(logTag, "unbind service in onDestory");
+                unbindService(serviceConnection);
+            }
         }
     }
 }
