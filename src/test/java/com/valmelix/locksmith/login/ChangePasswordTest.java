@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.elrero.MdmClient;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 /** Job 3: the MDM client starts the change-password screen for result. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
@@ -38,11 +41,20 @@ public class ChangePasswordTest {
         Screens.type(screen, R.id.mi_zone_current_password, "Willow-72");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.mi_zone_password_error).getVisibility());
         assertEquals(1, PasswordPrefs.getFailedAttempts());
+        // The fifth failure backs off for a minute; the screen then comes back with its watcher and eye button.
+        for (int i = 0; i < 4; i++) {
+            Screens.type(screen, R.id.mi_zone_current_password, "Willow-72");
+        }
+        assertEquals(screen.getString(R.string.mi_zone_incorrect_passcode), Screens.text(screen, R.id.mi_zone_access_blocked_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         Screens.type(screen, R.id.mi_zone_current_password, "Willow-71");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.mi_zone_change_password_new_prompt).getVisibility());
 
         // The current password is in the history; "ab" is too short for the policy.
         Screens.type(screen, R.id.mi_zone_new_password, "willow-71");
+        assertEquals(screen.getString(R.string.password_history_prompt), Screens.text(screen, R.id.mi_zone_change_password_spec));
+        screen.findViewById(R.id.mi_zone_change_show_password_eye).performClick();
+        assertEquals("shown", screen.findViewById(R.id.mi_zone_change_show_password_eye).getContentDescription());
         Screens.type(screen, R.id.mi_zone_confirm_password, "willow-71");
         Screens.type(screen, R.id.mi_zone_new_password, "ab");
         Screens.type(screen, R.id.mi_zone_confirm_password, "ab");

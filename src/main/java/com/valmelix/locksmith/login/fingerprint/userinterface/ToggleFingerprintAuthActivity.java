@@ -57,6 +57,7 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
     private EditText passwordField;
     private ImageButton showPasswordButton;
     private boolean passwordVisible;
+    private CountDownTimer backOffTimer;
 
     private InputMethodManager inputMethodManager;
     /**
@@ -225,6 +226,10 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
     @Override
     protected void onPause() {
         super.onPause();
+        // The screen ends here, so a running lockout countdown is stopped with it.
+        if (backOffTimer != null) {
+            backOffTimer.cancel();
+        }
         if (!isFinishing()) {
             finish();
         }
@@ -280,8 +285,7 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
 
     /**
      * Shows the remaining lockout time and refreshes it every second. When the timer finishes, it
-     * rebuilds the password layout. That rebuild does not call setupVisibilityToggle or the
-     * show-password setting again.
+     * rebuilds the password layout with its show-password button.
      */
     private void showBackOffCountdown() {
         setContentView(R.layout.access_blocked);
@@ -293,12 +297,14 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
         final long lockInterval = PasswordPolicy.getLockoutRemainingMillis();
         messageView.setText(getResources().getString(R.string.mi_zone_back_off,
                 Util.formatDuration(this, lockInterval)));
-        new CountDownTimer(lockInterval, 1000) {
+        backOffTimer = new CountDownTimer(lockInterval, 1000) {
             @Override
             public void onFinish() {
                 setContentView(R.layout.toggle_fingerprint_auth);
                 bindViews();
                 setupPasswordInput();
+                setupVisibilityToggle();
+                showPasswordButton.setVisibility(PasswordFieldHelper.readShowPasswordSetting(getContentResolver()) ? View.VISIBLE : View.GONE);
             }
 
             @Override
@@ -337,8 +343,9 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
                         PasswordPrefs.clearFailedAttempts();
                         promptFingerprintSetup();
                     } else {
-                        // An empty field is not counted as a failed attempt.
-                        if (passwordField.getText().toString().length() > 0) {
+                        // An empty field, or a key store failure that ended the screen, is not
+                        // counted as a failed attempt.
+                        if (!isFinishing() && passwordField.getText().toString().length() > 0) {
                             showPasswordError();
                             // A wrong password logs out and records the attempt. Once the policy
                             // reports blocked, the password and keys are deleted. If it reports

@@ -76,6 +76,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     private PasswordSettings.ComplexityRule passwordType = null;
     private boolean changingGeneratedPassword = false;
     private TextWatcher textWatcher = null;
+    private CountDownTimer backOffTimer = null;
 
     /**
      * The strength watcher is taken off newPasswordField while input types change. Changing the
@@ -230,7 +231,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
                     PasswordPrefs.clearFailedAttempts();
                     ChangePasswordActivity1.this.showNewPasswordStep();
                     return false;
-                } else if (ChangePasswordActivity1.this.currentPasswordField.getText().length() <= 0) {
+                } else if (ChangePasswordActivity1.this.isFinishing() || ChangePasswordActivity1.this.currentPasswordField.getText().length() <= 0) {
                     return false;
                 } else {
                     // A wrong, non-empty password counts as a failure. The session is logged out,
@@ -385,8 +386,8 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     }
 
     /**
-     * Returns false and finishes with result 1 on a TIMA failure. The caller sees the same result
-     * as a wrong password, but the activity is already finishing. The buffer is always cleared.
+     * Returns false and finishes with result 1 on a TIMA failure. The caller tells this from a
+     * wrong password by the activity finishing. The buffer is always cleared.
      */
     private boolean checkCurrentPassword(EditText currentPasswordField) {
         char[] currentPassword = Util.editTextToChars(currentPasswordField);
@@ -425,8 +426,8 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     /**
      * Replaces the whole layout with the lockout view and hides its action button, so the user can
      * only wait. The screen ticks once per second. When the countdown ends, the change-password
-     * layout is inflated again and views are rebound, because the old references point to the
-     * discarded layout.
+     * layout is inflated again and views, the strength watcher and the show-password button are
+     * set up again, because the old references point to the discarded layout.
      */
     private void showBackOffTimer() {
         setContentView(R.layout.access_blocked);
@@ -439,7 +440,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         long durationMillis = PasswordPolicy.getLockoutRemainingMillis();
         message.setText(getResources().getString(R.string.mi_zone_back_off, Util.formatDuration(this, durationMillis)));
         // Counts down the lockout, then returns to the change-password screen
-        CountDownTimer timer = new CountDownTimer(durationMillis, 1000L) {
+        this.backOffTimer = new CountDownTimer(durationMillis, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
                 message.setText(ChangePasswordActivity1.this.getResources().getString(R.string.mi_zone_back_off, Util.formatDuration(ChangePasswordActivity1.this.getApplicationContext(), millisUntilFinished)));
@@ -449,10 +450,13 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             public void onFinish() {
                 ChangePasswordActivity1.this.setContentView(R.layout.change_password);
                 ChangePasswordActivity1.this.bindViews();
+                ChangePasswordActivity1.this.textWatcher = new PasswordStrengthWatcher(ChangePasswordActivity1.this, ChangePasswordActivity1.this.newPasswordField, ChangePasswordActivity1.this.specView, ChangePasswordActivity1.this.confirmPasswordField, ChangePasswordActivity1.this.strengthBar1, ChangePasswordActivity1.this.strengthBar2, ChangePasswordActivity1.this.strengthBar3, ChangePasswordActivity1.this.strengthFeedbackView);
                 ChangePasswordActivity1.this.setupInitialState();
+                ChangePasswordActivity1.this.setupShowPasswordButton();
+                ChangePasswordActivity1.this.showPasswordButton.setVisibility(PasswordFieldHelper.readShowPasswordSetting(ChangePasswordActivity1.this.getContentResolver()) ? 0 : 8);
             }
         };
-        timer.start();
+        this.backOffTimer.start();
     }
 
     private boolean passwordsMatch(EditText newField, EditText confirmField) {
@@ -610,6 +614,10 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     @Override
     protected void onPause() {
         super.onPause();
+        // The screen ends here, so a running lockout countdown is stopped with it.
+        if (this.backOffTimer != null) {
+            this.backOffTimer.cancel();
+        }
         if (!isFinishing()) {
             finish();
         }

@@ -148,8 +148,7 @@ public class CreatePasswordFragment extends Fragment implements EnableFingerprin
         if (FingerprintUtils.isFingerprintSelected()) {
             EnableFingerprintAuthDialog enableFingerprint = EnableFingerprintAuthDialog.newInstance();
             enableFingerprint.show(getChildFragmentManager(), "fingerprint_set_up");
-        } else {
-            savePasswordAndClear(Util.editTextToChars(passwordInput), passwordType, Boolean.TRUE);
+        } else if (savePasswordAndClear(Util.editTextToChars(passwordInput), passwordType, Boolean.TRUE)) {
             listener.onPasswordResult(Activity.RESULT_OK);
         }
     }
@@ -270,9 +269,9 @@ public class CreatePasswordFragment extends Fragment implements EnableFingerprin
 
     /**
      * The buffer is cleared in finally, so the password chars are wiped on both success and
-     * TimaKeyException.
+     * TimaKeyException. Returns false once a keystore failure has been reported.
      */
-    private void savePassword(char[] newPassword, PasswordSettings.ComplexityRule complexity, boolean useBioAuth) {
+    private boolean savePassword(char[] newPassword, PasswordSettings.ComplexityRule complexity, boolean useBioAuth) {
         SecureBuffer buffer = new SecureBuffer(newPassword);
         PasswordPrefs.setUseTima(MiClientConnector.isTimaInUse(getContext()));
         try {
@@ -283,37 +282,42 @@ public class CreatePasswordFragment extends Fragment implements EnableFingerprin
             } else {
                 PasswordKeyManager.createPassword(getContext(), buffer.getChars(), complexity.getValue(), useBioAuth);
             }
+            return true;
         } catch (TimaKeyException e) {
             LogHelper.discardWithCause(logTag, "TIMAKeyException in createAppConnectPassword", e);
             TimaKeyStoreUtils.resetAndToast(getContext(), R.string.tima_locked);
             // Result 2 reports a keystore failure; callers that only check RESULT_OK treat it as
             // not done.
             listener.onPasswordResult(2);
+            return false;
         } finally {
             buffer.clear();
         }
     }
 
     // clears EditTexts only, this method does not attempt to wipe the actual byte chars
-    private void savePasswordAndClear(char[] newPassword, PasswordSettings.ComplexityRule complexity, Boolean useBioAuth) {
-        savePassword(newPassword, complexity, useBioAuth);
+    private boolean savePasswordAndClear(char[] newPassword, PasswordSettings.ComplexityRule complexity, Boolean useBioAuth) {
+        boolean saved = savePassword(newPassword, complexity, useBioAuth);
         if (null != passwordInput) {
             passwordInput.setText("");
         }
         if (null != confirmInput) {
             confirmInput.setText("");
         }
+        return saved;
     }
 
     /**
      * When no password is required, a generated device-based password stands in as the key, and
-     * bio auth is off. Nothing is written if a password key already exists.
+     * bio auth is off. Nothing is written if a password key already exists. Returns false once a
+     * keystore failure has been reported.
      */
-    private void skipPasswordSetup() {
+    private boolean skipPasswordSetup() {
         if (!PasswordKeyManager.hasPasswordKey()) {
-            savePasswordAndClear(PasswordKeyManager.createAndroidIdPassword(),
+            return savePasswordAndClear(PasswordKeyManager.createAndroidIdPassword(),
                     PasswordSettings.getInstance().getComplexity(), Boolean.FALSE);
         }
+        return true;
     }
 
     private void bindViews(View view) {
@@ -389,8 +393,9 @@ public class CreatePasswordFragment extends Fragment implements EnableFingerprin
         // UNKNOWN means no choice was made, and it is reported as result 1 without saving
         // anything.
         if (FingerprintUtils.SetupOption.UNKNOWN != option) {
-            savePasswordAndClear(Util.editTextToChars(passwordInput), passwordType, Boolean.TRUE);
-            listener.onPasswordResult(Activity.RESULT_OK);
+            if (savePasswordAndClear(Util.editTextToChars(passwordInput), passwordType, Boolean.TRUE)) {
+                listener.onPasswordResult(Activity.RESULT_OK);
+            }
         } else {
             LogHelper.assertFailure(logTag, "User doesn't select Fingerprint option.");
             listener.onPasswordResult(1);
@@ -422,8 +427,9 @@ public class CreatePasswordFragment extends Fragment implements EnableFingerprin
         if (!getArguments().getBoolean(KEY_IS_PASSWORD_REQUIRED,
                 PasswordSettings.getInstance().isComplexityEnabled())) {
 
-            skipPasswordSetup();
-            listener.onPasswordResult(Activity.RESULT_OK);
+            if (skipPasswordSetup()) {
+                listener.onPasswordResult(Activity.RESULT_OK);
+            }
             return null;
         }
         return inflater.inflate(R.layout.fragment_create_new_password, container, false);
