@@ -213,7 +213,7 @@ public class PermissionFragment extends Fragment implements MessageDialogFragmen
             }
             // Success needs every requested permission granted; an empty result, such as a
             // cancelled request, counts as a refusal when permissions were requested.
-            if (granted == permissions.length) {
+            if (grantResults.length > 0 && granted == permissions.length) {
                 callback.onPermissionStateChanged(true);
             } else {
                 callback.onPermissionStateChanged(false);

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.DialogFragment;
@@ -50,11 +52,19 @@ public class CreatePasswordTest {
         ((AlertDialog) message.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.run();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        // A cancelled request (empty results) is a refusal: the screen offers the settings.
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.permission_turn_on).getVisibility());
         shadowOf(AppDriver.app()).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         controller.pause().resume();
         AppDriver.run();
+        // Leaving the screen and coming back keeps what was typed.
+        ((TextView) activity.findViewById(R.id.mi_zone_setup_password)).setText("Tulip");
+        controller.pause().resume();
+        AppDriver.run();
+        assertEquals("Tulip", Screens.text(activity, R.id.mi_zone_setup_password));
 
         Screens.type(activity, R.id.mi_zone_setup_password, "Tulip-Harbor-93!");
         Screens.type(activity, R.id.mi_zone_setup_confirm_password, "Tulip-Harbor-94!");

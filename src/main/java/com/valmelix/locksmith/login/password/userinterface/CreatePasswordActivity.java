@@ -230,7 +230,8 @@ public class CreatePasswordActivity extends AppCompatActivity implements
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        if (permissionGranted) {
+        // The password fragment, once shown or restored, keeps its input across resumes.
+        if (permissionGranted && !(getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CreatePasswordFragment)) {
             showPasswordEntry();
         }
     }
