@@ -44,9 +44,10 @@ public class DmPolicyTest {
         assertEquals(2 * 86400000L, PasswordKeyManager.getSetupHelper(app).getOutOfContactWipeTimeoutMs());
         assertFalse(keyInRam());
 
-        // The user logs in again; a policy without a password keeps the session and sets its timeout.
+        // The user logs in again; a policy without a password keeps the session and sets its timeout (an empty MAXAGE
+        // is passed over).
         AppDriver.logIn();
-        String optional = AppDriver.policy("PASSWORDREQUIRED", "false", "INACTIVITYTIMEOUTMINS", "5");
+        String optional = AppDriver.policy("PASSWORDREQUIRED", "false", "MAXAGE", "", "INACTIVITYTIMEOUTMINS", "5");
         assertEquals("true", value("set_password_policy", optional));
         AppDriver.run();
         assertEquals(optional, LocksmithPreferences.getAppconnectPolicy(app));

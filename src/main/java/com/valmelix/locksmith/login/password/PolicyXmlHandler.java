@@ -47,46 +47,50 @@ public final class PolicyXmlHandler extends DefaultHandler {
             inAppConnectPolicy = "AppConnectPolicy".equals(attributes.getValue("type"));
         } else if (inAppConnectPolicy && "parm".equalsIgnoreCase(localName)) {
             String setting = attributes.getValue("name");
-            if ("PASSWORDREQUIRED".equalsIgnoreCase(setting)) {
-                // A missing value attribute gives Boolean.valueOf(null), which is false. The
-                // numeric settings instead throw NumberFormatException from parseInt.
-                policy.setComplexityEnabled(Boolean.valueOf(attributes.getValue("value")));
-            } else if ("MINPASSWORDCOMPLEXCHARS".equalsIgnoreCase(setting)) {
-                policy.setMinSymbols(Integer.parseInt(attributes.getValue("value")));
-            } else if ("INACTIVITYTIMEOUTMINS".equalsIgnoreCase(setting)) {
-                // The value is given in minutes; for example, 15 becomes 15 * 60 * 1000 = 900000
-                // ms.
-                policy.setLockoutTimeoutMillis(Integer.parseInt(attributes.getValue("value")) * 60 * 1000L);
-            } else if ("MAXPASSWORDFAILEDATTEMPTS".equalsIgnoreCase(setting)) {
-                policy.setFailureThreshold(Integer.parseInt(attributes.getValue("value")));
-            } else if ("MAXPASSWORDFAILEDATTEMPTSACTIONTYPE".equalsIgnoreCase(setting)) {
-                int actionType = Integer.parseInt(attributes.getValue("value"));
-                policy.setLockoutAction(PasswordSettings.LockoutAction.fromCode(actionType));
-            } else if ("MINPASSWORDLENGTH".equalsIgnoreCase(setting)) {
-                policy.setMinLength(Integer.parseInt(attributes.getValue("value")));
-            } else if ("HISTORY".equalsIgnoreCase(setting)) {
-                policy.setHistorySize(Integer.parseInt(attributes.getValue("value")));
-            } else if ("MAXAGE".equalsIgnoreCase(setting)) {
-                policy.setMinAgeDays(Integer.parseInt(attributes.getValue("value")));
-            } else if ("PASSWORDTYPE".equalsIgnoreCase(setting)) {
-                int passwordType = Integer.parseInt(attributes.getValue("value"));
-                policy.setComplexity(PasswordSettings.ComplexityRule.fromCode(passwordType));
-            } else if ("ALLOW_ANDROID_RECOVER_PASSCODE".equalsIgnoreCase(setting)) {
-                policy.setFingerprintAllowed(Boolean.parseBoolean(attributes.getValue("value")));
-            } else if ("ENFORCE_PASSCODE_STRENGTH".equalsIgnoreCase(setting)) {
-                policy.setStrengthMeterEnabled(Boolean.parseBoolean(attributes.getValue("value")));
-            } else if ("MINIMUM_PASSCODE_STRENGTH".equalsIgnoreCase(setting)) {
-                int minPasscodeStrength = Integer.parseInt(attributes.getValue("value"));
-                // This maps 1–20 to 0, 21–40 to 1, 41–60 to 2, 61–80 to 3 and 81–100 to 4. Zero or
-                // a negative value gives 0.
-                int numStrongRange = minPasscodeStrength > 0 ? (minPasscodeStrength - 1) / 20 : 0; // index for 0-highest => 0-4
-                policy.setGoodStrengthScore(numStrongRange);
-            } else if ("CUR_AUTH_MECHANISM".equalsIgnoreCase(setting)) {
-                int authMechanism = Integer.parseInt(attributes.getValue("value"));
-                policy.setMode(PasswordSettings.PasswordMode.fromCode(authMechanism));
-            } else if ("LOCK_CONTAINER_ON_DEVICELOCK".equalsIgnoreCase(setting)) {
-                // Parm names not listed here are ignored.
-                policy.setSequenceCheckEnabled(Boolean.parseBoolean(attributes.getValue("value")));
+            try {
+                if ("PASSWORDREQUIRED".equalsIgnoreCase(setting)) {
+                    // A missing value attribute gives Boolean.valueOf(null), which is false. A
+                    // numeric setting without a number is skipped instead.
+                    policy.setComplexityEnabled(Boolean.valueOf(attributes.getValue("value")));
+                } else if ("MINPASSWORDCOMPLEXCHARS".equalsIgnoreCase(setting)) {
+                    policy.setMinSymbols(Integer.parseInt(attributes.getValue("value")));
+                } else if ("INACTIVITYTIMEOUTMINS".equalsIgnoreCase(setting)) {
+                    // The value is given in minutes; for example, 15 becomes 15 * 60 * 1000 = 900000
+                    // ms.
+                    policy.setLockoutTimeoutMillis(Integer.parseInt(attributes.getValue("value")) * 60 * 1000L);
+                } else if ("MAXPASSWORDFAILEDATTEMPTS".equalsIgnoreCase(setting)) {
+                    policy.setFailureThreshold(Integer.parseInt(attributes.getValue("value")));
+                } else if ("MAXPASSWORDFAILEDATTEMPTSACTIONTYPE".equalsIgnoreCase(setting)) {
+                    int actionType = Integer.parseInt(attributes.getValue("value"));
+                    policy.setLockoutAction(PasswordSettings.LockoutAction.fromCode(actionType));
+                } else if ("MINPASSWORDLENGTH".equalsIgnoreCase(setting)) {
+                    policy.setMinLength(Integer.parseInt(attributes.getValue("value")));
+                } else if ("HISTORY".equalsIgnoreCase(setting)) {
+                    policy.setHistorySize(Integer.parseInt(attributes.getValue("value")));
+                } else if ("MAXAGE".equalsIgnoreCase(setting)) {
+                    policy.setMinAgeDays(Integer.parseInt(attributes.getValue("value")));
+                } else if ("PASSWORDTYPE".equalsIgnoreCase(setting)) {
+                    int passwordType = Integer.parseInt(attributes.getValue("value"));
+                    policy.setComplexity(PasswordSettings.ComplexityRule.fromCode(passwordType));
+                } else if ("ALLOW_ANDROID_RECOVER_PASSCODE".equalsIgnoreCase(setting)) {
+                    policy.setFingerprintAllowed(Boolean.parseBoolean(attributes.getValue("value")));
+                } else if ("ENFORCE_PASSCODE_STRENGTH".equalsIgnoreCase(setting)) {
+                    policy.setStrengthMeterEnabled(Boolean.parseBoolean(attributes.getValue("value")));
+                } else if ("MINIMUM_PASSCODE_STRENGTH".equalsIgnoreCase(setting)) {
+                    int minPasscodeStrength = Integer.parseInt(attributes.getValue("value"));
+                    // This maps 1–20 to 0, 21–40 to 1, 41–60 to 2, 61–80 to 3 and 81–100 to 4. Zero or
+                    // a negative value gives 0.
+                    int numStrongRange = minPasscodeStrength > 0 ? (minPasscodeStrength - 1) / 20 : 0; // index for 0-highest => 0-4
+                    policy.setGoodStrengthScore(numStrongRange);
+                } else if ("CUR_AUTH_MECHANISM".equalsIgnoreCase(setting)) {
+                    int authMechanism = Integer.parseInt(attributes.getValue("value"));
+                    policy.setMode(PasswordSettings.PasswordMode.fromCode(authMechanism));
+                } else if ("LOCK_CONTAINER_ON_DEVICELOCK".equalsIgnoreCase(setting)) {
+                    // Parm names not listed here are ignored.
+                    policy.setSequenceCheckEnabled(Boolean.parseBoolean(attributes.getValue("value")));
+                }
+            } catch (NumberFormatException e) {
+                // A numeric parm without a number is skipped and its setting keeps its value.
             }
         }
     }
