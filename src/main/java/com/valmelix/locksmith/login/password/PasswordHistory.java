@@ -82,10 +82,14 @@ public final class PasswordHistory implements PasswordHistoryStore {
         }
         // Throws SQLiteDoneException when no row matches; callers use this to detect an unknown
         // password.
-        long timestamp = query.simpleQueryForLong();
+        long timestamp;
+        try {
+            timestamp = query.simpleQueryForLong();
+        } finally {
+            query.close();
+        }
         long ageMillis = System.currentTimeMillis() - timestamp;
         int ageDays = (int)TimeUnit.MILLISECONDS.toDays(ageMillis);
-        query.close();
         return ageDays;
     }
 

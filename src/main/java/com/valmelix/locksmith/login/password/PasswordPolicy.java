@@ -112,8 +112,8 @@ public class PasswordPolicy {
     public boolean meetsComplexity(char[] password)
     {
         if (!settings.isComplexityEnabled()) {
-            // With complexity off, only an empty password passes.
-            return password.length == 0;
+            // With complexity off, every password passes.
+            return true;
         }
         int digitCount = 0;
         int letterCount = 0;

@@ -19,6 +19,7 @@ import com.valmelix.locksmith.R;
  * directly at DISABLE_IN_ACP. Its host must implement DisableListener.
  */
 public class DisableFingerprintAuthDialog extends DialogFragment {
+    private static final String KEY_STEP = "KEY_STEP";
     private DisableListener listener;
     private DisableStep step = DisableStep.START;
 
@@ -123,6 +124,16 @@ public class DisableFingerprintAuthDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Material_Light_Dialog);
+        // A recreated dialog goes on at the step it had reached.
+        if (savedInstanceState != null) {
+            step = (DisableStep) savedInstanceState.getSerializable(KEY_STEP);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_STEP, step);
     }
 
     @Nullable
