@@ -106,7 +106,7 @@ public class SelectCropActivity extends AbstractSelectShareActivity {
                     Uri outputUri = (Uri) getIntent().getExtras().get(MediaStore.EXTRA_OUTPUT);
                     String outputPath = outputUri == null ? null : outputUri.getPath();
                     FPFile outputFile = outputPath == null ? null
-                            : outputPath.endsWith("._ac") ? new FPFile(new File(outputPath)) : new FPFile(outputPath);
+                            : outputPath.endsWith("._ac") ? new FPFile(outputUri) : new FPFile(outputPath);
                     if (outputFile != null && outputFile.isAccessible()) {
                         // Overwrites the requested output file
                         FileUtils.transformTo(destFile, outputFile.getFile(), true);
