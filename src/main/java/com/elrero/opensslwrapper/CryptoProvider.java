@@ -60,10 +60,10 @@ public final class CryptoProvider {
      * ciphertext; a result of 0 or less yields null.
      */
     public static  synchronized byte[] decryptCBC(byte [] key, byte[] iv, byte[] input){
-       byte[] p = new byte[input.length];
-       int len = decrypt(CIPHER.CBC.ordinal(), key,  key.length, iv, iv.length, input, input.length, null, -1, p, p.length);
+       byte[] output = new byte[input.length];
+       int len = decrypt(CIPHER.CBC.ordinal(), key,  key.length, iv, iv.length, input, input.length, null, -1, output, output.length);
        // Trims the buffer to the bytes actually written, removing the space taken by padding.
-       return  len > 0? Arrays.copyOf(p, len) : null;
+       return  len > 0? Arrays.copyOf(output, len) : null;
     }
 
     public static  synchronized boolean decryptCBC(byte [] key, byte[] iv, byte[] input, byte[] output){
