@@ -102,7 +102,7 @@ public final class CryptoProvider {
     /**
      * All native calls return 0 on failure; the wrappers treat any nonzero value as success.
      */
-    public static native int decrypt(int type, byte[] key, int kl, byte[] iv, int il, byte[] in, int idx, byte[] tag, int tl, byte[] out, int ol);
+    public static native int decrypt(int type, byte[] key, int kl, byte[] iv, int il, byte[] in, int ill, byte[] tag, int tl, byte[] out, int ol);
     public static native int encrypt(int type, byte[] key, int kl, byte[] iv, int il, byte[] in, int ill, byte[] tag, int tl, byte[] out, int ol);
 
     public static  synchronized byte[] encryptCBC(byte [] key, byte[] iv, byte[] input){
