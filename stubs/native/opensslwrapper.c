@@ -193,7 +193,7 @@ Java_com_elrero_opensslwrapper_CryptoProvider_decrypt(JNIEnv *env, jclass cls, j
     return run_cipher(env, 0, type, key, kl, iv, il, in, inl, tag, tl, out, ol);
 }
 
-/* PBKDF2-HMAC-SHA1 of password[0, pl) and salt[0, sl) into out[0, keylen); the sixth argument (prf in
+/* PBKDF2-HMAC-SHA1 of password[0, pl) and salt[0, sl) into out[0, keylen); the sixth argument (keyLength in
  * Java) is the key length, as PasswordKeyManager passes it. Returns keylen, 0 on failure. */
 JNIEXPORT jint JNICALL
 Java_com_elrero_opensslwrapper_CryptoProvider_generateKey(JNIEnv *env, jclass cls, jbyteArray password, jint pl,

@@ -184,20 +184,20 @@ public final class CryptoProvider {
      * @param password   password
      * @param salt       salt
      * @param iterations iteration count
-     * @param prf        algorithm selector passed to the native code
+     * @param keyLength  length of the derived key, passed to the native code
      * @param out        receives the derived key
      * @return  result of the native call
      */
-    public static synchronized int generateKey( char [] password, byte[] salt, int iterations, int prf, byte[] out ) {
+    public static synchronized int generateKey( char [] password, byte[] salt, int iterations, int keyLength, byte[] out ) {
         // The byte copy of the password is zeroed after the native call; the caller's char array
         // is not touched.
         byte[] pb = Util.charToBytes(password);
-        int res = generateKey(pb, pb.length, salt, salt.length, iterations, prf, out);
+        int res = generateKey(pb, pb.length, salt, salt.length, iterations, keyLength, out);
         Arrays.fill(pb, (byte) 0);
         return res;
     }
 
-    public static native int generateKey(byte[] password, int pl, byte[] salt, int sl, int iterations, int prf, byte[] out);
+    public static native int generateKey(byte[] password, int pl, byte[] salt, int sl, int iterations, int keyLength, byte[] out);
 
 
 
