@@ -225,7 +225,7 @@ public final class CryptoProvider {
         // Checks slot 0 (the CSR) and slot 1 (the PEM key) of the native result before any
         // conversion.
         if( null != res
-                && null != res[PRIVATE_KEY_IDX]
+                && null != res[IDX_CERTIFICATE_REQUEST]
                 && null != res[IDX_PRIVATE_KEY_PEM_PKCS8]  ) {
 
             result = new String[CSR_IDX+1];
