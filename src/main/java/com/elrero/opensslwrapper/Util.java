@@ -74,7 +74,7 @@ public final class Util {
             in = context.getAssets().open(arch + File.separator + assetName);
             file = new File(context.getFilesDir(), assetName);
             // An existing copy of the same size is reused as is
-            if (file.exists() && file.length() == ((long) in.available())) {
+            if (file.exists() && file.length() == in.available()) {
                 in.close();
                 return file;
             }
