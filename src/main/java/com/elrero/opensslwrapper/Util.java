@@ -267,7 +267,7 @@ public final class Util {
     }
 
     public static byte[] encodeToBase64String(byte[] cert) {
-        return Base64.encode(cert, 0);
+        return Base64.encode(cert, Base64.DEFAULT);
     }
 
     public static Set<String> getListOfCAs() {
