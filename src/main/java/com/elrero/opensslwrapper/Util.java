@@ -51,12 +51,12 @@ public final class Util {
      * Encodes chars as UTF-8 and returns an exact-length copy; the encoder's buffer, which may be
      * larger than the result, is zeroed so no spare copy of the text is left behind.
      */
-    public static byte[] charToBytes(char[] arr) {
-        CharBuffer cb = CharBuffer.wrap(arr);
+    public static byte[] charToBytes(char[] chars) {
+        CharBuffer cb = CharBuffer.wrap(chars);
         ByteBuffer bb = Charset.forName(DEFAULT_ENCODING).encode(cb);
-        byte[] arr2 = Arrays.copyOfRange(bb.array(), bb.position(), bb.limit());
+        byte[] bytes = Arrays.copyOfRange(bb.array(), bb.position(), bb.limit());
         Arrays.fill(bb.array(), (byte) 0);
-        return arr2;
+        return bytes;
     }
 
     /**
