@@ -91,36 +91,36 @@ public final class Util {
             if (fd != null) {
                 try {
                     fd.close();
-                } catch (IOException e3) {
-                    e3.getMessage();
+                } catch (IOException closeError) {
+                    closeError.getMessage();
                 }
             }
-        } catch (FileNotFoundException e4) {
+        } catch (FileNotFoundException e) {
             // On failure null is returned, but a partly written file may remain, and a later call
             // with a different size rewrites it.
             file = null;
             if (fd != null) {
                 try {
                     fd.close();
-                } catch (IOException e5) {
-                    e5.getMessage();
+                } catch (IOException closeError) {
+                    closeError.getMessage();
                 }
             }
-        } catch (IOException e6) {
+        } catch (IOException e) {
             file = null;
             if (fd != null) {
                 try {
                     fd.close();
-                } catch (IOException e7) {
-                    e7.getMessage();
+                } catch (IOException closeError) {
+                    closeError.getMessage();
                 }
             }
         } catch (Throwable th) {
             if (fd != null) {
                 try {
                     fd.close();
-                } catch (IOException e8) {
-                    e8.getMessage();
+                } catch (IOException closeError) {
+                    closeError.getMessage();
                 }
             }
             throw th;
@@ -128,8 +128,8 @@ public final class Util {
             if (in != null) {
                 try {
                     in.close();
-                } catch (IOException e9) {
-                    e9.getMessage();
+                } catch (IOException closeError) {
+                    closeError.getMessage();
                 }
             }
         }
@@ -184,13 +184,13 @@ public final class Util {
             if (fos != null) {
                 try {
                     fos.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
                 }
             }
             return certFileName;
-        } catch (KeyStoreException e3) {
-            e3.printStackTrace();
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
             if (fos != null) {
                 try {
                     fos.close();
@@ -202,8 +202,8 @@ public final class Util {
             } else {
                 return null;
             }
-        } catch (NoSuchAlgorithmException e4) {
-            e4.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
             if (fos != null) {
                 try {
                     fos.close();
@@ -215,8 +215,8 @@ public final class Util {
             } else {
                 return null;
             }
-        } catch (UnsupportedEncodingException e5) {
-            e5.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             if (fos != null) {
                 try {
                     fos.close();
@@ -228,8 +228,8 @@ public final class Util {
             } else {
                 return null;
             }
-        } catch (IOException e6) {
-            e6.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             if (fos != null) {
                 try {
                     fos.close();
@@ -241,8 +241,8 @@ public final class Util {
             } else {
                 return null;
             }
-        } catch (CertificateEncodingException e7) {
-            e7.printStackTrace();
+        } catch (CertificateEncodingException e) {
+            e.printStackTrace();
             if (fos != null) {
                 try {
                     fos.close();
