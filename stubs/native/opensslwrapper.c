@@ -488,11 +488,11 @@ Java_com_elrero_opensslwrapper_SSLProvider_nativeInitSSL(JNIEnv *env, jclass cls
         trace(env, LOG_DEBUG, "nativeInitSSL: %s", OpenSSL_version(OPENSSL_VERSION));
 }
 
-/* Replaces the native CA store with the PEM bundle in people_file; on failure the old one stays. */
+/* Replaces the native CA store with the PEM bundle in cert_file; on failure the old one stays. */
 JNIEXPORT void JNICALL
-Java_com_elrero_opensslwrapper_SSLProvider_nativeLoadCerts(JNIEnv *env, jclass cls, jstring people_file)
+Java_com_elrero_opensslwrapper_SSLProvider_nativeLoadCerts(JNIEnv *env, jclass cls, jstring cert_file)
 {
-    const char *f = people_file ? (*env)->GetStringUTFChars(env, people_file, NULL) : NULL;
+    const char *f = cert_file ? (*env)->GetStringUTFChars(env, cert_file, NULL) : NULL;
     X509_STORE *store = X509_STORE_new();
 
     if (f && store && X509_STORE_load_file(store, f)) {
@@ -505,7 +505,7 @@ Java_com_elrero_opensslwrapper_SSLProvider_nativeLoadCerts(JNIEnv *env, jclass c
         fail(env, "nativeLoadCerts");
     }
     if (f != NULL)
-        (*env)->ReleaseStringUTFChars(env, people_file, f);
+        (*env)->ReleaseStringUTFChars(env, cert_file, f);
 }
 
 JNIEXPORT jint JNICALL

@@ -27,15 +27,15 @@ public final class SSLProvider
 
 
     /*
-     * @param people_file - location of the certificates
+     * @param certFile - location of the certificates
      */
-    public static native void nativeLoadCerts( String people_file );
+    public static native void nativeLoadCerts( String certFile );
 
 
     public static synchronized void
-    loadCerts( final String people_file )
+    loadCerts( final String certFile )
     {
-        nativeLoadCerts( people_file );
+        nativeLoadCerts( certFile );
     }
 
 
