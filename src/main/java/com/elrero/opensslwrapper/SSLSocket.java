@@ -182,12 +182,12 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
             final KeyStore p12 = KeyStore.getInstance("pkcs12");
             p12.load(new ByteArrayInputStream(clientCert),
                     clientCertPassword.toCharArray());
-            final Enumeration<String> e = p12.aliases();
-            while (e.hasMoreElements()) {
-                final KeyStore.Entry e1 = p12.getEntry(e.nextElement(),
+            final Enumeration<String> aliases = p12.aliases();
+            while (aliases.hasMoreElements()) {
+                final KeyStore.Entry keyEntry = p12.getEntry(aliases.nextElement(),
                         new KeyStore.PasswordProtection(clientCertPassword.toCharArray()));
-                if (e1 instanceof KeyStore.PrivateKeyEntry) {
-                    entry = (KeyStore.PrivateKeyEntry) e1;
+                if (keyEntry instanceof KeyStore.PrivateKeyEntry) {
+                    entry = (KeyStore.PrivateKeyEntry) keyEntry;
                     break;
                 }
             }
