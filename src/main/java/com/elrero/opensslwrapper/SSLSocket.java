@@ -737,7 +737,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
         }
     }
 
-    private native synchronized void nativeSetSoTimeout(int i) throws IOException;
+    private native synchronized void nativeSetSoTimeout(int timeout) throws IOException;
 
     public void setTrustManager(X509TrustManager trustManager) {
         this.tm = trustManager;
