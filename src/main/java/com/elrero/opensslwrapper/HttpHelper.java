@@ -95,13 +95,13 @@ HttpHelper
 
             final CharArrayBuffer buf = new CharArrayBuffer(128);
 
-            HttpRequestBase request1 = (HttpRequestBase) request;
+            HttpRequestBase requestBase = (HttpRequestBase) request;
             // Only path and query are sent on the request line, not the full URI; no path is the root.
-            String path = request1.getURI().getRawPath();
+            String path = requestBase.getURI().getRawPath();
             if (TextUtils.isEmpty(path)) {
                 path = "/";
             }
-            String query = request1.getURI().getRawQuery();
+            String query = requestBase.getURI().getRawQuery();
             if (!TextUtils.isEmpty(query)) {
                 path = path + '?' + query;
             }
