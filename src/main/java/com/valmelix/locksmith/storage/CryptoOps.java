@@ -12,13 +12,13 @@ public interface CryptoOps {
      */
     public void fillRandom(byte[] output);
 
-    public byte[] sha256(byte[] iv);
+    public byte[] sha256(byte[] input);
 
     /**
      * Writes the derived key into the last array; the meaning of the int result is defined by the
      * implementation.
      */
-    public int deriveKey(char[] pass, byte[] whiteSaltBytes, int saltLength, int iterations, byte[] secretKey);
+    public int deriveKey(char[] pass, byte[] salt, int iterations, int keyLength, byte[] secretKey);
 
     /**
      * No padding: the input must already be a whole number of cipher blocks.

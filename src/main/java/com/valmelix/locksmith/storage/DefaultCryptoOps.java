@@ -22,8 +22,8 @@ public class DefaultCryptoOps implements CryptoOps {
     }
 
     @Override
-    public int deriveKey(char[] pass, byte[] salt, int saltLength, int iterations, byte[] out) {
-        return CryptoProvider.generateKey(pass, salt, saltLength, iterations, out);
+    public int deriveKey(char[] pass, byte[] salt, int iterations, int keyLength, byte[] out) {
+        return CryptoProvider.generateKey(pass, salt, iterations, keyLength, out);
     }
 
     @Override
