@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** a_2.kt: a(collection) and b(collection, array) copy what the iterator yields, whatever size() says. */
+/** CollectionToArray.kt: toArray(collection) and toArray(collection, array) copy what the iterator yields, whatever size() says. */
 public class CollectionToArrayTest {
 
     /** A collection whose size() claims {@code size} while its iterator yields {@code items}. */
@@ -27,29 +27,29 @@ public class CollectionToArrayTest {
     @Test
     public void copiesIntoExactLengthArrays() {
         Object[] abc = {"a", "b", "c"};
-        assertArrayEquals(abc, a_2.a(Arrays.asList(abc)));
-        assertArrayEquals(abc, a_2.a(claiming(1, abc)));          // grows past size()
-        assertArrayEquals(new Object[] {"a"}, a_2.a(claiming(4, "a"))); // trims to what came
-        assertEquals(0, a_2.a(claiming(2)).length);               // size() > 0, nothing yielded
-        assertEquals(0, a_2.a(claiming(0)).length);
+        assertArrayEquals(abc, CollectionToArray.toArray(Arrays.asList(abc)));
+        assertArrayEquals(abc, CollectionToArray.toArray(claiming(1, abc)));          // grows past size()
+        assertArrayEquals(new Object[] {"a"}, CollectionToArray.toArray(claiming(4, "a"))); // trims to what came
+        assertEquals(0, CollectionToArray.toArray(claiming(2)).length);               // size() > 0, nothing yielded
+        assertEquals(0, CollectionToArray.toArray(claiming(0)).length);
     }
 
     @Test
     public void fillsTheCallersArrayOrOneOfItsType() {
         Object[] big = {"x", "x", "x", "x"};
-        assertSame(big, a_2.b(Arrays.asList("a", "b"), big));
+        assertSame(big, CollectionToArray.toArray(Arrays.asList("a", "b"), big));
         assertArrayEquals(new Object[] {"a", "b", null, "x"}, big);
 
-        Object[] grown = a_2.b(claiming(2, "a", "b", "c"), new String[1]);
+        Object[] grown = CollectionToArray.toArray(claiming(2, "a", "b", "c"), new String[1]);
         assertEquals(String[].class, grown.getClass());
         assertArrayEquals(new String[] {"a", "b", "c"}, grown);
 
-        Object[] trimmed = a_2.b(claiming(3, "a"), new String[1]);
+        Object[] trimmed = CollectionToArray.toArray(claiming(3, "a"), new String[1]);
         assertEquals(String[].class, trimmed.getClass());
         assertArrayEquals(new String[] {"a"}, trimmed);
 
         Object[] empty = {"x", "x"};
-        assertSame(empty, a_2.b(claiming(2), empty));
+        assertSame(empty, CollectionToArray.toArray(claiming(2), empty));
         assertNull(empty[0]);
         assertEquals("x", empty[1]);
     }

@@ -1,4 +1,4 @@
-@file:JvmName("a_2")
+@file:JvmName("CollectionToArray")
 
 package c.j.b
 
@@ -7,13 +7,13 @@ import java.util.Arrays
 /**
  * Shared zero-length result for empty collections, so no new array is allocated on each call.
  */
-private val a = arrayOfNulls<Any>(0)
+private val EMPTY = arrayOfNulls<Any>(0)
 
 /**
  * Copies the elements into a new array. The iterator decides the count, so a collection whose size
  * and iteration disagree still gives an exact-length array.
  */
-fun a(collection: Collection<*>): Array<Any?> {
+fun toArray(collection: Collection<*>): Array<Any?> {
     val size = collection.size
     if (size != 0) {
         val iterator = collection.iterator()
@@ -48,11 +48,11 @@ fun a(collection: Collection<*>): Array<Any?> {
             }
         }
     }
-    return a
+    return EMPTY
 }
 
 @Suppress("UNCHECKED_CAST")
-fun b(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
+fun toArray(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
     val size = collection.size
     var i = 0
     if (size == 0) {
