@@ -10,15 +10,15 @@ final class a_2 extends f {
     private final String libraryName;
     private final String version;
 
-    a_2(String str, String str2) {
-        if (str == null) {
+    a_2(String libraryName, String version) {
+        if (libraryName == null) {
             throw new NullPointerException("Null libraryName");
         } else {
-            this.libraryName = str;
-            if (str2 == null) {
+            this.libraryName = libraryName;
+            if (version == null) {
                 throw new NullPointerException("Null version");
             } else {
-                this.version = str2;
+                this.version = version;
             }
         }
     }
@@ -38,16 +38,16 @@ final class a_2 extends f {
      * equal, whatever its concrete class.
      */
     public boolean equals(Object obj) {
-        boolean z = true;
+        boolean equal = true;
         if (obj == this) {
             return true;
         }
         if (obj instanceof f) {
             f other = (f) obj;
             if (!(this.libraryName.equals(other.b()) && this.version.equals(other.c()))) {
-                z = false;
+                equal = false;
             }
-            return z;
+            return equal;
         }
         return false;
     }

@@ -15,8 +15,8 @@ public class c_2 implements i {
    * The name/version string of the injected set is built once here; only the registry part is
    * re-read on each call.
    */
-  c_2(Set<f> heartBeats, d_2 registry) {
-    a = d(heartBeats);
+  c_2(Set<f> libraryVersions, d_2 registry) {
+    a = d(libraryVersions);
     this.b = registry;
   }
 
@@ -33,9 +33,9 @@ public class c_2 implements i {
    * Each entry becomes "b()/c()", e.g. two entries give "x/1 y/2"; order follows the set's
    * iterator.
    */
-  private static String d(Set<f> heartbeats) {
+  private static String d(Set<f> libraryVersions) {
     StringBuilder builder = new StringBuilder();
-    Iterator<f> iterator = heartbeats.iterator();
+    Iterator<f> iterator = libraryVersions.iterator();
     while (iterator.hasNext()) {
       f info = iterator.next();
       builder.append(info.b()).append('/').append(info.c());
