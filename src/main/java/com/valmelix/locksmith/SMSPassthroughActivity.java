@@ -18,7 +18,7 @@ public class SMSPassthroughActivity extends PassthroughActivity {
         pm.setComponentEnabledSetting(
                 new ComponentName(context, SMSPassthroughActivity.class),
                 result.isEmpty() ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                1/*=PackageManager.DONT_KILL_APP*/);
+                PackageManager.DONT_KILL_APP);
     }
 
     @Override
