@@ -132,7 +132,7 @@ public class SelectCropActivity extends AbstractSelectShareActivity {
         if (intent != null) {
             int flags = intent.getFlags();
             // Clear FLAG_ACTIVITY_FORWARD_RESULT
-            intent.setFlags(flags & 0xfdffffff);
+            intent.setFlags(flags & ~Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivityForResult(intent, REQUEST_CODE_CROP);
         }
     }
