@@ -101,7 +101,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
      * Return true for sdk < 29
      */
     private static boolean isLegacyStorage() {
-        return (Build.VERSION.SDK_INT < 29) || Environment.isExternalStorageLegacy();
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) || Environment.isExternalStorageLegacy();
     }
 
     /**
