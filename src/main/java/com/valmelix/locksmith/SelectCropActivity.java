@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class SelectCropActivity extends AbstractSelectShareActivity {
 
-	private static final String TAG2 = SelectCropActivity.class.getSimpleName();
+	private static final String TAG = SelectCropActivity.class.getSimpleName();
 
     private static final int REQUEST_CODE_CROP = 515;
 
@@ -113,11 +113,11 @@ public class SelectCropActivity extends AbstractSelectShareActivity {
                         data.setData(outputUri);
                         setResult(RESULT_OK, data);
                     } else {
-                        LogHelper.warn(TAG2, "There's no container file in MediaStore.EXTRA_OUTPUT: " + outputUri);
+                        LogHelper.warn(TAG, "There's no container file in MediaStore.EXTRA_OUTPUT: " + outputUri);
                         setResult(RESULT_CANCELED);
                     }
                 } catch (Exception e) {
-                    LogHelper.errorWithCause(TAG2, "Cannot encrypt output file", e);
+                    LogHelper.errorWithCause(TAG, "Cannot encrypt output file", e);
                 }
             } else {
                 setResult(RESULT_CANCELED);
