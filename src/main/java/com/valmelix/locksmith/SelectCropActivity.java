@@ -44,11 +44,10 @@ public class SelectCropActivity extends AbstractSelectShareActivity {
         Intent intent = sanitizeIntent(originalIntent);
         File tmp = copyToCache(intent.getData());
         intent.setData(FileProvider.getUriForFile(this, "com.valmelix.locksmith", tmp));
-        String extra = MediaStore.EXTRA_OUTPUT;
-        Uri mTempOutUri = FileProvider.getUriForFile(this, "com.valmelix.locksmith", new File(Util.tmpDir, CROP_OUTPUT));
-        intent.putExtra(extra, mTempOutUri);
+        Uri cropOutputUri = FileProvider.getUriForFile(this, "com.valmelix.locksmith", new File(Util.tmpDir, CROP_OUTPUT));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, cropOutputUri);
         // Clip data carries the write grant to the output, as Android does for image captures
-        intent.setClipData(ClipData.newRawUri(null, mTempOutUri));
+        intent.setClipData(ClipData.newRawUri(null, cropOutputUri));
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         return intent;
     }
