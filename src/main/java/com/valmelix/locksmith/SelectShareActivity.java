@@ -28,8 +28,8 @@ public class SelectShareActivity extends AbstractSelectShareActivity {
         Intent intent = sanitizeIntent(originalIntent);
         Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         File tmp = copyToCache(stream);
-        Uri fUri = FileProvider.getUriForFile(this, "com.valmelix.locksmith", tmp);
-        intent.putExtra(Intent.EXTRA_STREAM, fUri);
+        Uri fileUri = FileProvider.getUriForFile(this, "com.valmelix.locksmith", tmp);
+        intent.putExtra(Intent.EXTRA_STREAM, fileUri);
         return intent;
     }
 
