@@ -52,8 +52,7 @@ public class SelectShareActivity extends AbstractSelectShareActivity {
     }
 
     private Intent prepareTextIntent(Intent originalIntent) {
-        Intent intent = sanitizeIntent(originalIntent);
-        return intent;
+        return sanitizeIntent(originalIntent);
     }
 
     @Override
