@@ -115,10 +115,10 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
         try {
             // Intent.EXTRA_STREAM might contain objects other than Uris
             List<Parcelable> objects = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            ArrayList<Uri> strms = new ArrayList<Uri>();
+            ArrayList<Uri> streams = new ArrayList<Uri>();
             for(Object obj : objects) {
                 if(obj instanceof Uri) {
-                    strms.add((Uri)obj);
+                    streams.add((Uri)obj);
                 }
             }
             // Get the temporary log file location
@@ -140,7 +140,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
             ArrayList<Uri> uriList = new ArrayList<Uri>();
             ComponentName compName = intent.getComponent();
             String callerPackage = compName != null ? intent.getComponent().getPackageName() : null;
-            for (Uri origUri : strms) {
+            for (Uri origUri : streams) {
                 InputStream is = null;
                 // Create a file object with the same name as the log
                 File destFile = new File(tmpFile,
