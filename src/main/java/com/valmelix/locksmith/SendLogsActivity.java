@@ -281,9 +281,9 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //Make sure the caller is a verified package
-        String calledPackage = getCallingPackage();
-        if (calledPackage == null || !Util.isMdmPackageVerified(this, calledPackage)) {
-            new Throwable("Invalid permission on caller! " + calledPackage).printStackTrace();
+        String callingPackage = getCallingPackage();
+        if (callingPackage == null || !Util.isMdmPackageVerified(this, callingPackage)) {
+            new Throwable("Invalid permission on caller! " + callingPackage).printStackTrace();
             finish();
             return;
         }
