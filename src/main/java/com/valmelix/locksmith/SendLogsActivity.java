@@ -321,7 +321,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
         if (!chosenAppPending) {
             finish();
         }
