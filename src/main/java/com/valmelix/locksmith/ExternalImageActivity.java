@@ -485,7 +485,7 @@ public class ExternalImageActivity extends AbstractFPActivity {
 	}
 	
 	@Override
-	public void setupContent(Bundle arg0) {
+	public void setupContent(Bundle savedInstanceState) {
 		setTheme(R.style.OkCancelAlertDialogStyle);
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle(getTitle());
@@ -507,8 +507,8 @@ public class ExternalImageActivity extends AbstractFPActivity {
 				R.string.okay_action, R.string.cancel_action, R.string.dont_show_again);
 
 			}
-			if (arg0 != null && arg0.containsKey("imagesBeforeKey")) {
-				long[] imagesBeforeArray = arg0.getLongArray("imagesBeforeKey");
+			if (savedInstanceState != null && savedInstanceState.containsKey("imagesBeforeKey")) {
+				long[] imagesBeforeArray = savedInstanceState.getLongArray("imagesBeforeKey");
 				imagesBefore = new HashSet<>();
 				for (long l : imagesBeforeArray) {
 					imagesBefore.add(l);
