@@ -92,8 +92,7 @@ public class ExternalImageActivity extends AbstractFPActivity {
 			if (f == null) {
 				return null;
 			}
-			Uri providerUri = FileProvider.getUriForFile(ExternalImageActivity.this, "com.valmelix.locksmith", f);
-			return providerUri;
+			return FileProvider.getUriForFile(ExternalImageActivity.this, "com.valmelix.locksmith", f);
 		}
 		
 		private File ensureCacheDir() {
