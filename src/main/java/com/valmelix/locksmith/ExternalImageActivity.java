@@ -567,12 +567,12 @@ public class ExternalImageActivity extends AbstractFPActivity {
 
 	public void deleteVideosAt(Context context, String path) {
 	  // query for file
-	  String[] mProjection = {MediaStore.Video.Media._ID, MediaStore.Video.VideoColumns.DATA};
+	  String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.VideoColumns.DATA};
 	  String selection = MediaStore.Video.VideoColumns.DATA +" LIKE ?";
 	  String[] selectionArgs = {"%" +path + "%"};
 	  Uri queryUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 	  ContentResolver contentResolver = context.getContentResolver();
-	  Cursor c = contentResolver.query(queryUri, mProjection, selection, selectionArgs, null);
+	  Cursor c = contentResolver.query(queryUri, projection, selection, selectionArgs, null);
 	  if (c == null)      return;
 	  //loop over all found containing path given
 	  c.moveToFirst();
