@@ -167,9 +167,9 @@ public class ExternalImageActivity extends AbstractFPActivity {
 						String uriAuthority = sourceUri.getEncodedAuthority();
 						if ("com.valmelix.locksmith.usbstorage.documents".equals(uriAuthority)) {
 							// USB storage
-							ParcelFileDescriptor unprotectedInFD = 
+							ParcelFileDescriptor unprotectedOutFD = 
 								getContentResolver().openFileDescriptor(sourceUri, "rwt");
-							FileUtils.copyToDescriptor(outputFile, unprotectedInFD, true);
+							FileUtils.copyToDescriptor(outputFile, unprotectedOutFD, true);
 						} else {
 							FileUtils.writeFromUri(activity, outputFile, sourceUri, outputId, true);
 						}
