@@ -99,9 +99,9 @@ public final class ResolveListAdapter extends BaseAdapter {
 	 * @param target The target info to used for populating view fields.
 	 */
 	private void bindView(View view, TargetInfo target) {
-		TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-		TextView text2 = (TextView) view.findViewById(android.R.id.text2);
-		ImageView icon = (ImageView) view.findViewById(R.id.icon);
+		TextView text1 = view.findViewById(android.R.id.text1);
+		TextView text2 = view.findViewById(android.R.id.text2);
+		ImageView icon = view.findViewById(R.id.icon);
 		text1.setText(target.label);
 		if (target.subtitle != null) {
 			text2.setVisibility(View.VISIBLE);
