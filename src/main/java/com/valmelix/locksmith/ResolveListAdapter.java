@@ -168,11 +168,11 @@ public final class ResolveListAdapter extends BaseAdapter {
 		final CharSequence subtitle;
 		final Intent intent;
 		Drawable icon;
-		TargetInfo(ResolveInfo r, CharSequence l, CharSequence s, Intent i) {
-			resolveInfo = r;
-			label = l;
-			subtitle = s;
-			intent = i;
+		TargetInfo(ResolveInfo resolveInfo, CharSequence label, CharSequence subtitle, Intent intent) {
+			this.resolveInfo = resolveInfo;
+			this.label = label;
+			this.subtitle = subtitle;
+			this.intent = intent;
 		}
 		
 		/**
