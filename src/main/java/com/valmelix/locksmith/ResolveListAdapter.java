@@ -188,8 +188,8 @@ public final class ResolveListAdapter extends BaseAdapter {
 				if (t.resolveInfo == null || t.resolveInfo.activityInfo == null) return false;
 				if (resolveInfo == null || resolveInfo.activityInfo == null) return false;
 				ActivityInfo ta = t.resolveInfo.activityInfo;
-				ActivityInfo ri = resolveInfo.activityInfo;
-				if (ta.packageName.equals(ri.packageName) && t.resolveInfo.activityInfo.name.equals(resolveInfo.activityInfo.name)
+				ActivityInfo ai = resolveInfo.activityInfo;
+				if (ta.packageName.equals(ai.packageName) && t.resolveInfo.activityInfo.name.equals(resolveInfo.activityInfo.name)
 								&& t.label.equals(label)) return true;
 			}
 			return false;
