@@ -59,12 +59,12 @@ public final class StreamProxy implements Runnable {
     	this.openServerSocket();
     }
 
-    public static void writeStream(TransformStream stream, int pk, MemoryFile memoryFile) {
+    public static void writeStream(TransformStream stream, int blockIdx, MemoryFile memoryFile) {
         int numBytes = 0;
         try {
             int offset = 0;
             byte[] buffer = new byte[4096];
-            while ((numBytes = stream.readBlock(pk++, buffer)) > 0) {
+            while ((numBytes = stream.readBlock(blockIdx++, buffer)) > 0) {
                 memoryFile.writeBytes(buffer, 0, offset, numBytes);
                 offset += numBytes;
             }
