@@ -117,7 +117,7 @@ public final class DocumentInfo {
     }
 
     // Whether the directory supports creating new documents in it.
-    boolean isFlagSet() {
+    boolean isCreateSupported() {
         return ((flags & Document.FLAG_DIR_SUPPORTS_CREATE) != 0);
     }
 
