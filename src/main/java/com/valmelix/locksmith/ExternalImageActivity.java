@@ -92,8 +92,7 @@ public class ExternalImageActivity extends AbstractFPActivity {
 			if (f == null) {
 				return null;
 			}
-			Uri providerUri = FileProvider.getUriForFile(ExternalImageActivity.this, "com.valmelix.locksmith", f);
-			return providerUri;
+			return FileProvider.getUriForFile(ExternalImageActivity.this, "com.valmelix.locksmith", f);
 		}
 		
 		private File ensureCacheDir() {
@@ -168,9 +167,9 @@ public class ExternalImageActivity extends AbstractFPActivity {
 						String uriAuthority = sourceUri.getEncodedAuthority();
 						if ("com.valmelix.locksmith.usbstorage.documents".equals(uriAuthority)) {
 							// USB storage
-							ParcelFileDescriptor unprotectedInFD = 
+							ParcelFileDescriptor unprotectedOutFD = 
 								getContentResolver().openFileDescriptor(sourceUri, "rwt");
-							FileUtils.copyToDescriptor(outputFile, unprotectedInFD, true);
+							FileUtils.copyToDescriptor(outputFile, unprotectedOutFD, true);
 						} else {
 							FileUtils.writeFromUri(activity, outputFile, sourceUri, outputId, true);
 						}
@@ -485,7 +484,7 @@ public class ExternalImageActivity extends AbstractFPActivity {
 	}
 	
 	@Override
-	public void setupContent(Bundle arg0) {
+	public void setupContent(Bundle savedInstanceState) {
 		setTheme(R.style.OkCancelAlertDialogStyle);
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle(getTitle());
@@ -507,8 +506,8 @@ public class ExternalImageActivity extends AbstractFPActivity {
 				R.string.okay_action, R.string.cancel_action, R.string.dont_show_again);
 
 			}
-			if (arg0 != null && arg0.containsKey("imagesBeforeKey")) {
-				long[] imagesBeforeArray = arg0.getLongArray("imagesBeforeKey");
+			if (savedInstanceState != null && savedInstanceState.containsKey("imagesBeforeKey")) {
+				long[] imagesBeforeArray = savedInstanceState.getLongArray("imagesBeforeKey");
 				imagesBefore = new HashSet<>();
 				for (long l : imagesBeforeArray) {
 					imagesBefore.add(l);
@@ -568,12 +567,12 @@ public class ExternalImageActivity extends AbstractFPActivity {
 
 	public void deleteVideosAt(Context context, String path) {
 	  // query for file
-	  String[] mProjection = {MediaStore.Video.Media._ID, MediaStore.Video.VideoColumns.DATA};
+	  String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.VideoColumns.DATA};
 	  String selection = MediaStore.Video.VideoColumns.DATA +" LIKE ?";
 	  String[] selectionArgs = {"%" +path + "%"};
 	  Uri queryUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 	  ContentResolver contentResolver = context.getContentResolver();
-	  Cursor c = contentResolver.query(queryUri, mProjection, selection, selectionArgs, null);
+	  Cursor c = contentResolver.query(queryUri, projection, selection, selectionArgs, null);
 	  if (c == null)      return;
 	  //loop over all found containing path given
 	  c.moveToFirst();

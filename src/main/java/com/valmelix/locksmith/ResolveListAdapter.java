@@ -99,9 +99,9 @@ public final class ResolveListAdapter extends BaseAdapter {
 	 * @param target The target info to used for populating view fields.
 	 */
 	private void bindView(View view, TargetInfo target) {
-		TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-		TextView text2 = (TextView) view.findViewById(android.R.id.text2);
-		ImageView icon = (ImageView) view.findViewById(R.id.icon);
+		TextView text1 = view.findViewById(android.R.id.text1);
+		TextView text2 = view.findViewById(android.R.id.text2);
+		ImageView icon = view.findViewById(R.id.icon);
 		text1.setText(target.label);
 		if (target.subtitle != null) {
 			text2.setVisibility(View.VISIBLE);
@@ -168,11 +168,11 @@ public final class ResolveListAdapter extends BaseAdapter {
 		final CharSequence subtitle;
 		final Intent intent;
 		Drawable icon;
-		TargetInfo(ResolveInfo r, CharSequence l, CharSequence s, Intent i) {
-			resolveInfo = r;
-			label = l;
-			subtitle = s;
-			intent = i;
+		TargetInfo(ResolveInfo resolveInfo, CharSequence label, CharSequence subtitle, Intent intent) {
+			this.resolveInfo = resolveInfo;
+			this.label = label;
+			this.subtitle = subtitle;
+			this.intent = intent;
 		}
 		
 		/**
@@ -188,8 +188,8 @@ public final class ResolveListAdapter extends BaseAdapter {
 				if (t.resolveInfo == null || t.resolveInfo.activityInfo == null) return false;
 				if (resolveInfo == null || resolveInfo.activityInfo == null) return false;
 				ActivityInfo ta = t.resolveInfo.activityInfo;
-				ActivityInfo ri = resolveInfo.activityInfo;
-				if (ta.packageName.equals(ri.packageName) && t.resolveInfo.activityInfo.name.equals(resolveInfo.activityInfo.name)
+				ActivityInfo ai = resolveInfo.activityInfo;
+				if (ta.packageName.equals(ai.packageName) && t.resolveInfo.activityInfo.name.equals(resolveInfo.activityInfo.name)
 								&& t.label.equals(label)) return true;
 			}
 			return false;

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class SelectCropActivity extends AbstractSelectShareActivity {
 
-	private static final String TAG2 = SelectCropActivity.class.getSimpleName();
+	private static final String TAG = SelectCropActivity.class.getSimpleName();
 
     private static final int REQUEST_CODE_CROP = 515;
 
@@ -44,11 +44,10 @@ public class SelectCropActivity extends AbstractSelectShareActivity {
         Intent intent = sanitizeIntent(originalIntent);
         File tmp = copyToCache(intent.getData());
         intent.setData(FileProvider.getUriForFile(this, "com.valmelix.locksmith", tmp));
-        String extra = MediaStore.EXTRA_OUTPUT;
-        Uri mTempOutUri = FileProvider.getUriForFile(this, "com.valmelix.locksmith", new File(Util.tmpDir, CROP_OUTPUT));
-        intent.putExtra(extra, mTempOutUri);
+        Uri cropOutputUri = FileProvider.getUriForFile(this, "com.valmelix.locksmith", new File(Util.tmpDir, CROP_OUTPUT));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, cropOutputUri);
         // Clip data carries the write grant to the output, as Android does for image captures
-        intent.setClipData(ClipData.newRawUri(null, mTempOutUri));
+        intent.setClipData(ClipData.newRawUri(null, cropOutputUri));
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         return intent;
     }
@@ -113,11 +112,11 @@ public class SelectCropActivity extends AbstractSelectShareActivity {
                         data.setData(outputUri);
                         setResult(RESULT_OK, data);
                     } else {
-                        LogHelper.warn(TAG2, "There's no container file in MediaStore.EXTRA_OUTPUT: " + outputUri);
+                        LogHelper.warn(TAG, "There's no container file in MediaStore.EXTRA_OUTPUT: " + outputUri);
                         setResult(RESULT_CANCELED);
                     }
                 } catch (Exception e) {
-                    LogHelper.errorWithCause(TAG2, "Cannot encrypt output file", e);
+                    LogHelper.errorWithCause(TAG, "Cannot encrypt output file", e);
                 }
             } else {
                 setResult(RESULT_CANCELED);
@@ -132,7 +131,7 @@ public class SelectCropActivity extends AbstractSelectShareActivity {
         if (intent != null) {
             int flags = intent.getFlags();
             // Clear FLAG_ACTIVITY_FORWARD_RESULT
-            intent.setFlags(flags & 0xfdffffff);
+            intent.setFlags(flags & ~Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivityForResult(intent, REQUEST_CODE_CROP);
         }
     }

@@ -101,7 +101,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
      * Return true for sdk < 29
      */
     private static boolean isLegacyStorage() {
-        return (Build.VERSION.SDK_INT < 29) || Environment.isExternalStorageLegacy();
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) || Environment.isExternalStorageLegacy();
     }
 
     /**
@@ -115,10 +115,10 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
         try {
             // Intent.EXTRA_STREAM might contain objects other than Uris
             List<Parcelable> objects = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            ArrayList<Uri> strms = new ArrayList<Uri>();
+            ArrayList<Uri> streams = new ArrayList<Uri>();
             for(Object obj : objects) {
                 if(obj instanceof Uri) {
-                    strms.add((Uri)obj);
+                    streams.add((Uri)obj);
                 }
             }
             // Get the temporary log file location
@@ -140,7 +140,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
             ArrayList<Uri> uriList = new ArrayList<Uri>();
             ComponentName compName = intent.getComponent();
             String callerPackage = compName != null ? intent.getComponent().getPackageName() : null;
-            for (Uri origUri : strms) {
+            for (Uri origUri : streams) {
                 InputStream is = null;
                 // Create a file object with the same name as the log
                 File destFile = new File(tmpFile,
@@ -281,9 +281,9 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //Make sure the caller is a verified package
-        String calledPackage = getCallingPackage();
-        if (calledPackage == null || !Util.isMdmPackageVerified(this, calledPackage)) {
-            new Throwable("Invalid permission on caller! " + calledPackage).printStackTrace();
+        String callingPackage = getCallingPackage();
+        if (callingPackage == null || !Util.isMdmPackageVerified(this, callingPackage)) {
+            new Throwable("Invalid permission on caller! " + callingPackage).printStackTrace();
             finish();
             return;
         }
@@ -321,7 +321,7 @@ public class SendLogsActivity extends Activity implements DialogInterface.OnClic
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
         if (!chosenAppPending) {
             finish();
         }
