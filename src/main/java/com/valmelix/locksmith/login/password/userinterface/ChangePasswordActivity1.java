@@ -86,19 +86,19 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     private void togglePasswordVisibility() {
         this.newPasswordField.removeTextChangedListener(this.textWatcher);
         this.passwordVisible = !this.passwordVisible;
-        // 0 is View.VISIBLE. Only the fields of the step on screen are switched. Changing the
+        // Only the fields of the step on screen are switched. Changing the
         // transformation drops the selection and the error colouring, so both are saved first and
         // restored afterwards.
-        if (this.currentPromptLayout.getVisibility() == 0) {
+        if (this.currentPromptLayout.getVisibility() == View.VISIBLE) {
             int startSelection = this.currentPasswordField.getSelectionStart();
             int endSelection = this.currentPasswordField.getSelectionEnd();
-            boolean errorField = this.errorView.getVisibility() == 0;
+            boolean errorField = this.errorView.getVisibility() == View.VISIBLE;
             PasswordFieldHelper.setPasswordVisible(this.currentPasswordField, this.passwordVisible);
             if (errorField) {
                 highlightCurrentError();
             }
             this.currentPasswordField.setSelection(startSelection, endSelection);
-        } else if (this.newPromptLayout.getVisibility() == 0) {
+        } else if (this.newPromptLayout.getVisibility() == View.VISIBLE) {
             PasswordFieldHelper.setPasswordVisible(this.newPasswordField, this.passwordVisible);
             PasswordFieldHelper.setPasswordVisible(this.confirmPasswordField, this.passwordVisible);
         }
@@ -202,10 +202,10 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     private void setupComplexButton() {
         // The switch to complex is offered only for a simple numeric policy with a minimum length
         // of exactly 4. The same condition appears in onCreate and in the focus listener, so they
-        // must stay in step. 8 is View.GONE.
+        // must stay in step.
         if (this.passwordType == PasswordSettings.ComplexityRule.SIMPLE_NUMERIC && PasswordSettings.getInstance().getMinLength() == 4) {
             this.complexPasswordButton.setTransformationMethod(null);
-            this.complexPasswordButton.setVisibility(0);
+            this.complexPasswordButton.setVisibility(View.VISIBLE);
             this.complexPasswordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -214,7 +214,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             });
             return;
         }
-        this.complexPasswordButton.setVisibility(8);
+        this.complexPasswordButton.setVisibility(View.GONE);
     }
 
     private void setupCurrentField() {
@@ -283,10 +283,10 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             public void onFocusChange(View v, boolean hasFocus) {
                 // On losing focus, the new password is checked against the policy and then wiped
                 // from the temporary array. On failure the meter is forced to POOR and the
-                // requirement text is shown as an error. 4 is View.INVISIBLE, so the button keeps
+                // requirement text is shown as an error. INVISIBLE, not GONE, so the button keeps
                 // its space.
                 if (!hasFocus) {
-                    ChangePasswordActivity1.this.complexPasswordButton.setVisibility(4);
+                    ChangePasswordActivity1.this.complexPasswordButton.setVisibility(View.INVISIBLE);
                     char[] newPassword = Util.editTextToChars(ChangePasswordActivity1.this.newPasswordField);
                     boolean meetsRequirements = PasswordPolicy.getInstance().meetsComplexity(newPassword);
                     PasswordUtils.wipe(newPassword);
@@ -295,7 +295,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
                         PasswordFieldHelper.showErrorMessage(context, ChangePasswordActivity1.this.specView, true, PasswordFieldHelper.getRequirementText(context));
                     }
                 } else if (ChangePasswordActivity1.this.passwordType == PasswordSettings.ComplexityRule.SIMPLE_NUMERIC && PasswordSettings.getInstance().getMinLength() == 4) {
-                    ChangePasswordActivity1.this.complexPasswordButton.setVisibility(0);
+                    ChangePasswordActivity1.this.complexPasswordButton.setVisibility(View.VISIBLE);
                 }
             }
         };
@@ -376,7 +376,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         this.passwordType = PasswordSettings.ComplexityRule.COMPLEX;
         this.newPasswordField.setText("");
         this.confirmPasswordField.setText("");
-        this.complexPasswordButton.setVisibility(4);
+        this.complexPasswordButton.setVisibility(View.INVISIBLE);
         // Input type is reset to 0 before reconfiguring. This makes sure the numeric-only type is
         // fully dropped before the complex type is applied.
         this.newPasswordField.setInputType(0);
@@ -435,7 +435,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         titleView.setText(R.string.mi_zone_incorrect_passcode);
         ImageView icon = (ImageView) findViewById(R.id.mi_block_icon);
         icon.setImageDrawable(getResources().getDrawable(R.drawable.password_errors));
-        findViewById(R.id.mi_zone_action_button).setVisibility(8);
+        findViewById(R.id.mi_zone_action_button).setVisibility(View.GONE);
         final TextView message = (TextView) findViewById(R.id.mi_zone_access_blocked_msg_view);
         long durationMillis = PasswordPolicy.getLockoutRemainingMillis();
         message.setText(getResources().getString(R.string.mi_zone_back_off, Util.formatDuration(this, durationMillis)));
@@ -453,7 +453,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
                 ChangePasswordActivity1.this.textWatcher = new PasswordStrengthWatcher(ChangePasswordActivity1.this, ChangePasswordActivity1.this.newPasswordField, ChangePasswordActivity1.this.specView, ChangePasswordActivity1.this.confirmPasswordField, ChangePasswordActivity1.this.strengthBar1, ChangePasswordActivity1.this.strengthBar2, ChangePasswordActivity1.this.strengthBar3, ChangePasswordActivity1.this.strengthFeedbackView);
                 ChangePasswordActivity1.this.setupInitialState();
                 ChangePasswordActivity1.this.setupShowPasswordButton();
-                ChangePasswordActivity1.this.showPasswordButton.setVisibility(PasswordFieldHelper.readShowPasswordSetting(ChangePasswordActivity1.this.getContentResolver()) ? 0 : 8);
+                ChangePasswordActivity1.this.showPasswordButton.setVisibility(PasswordFieldHelper.readShowPasswordSetting(ChangePasswordActivity1.this.getContentResolver()) ? View.VISIBLE : View.GONE);
             }
         };
         this.backOffTimer.start();
@@ -502,10 +502,10 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         if (this.changingGeneratedPassword) {
             showNewPasswordStep();
         } else {
-            this.newPromptLayout.setVisibility(8);
-            this.currentPromptLayout.setVisibility(0);
+            this.newPromptLayout.setVisibility(View.GONE);
+            this.currentPromptLayout.setVisibility(View.VISIBLE);
             this.titleView.setText(getResources().getString(R.string.mi_zone_change_passcode_enter_current));
-            this.complexPasswordButton.setVisibility(4);
+            this.complexPasswordButton.setVisibility(View.INVISIBLE);
             setupCurrentField();
             this.currentPasswordField.requestFocus();
         }
@@ -591,18 +591,18 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             // return skips the show-password and lockout setup. A generated-password change still
             // proceeds.
             if (!PasswordSettings.getInstance().isComplexityEnabled() && !this.changingGeneratedPassword) {
-                this.currentPasswordField.setVisibility(8);
-                this.newPasswordField.setVisibility(8);
-                this.confirmPasswordField.setVisibility(8);
+                this.currentPasswordField.setVisibility(View.GONE);
+                this.newPasswordField.setVisibility(View.GONE);
+                this.confirmPasswordField.setVisibility(View.GONE);
                 this.titleView.setText(R.string.mi_zone_password);
                 this.specView.setText(R.string.password_not_required);
                 this.specView.setTextSize(16.0f);
                 return;
             }
             if (PasswordFieldHelper.readShowPasswordSetting(getContentResolver())) {
-                this.showPasswordButton.setVisibility(0);
+                this.showPasswordButton.setVisibility(View.VISIBLE);
             } else {
-                this.showPasswordButton.setVisibility(8);
+                this.showPasswordButton.setVisibility(View.GONE);
             }
             // A lockout still running from earlier failures takes over the screen immediately.
             if (PasswordPolicy.getInstance().isLocked()) {
@@ -625,18 +625,18 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
 
     private void showNewPasswordStep() {
         this.newPasswordStep = true;
-        this.currentPromptLayout.setVisibility(4);
-        this.newPromptLayout.setVisibility(0);
-        this.errorView.setVisibility(4);
+        this.currentPromptLayout.setVisibility(View.INVISIBLE);
+        this.newPromptLayout.setVisibility(View.VISIBLE);
+        this.errorView.setVisibility(View.INVISIBLE);
         if (PasswordSettings.getInstance().isStrengthMeterEnabled()) {
-            this.strengthMeter.setVisibility(0);
-            this.strengthFeedbackView.setVisibility(0);
+            this.strengthMeter.setVisibility(View.VISIBLE);
+            this.strengthFeedbackView.setVisibility(View.VISIBLE);
             PasswordFieldHelper.updateStrengthIndicator(this, this.strengthBar1, this.strengthBar2, this.strengthBar3, this.strengthFeedbackView, PasswordSettings.PasswordStrength.NONE);
         } else {
-            this.strengthMeter.setVisibility(8);
-            this.strengthFeedbackView.setVisibility(8);
+            this.strengthMeter.setVisibility(View.GONE);
+            this.strengthFeedbackView.setVisibility(View.GONE);
         }
-        this.titleView.setVisibility(0);
+        this.titleView.setVisibility(View.VISIBLE);
         this.titleView.setText(getResources().getString(R.string.mi_zone_change_passcode_enter_new));
         getSupportActionBar().setTitle(this.changingGeneratedPassword ? R.string.mi_zone_create_new_passcode : R.string.mi_zone_change_password);
         PasswordFieldHelper.showErrorMessage(this, this.specView, false, PasswordFieldHelper.getRequirementText(this));
@@ -655,8 +655,8 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     }
 
     private void highlightCurrentError() {
-        this.titleView.setVisibility(4);
-        this.errorView.setVisibility(0);
+        this.titleView.setVisibility(View.INVISIBLE);
+        this.errorView.setVisibility(View.VISIBLE);
         this.currentPasswordField.setTextColor(getResources().getColor(R.color.mi_zone_password_error_color));
         this.currentPasswordField.selectAll();
         this.currentPasswordField.setHighlightColor(getResources().getColor(R.color.mi_password_error_highlight));
@@ -677,8 +677,8 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 currentField.setTextColor(ChangePasswordActivity1.this.getResources().getColor(R.color.mi_zone_password_title_color));
-                errorLocal.setVisibility(8);
-                titleLocal.setVisibility(0);
+                errorLocal.setVisibility(View.GONE);
+                titleLocal.setVisibility(View.VISIBLE);
             }
         });
     }
