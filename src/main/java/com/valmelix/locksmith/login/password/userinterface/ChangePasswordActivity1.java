@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -173,11 +174,10 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         this.confirmPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE, and 66 with action 0 is KEYCODE_ENTER on
-                // ACTION_DOWN. After a successful change the method returns false. After a failed
+                // After a successful change the method returns false. After a failed
                 // check, or for other keys, it returns true, which consumes the event and keeps
                 // the keyboard up.
-                return ((actionId == 6 || (event != null && event.getKeyCode() == 66 && event.getAction() == 0)) && ChangePasswordActivity1.this.tryChangePassword()) ? false : true;
+                return !((actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) && ChangePasswordActivity1.this.tryChangePassword());
             }
         });
         this.confirmPasswordField.addTextChangedListener(new TextWatcher() {
@@ -223,7 +223,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Only Done or an Enter key-down submits. Anything else returns false so default
                 // handling continues.
-                if (actionId != 6 && (event == null || event.getKeyCode() != 66 || event.getAction() != 0)) {
+                if (actionId != EditorInfo.IME_ACTION_DONE && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN)) {
                     return false;
                 }
                 if (ChangePasswordActivity1.this.checkCurrentPassword(ChangePasswordActivity1.this.currentPasswordField)) {
