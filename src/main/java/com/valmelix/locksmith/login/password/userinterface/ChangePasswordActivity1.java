@@ -2,6 +2,7 @@ package com.valmelix.locksmith.login.password.userinterface;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -157,8 +159,8 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
                 LogHelper.errorWithCause("ChangePasswordActivity1", "TIMAKeyException in changing password.", ex);
                 MiClientConnector.setTimaLocked(this);
                 LockSmithDMProvider.retire();
-                Toast.makeText(this, R.string.tima_locked, 1).show();
-                setResult(1);
+                Toast.makeText(this, R.string.tima_locked, Toast.LENGTH_LONG).show();
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         } finally {
@@ -319,7 +321,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.currentPasswordField.getWindowToken(), 0);
     }
 
@@ -368,7 +370,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         PasswordKeyManager.deletePassword();
         PasswordKeyManager.clearExtVspKey();
         PasswordKeyManager.doLogout(true, true);
-        Toast.makeText(this, R.string.mi_zone_access_blocked_msg, 1).show();
+        Toast.makeText(this, R.string.mi_zone_access_blocked_msg, Toast.LENGTH_LONG).show();
         finish();
     }
 
@@ -400,7 +402,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         } catch (TimaKeyException ex) {
             LogHelper.discardWithCause("ChangePasswordActivity1", "TIMAKeyException in passwordCheck", ex);
             TimaKeyStoreUtils.resetAndToast(this, R.string.tima_locked);
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
             return false;
         } finally {
@@ -413,7 +415,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChangePasswordActivity1.this.setResult(1);
+                ChangePasswordActivity1.this.setResult(RESULT_FIRST_USER);
                 ChangePasswordActivity1.this.onCancel(v);
             }
         };
@@ -480,11 +482,8 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         enableFpAuthFragment.show(getSupportFragmentManager(), "enable_fingerprint_auth_dialog");
     }
 
-    /**
-     * -1 is RESULT_OK.
-     */
     public void finishWithSuccess() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -535,14 +534,12 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             return;
         }
         if (!Util.isLargeScreen(this)) {
-            // 1 is portrait, enforced only on small screens.
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         BrandingHelper.applyTheme(this);
         // Keep the password screen out of screenshots and recents
-        if (Build.VERSION.SDK_INT >= 11) {
-            // 8192 is WindowManager.LayoutParams.FLAG_SECURE.
-            getWindow().addFlags(8192);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         if (LockSmithWrapper.hasWipeFile(this)) {
             setContentView(R.layout.access_blocked);
@@ -561,7 +558,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChangePasswordActivity1.this.setResult(0);
+                    ChangePasswordActivity1.this.setResult(RESULT_CANCELED);
                     ChangePasswordActivity1.this.finish();
                 }
             });
@@ -730,7 +727,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     }
 
     public void onCancel(View view) {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 }
