@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -381,8 +382,8 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         this.complexPasswordButton.setVisibility(View.INVISIBLE);
         // Input type is reset to 0 before reconfiguring. This makes sure the numeric-only type is
         // fully dropped before the complex type is applied.
-        this.newPasswordField.setInputType(0);
-        this.confirmPasswordField.setInputType(0);
+        this.newPasswordField.setInputType(InputType.TYPE_NULL);
+        this.confirmPasswordField.setInputType(InputType.TYPE_NULL);
         PasswordFieldHelper.configureInputType(this.newPasswordField, this.passwordType, this.passwordVisible);
         PasswordFieldHelper.configureInputType(this.confirmPasswordField, this.passwordType, this.passwordVisible);
     }

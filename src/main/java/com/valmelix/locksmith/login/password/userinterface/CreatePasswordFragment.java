@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -108,8 +109,8 @@ public class CreatePasswordFragment extends Fragment implements EnableFingerprin
         complexPasswordButton.setVisibility(View.INVISIBLE);
         // Input type is first cleared to 0 so that configureInput applies the complex keyboard
         // fresh instead of keeping numeric flags.
-        passwordInput.setInputType(0);
-        confirmInput.setInputType(0);
+        passwordInput.setInputType(InputType.TYPE_NULL);
+        confirmInput.setInputType(InputType.TYPE_NULL);
         PasswordFieldHelper.configureInputType(passwordInput, passwordType, passwordVisible);
         PasswordFieldHelper.configureInputType(confirmInput, passwordType, passwordVisible);
     }
