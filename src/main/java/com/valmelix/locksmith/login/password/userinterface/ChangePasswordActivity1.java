@@ -529,8 +529,8 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             finish();
             return;
         }
-        String mdmPackage = getCallingPackage();
-        if (!getPackageName().equals(mdmPackage) && (mdmPackage == null || !Util.isMdmPackageVerified(this, mdmPackage))) {
+        String caller = getCallingPackage();
+        if (!getPackageName().equals(caller) && (caller == null || !Util.isMdmPackageVerified(this, caller))) {
             finish();
             return;
         }
