@@ -127,7 +127,7 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
             setContentView(R.layout.access_blocked);
             findViewById(R.id.mi_zone_action_button).setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(final View v) {
-                    ToggleFingerprintAuthActivity.this.setResult(0);
+                    ToggleFingerprintAuthActivity.this.setResult(RESULT_CANCELED);
                     ToggleFingerprintAuthActivity.this.finish();
                 }
             });
@@ -308,9 +308,9 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
             }
 
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 messageView.setText(getResources().getString(R.string.mi_zone_back_off,
-                        Util.formatDuration(getApplicationContext(), l)));
+                        Util.formatDuration(getApplicationContext(), millisUntilFinished)));
             }
 
         }.start();
@@ -333,10 +333,10 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
         inputMethodManager = context.getSystemService(InputMethodManager.class);
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Accepts either the IME Done action or a hardware Enter key-down. Returning false
                 // for the key-up lets the editor handle it normally.
-                if (i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                if (actionId == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
                         && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                     if (checkPassword(passwordField)) {
                         hideKeyboard();
@@ -402,11 +402,11 @@ public class ToggleFingerprintAuthActivity extends AppCompatActivity implements 
         // the watcher removes itself.
         passwordField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 field.setTextColor(getResources().getColor(R.color.mi_zone_password_title_color));
                 errorLocal.setVisibility(View.GONE);
                 titleLocal.setVisibility(View.VISIBLE);
