@@ -158,12 +158,12 @@ public class CreatePasswordFragment extends Fragment implements EnableFingerprin
      * Despite its name, this runs the full validation (match, complexity, strength, history), and
      * both copies are wiped afterwards.
      */
-    private boolean passwordsMatch(EditText text1, EditText text2) {
-        char [] password1 = Util.editTextToChars(text1);
-        char [] password2 = Util.editTextToChars(text2);
-        boolean meetsPolicy = validateNewPassword(password1, password2);
-        PasswordUtils.wipe(password1);
-        PasswordUtils.wipe(password2);
+    private boolean passwordsMatch(EditText passwordField, EditText confirmField) {
+        char [] password = Util.editTextToChars(passwordField);
+        char [] confirm = Util.editTextToChars(confirmField);
+        boolean meetsPolicy = validateNewPassword(password, confirm);
+        PasswordUtils.wipe(password);
+        PasswordUtils.wipe(confirm);
         return meetsPolicy;
 
     }
@@ -171,10 +171,10 @@ public class CreatePasswordFragment extends Fragment implements EnableFingerprin
     private void setUpConfirmListeners() {
         confirmInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Any editor action other than Done or an Enter key-down is consumed and does
                 // nothing.
-                if (i != EditorInfo.IME_ACTION_DONE
+                if (actionId != EditorInfo.IME_ACTION_DONE
                         && !(keyEvent != null
                         && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
                         && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
@@ -192,11 +192,11 @@ public class CreatePasswordFragment extends Fragment implements EnableFingerprin
         });
         confirmInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -399,7 +399,7 @@ public class CreatePasswordFragment extends Fragment implements EnableFingerprin
             }
         } else {
             LogHelper.assertFailure(logTag, "User doesn't select Fingerprint option.");
-            listener.onPasswordResult(1);
+            listener.onPasswordResult(Activity.RESULT_FIRST_USER);
         }
     }
 
