@@ -99,7 +99,7 @@ public class CreatePasswordActivity extends AppCompatActivity implements
         findViewById(R.id.mi_zone_action_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         });
@@ -144,7 +144,7 @@ public class CreatePasswordActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 
@@ -203,8 +203,8 @@ public class CreatePasswordActivity extends AppCompatActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             onBackPressed();
             return true;
         }
