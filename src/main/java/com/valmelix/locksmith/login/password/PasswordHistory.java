@@ -246,17 +246,17 @@ public final class PasswordHistory implements PasswordHistoryStore {
     }
 
     @Override
-    public synchronized boolean hasHistoryConflict(Context context, char[] currentPassword, char[] newPassword)
+    public synchronized boolean hasHistoryConflict(Context context, char[] password, char[] unwrappingPassword)
     {
         SQLiteDatabase database = DatabaseHelper.INSTANCE.getWritableDatabase2(context);
         byte[] masterKey;
         if (database == null)
         {
             masterKey = null;
-            if (newPassword != null) {
+            if (unwrappingPassword != null) {
                 try
                 {
-                    masterKey = PasswordKeyManager.unwrapKeyFromPassword(newPassword);
+                    masterKey = PasswordKeyManager.unwrapKeyFromPassword(unwrappingPassword);
                 }
                 catch (TimaKeyException ex)
                 {
@@ -264,7 +264,7 @@ public final class PasswordHistory implements PasswordHistoryStore {
                 }
             } else
             {
-                // With no new password, the key is unwrapped without a password.
+                // With no unwrapping password, the key is unwrapped without a password.
                 masterKey = PasswordKeyManager.unwrapVspKey();
             }
             if (masterKey == null) {
@@ -281,11 +281,11 @@ public final class PasswordHistory implements PasswordHistoryStore {
             return false;
         }
         pruneHistory(context, database);
-        // Only currentPassword is checked against the history; newPassword is used only to open
+        // Only password is checked against the history; unwrappingPassword is used only to open
         // the database.
-        boolean hasConflict = matchesHistory(database, currentPassword, false);
+        boolean hasConflict = matchesHistory(database, password, false);
         if (!hasConflict) {
-            hasConflict = matchesHistory(database, currentPassword, true);
+            hasConflict = matchesHistory(database, password, true);
         }
         return hasConflict;
     }

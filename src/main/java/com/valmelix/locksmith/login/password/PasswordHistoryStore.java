@@ -13,7 +13,7 @@ public interface PasswordHistoryStore {
      * The second password is used only to unwrap the database key when no open database is at
      * hand.
      */
-    boolean hasHistoryConflict(Context context, char[] password, char[] useUnwrappingKey);
+    boolean hasHistoryConflict(Context context, char[] password, char[] unwrappingPassword);
 
     boolean addToHistory(Context context, char[] password);
 }

@@ -164,9 +164,9 @@ public class PasswordPolicy {
         return (minAge <= 0) || (age < minAge);
     }
 
-    public boolean hasNoHistoryConflict(Context context, char[] currentPassword, char[] newPassword)
+    public boolean hasNoHistoryConflict(Context context, char[] password, char[] unwrappingPassword)
     {
-        boolean hasConflict = history.hasHistoryConflict(context, currentPassword, newPassword);
+        boolean hasConflict = history.hasHistoryConflict(context, password, unwrappingPassword);
         return !hasConflict;
     }
 
