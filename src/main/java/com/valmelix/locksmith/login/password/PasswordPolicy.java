@@ -103,10 +103,10 @@ public class PasswordPolicy {
 
     public boolean isChangeAgeAllowed(Context context)
     {
-        int minAge = settings.getMinAgeDays();
+        int maxAge = settings.getMaxAgeDays();
         int age = history.getLatestPasswordAgeInDays(context);
-        // Allowed when no minimum age is set or the latest password is younger than the minimum.
-        return (minAge <= 0) || (age < minAge);
+        // Allowed when no maximum age is set or the latest password is younger than the maximum.
+        return (maxAge <= 0) || (age < maxAge);
     }
 
     public boolean meetsComplexity(char[] password)
@@ -159,9 +159,9 @@ public class PasswordPolicy {
 
     public boolean isPasswordAgeAllowed(Context context, char[] password)
     {
-        int minAge = settings.getMinAgeDays();
+        int maxAge = settings.getMaxAgeDays();
         int age = history.getPasswordAgeInDays(context, password);
-        return (minAge <= 0) || (age < minAge);
+        return (maxAge <= 0) || (age < maxAge);
     }
 
     public boolean hasNoHistoryConflict(Context context, char[] password, char[] unwrappingPassword)

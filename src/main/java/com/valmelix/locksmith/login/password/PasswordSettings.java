@@ -30,9 +30,9 @@ public class PasswordSettings {
     private int minSymbols = 0;
     private int failureThreshold = 0;
     /**
-     * Defaults to 0, which turns off the minimum-age check.
+     * Defaults to 0, which turns off the maximum-age check.
      */
-    private int minAgeDays;
+    private int maxAgeDays;
     private int historySize = 1;
     private LockoutAction lockoutAction = DEFAULT_LOCKOUT;
     private long lockoutTimeoutMillis = DEFAULT_TIMEOUT;
@@ -70,8 +70,8 @@ public class PasswordSettings {
         return failureThreshold;
     }
 
-    public int getMinAgeDays() {
-        return minAgeDays;
+    public int getMaxAgeDays() {
+        return maxAgeDays;
     }
 
     public int getMinSymbols() {
@@ -192,8 +192,8 @@ public class PasswordSettings {
         lockoutAction = action;
     }
 
-    protected void setMinAgeDays(int minAge) {
-        minAgeDays = minAge;
+    protected void setMaxAgeDays(int maxAge) {
+        maxAgeDays = maxAge;
     }
 
     protected void setMinSymbols(int minNumberOfSymbols) {

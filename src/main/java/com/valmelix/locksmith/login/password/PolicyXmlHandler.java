@@ -68,7 +68,7 @@ public final class PolicyXmlHandler extends DefaultHandler {
                 } else if ("HISTORY".equalsIgnoreCase(setting)) {
                     policy.setHistorySize(Integer.parseInt(attributes.getValue("value")));
                 } else if ("MAXAGE".equalsIgnoreCase(setting)) {
-                    policy.setMinAgeDays(Integer.parseInt(attributes.getValue("value")));
+                    policy.setMaxAgeDays(Integer.parseInt(attributes.getValue("value")));
                 } else if ("PASSWORDTYPE".equalsIgnoreCase(setting)) {
                     int passwordType = Integer.parseInt(attributes.getValue("value"));
                     policy.setComplexity(PasswordSettings.ComplexityRule.fromCode(passwordType));
