@@ -118,11 +118,9 @@ public class PasswordPolicy {
         int digitCount = 0;
         int letterCount = 0;
         int symbolCount = 0;
-        char[] localPassword = password;
 
-        int rulePatViolatedProgress = localPassword.length;
-        for (int i = 0; i < rulePatViolatedProgress; i++) {
-            char c = localPassword[i];
+        for (int i = 0; i < password.length; i++) {
+            char c = password[i];
             // Only ASCII letters and digits are counted as such; anything else, including accented
             // letters, is a symbol.
             if ((c >= '0') && (c <= '9')) {
