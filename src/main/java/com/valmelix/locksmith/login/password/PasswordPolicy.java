@@ -26,9 +26,9 @@ public class PasswordPolicy {
 
     // Lockout delays in milliseconds, keyed by the number of failed attempts.
     private void initLockoutDelays() {
-        lockoutDelays.put(Integer.valueOf(5), Long.valueOf(60000L));
-        lockoutDelays.put(Integer.valueOf(6), Long.valueOf(300000L));
-        lockoutDelays.put(Integer.valueOf(7), Long.valueOf(900000L));
+        lockoutDelays.put(5, 60000L);
+        lockoutDelays.put(6, 300000L);
+        lockoutDelays.put(7, 900000L);
     }
 
     /**
@@ -48,7 +48,7 @@ public class PasswordPolicy {
             }
             else
             {
-                lockoutDuration = (lockoutDelays.get(Integer.valueOf(currentAttempts))).longValue();
+                lockoutDuration = lockoutDelays.get(currentAttempts);
             }
             // Uses time since boot, so a reboot resets this clock while the stored last-failure
             // time is kept.
