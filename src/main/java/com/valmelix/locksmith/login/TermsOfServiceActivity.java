@@ -90,10 +90,9 @@ public class TermsOfServiceActivity extends AppCompatActivity {
     }
 
     /**
-     * The string passed in is the terms text itself and is rendered as HTML despite the parameter
-     * name.
+     * The terms text is rendered as HTML.
      */
-    private void showTerms(final String errorPlaceholderString) {
+    private void showTerms(final String termsText) {
         final TermsOfServiceActivity activity = this;
 
         View acceptButton = findViewById(R.id.tos_accept_button);
@@ -119,7 +118,7 @@ public class TermsOfServiceActivity extends AppCompatActivity {
             }
         });
         final WebView termsWebView = (WebView) findViewById(R.id.web_view_term_of_services);
-        termsWebView.loadDataWithBaseURL(null, errorPlaceholderString, "text/html", "utf-8", null);
+        termsWebView.loadDataWithBaseURL(null, termsText, "text/html", "utf-8", null);
     }
 
     /**
