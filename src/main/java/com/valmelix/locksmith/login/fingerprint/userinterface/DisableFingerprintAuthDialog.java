@@ -53,9 +53,9 @@ public class DisableFingerprintAuthDialog extends DialogFragment {
      * Lets the caller open the dialog at any step, such as DISABLE_IN_ACP, skipping the earlier
      * ones.
      */
-    public static DisableFingerprintAuthDialog newInstanceAtStep(DisableStep sage) {
+    public static DisableFingerprintAuthDialog newInstanceAtStep(DisableStep step) {
         DisableFingerprintAuthDialog dialog = new DisableFingerprintAuthDialog();
-        dialog.step = sage;
+        dialog.step = step;
         return dialog;
     }
 

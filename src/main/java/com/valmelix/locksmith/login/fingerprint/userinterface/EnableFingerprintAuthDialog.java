@@ -93,7 +93,7 @@ public class EnableFingerprintAuthDialog extends DialogFragment {
                 break;
             default:
                 // Only reached if a new EnableStep value has no case here.
-                LogHelper.assertFailure(TAG, "Unknown sage: " + step);
+                LogHelper.assertFailure(TAG, "Unknown step: " + step);
                 break;
         }
     }
