@@ -128,7 +128,7 @@ public class DevicePolicy {
         }
         PolicyXmlHandler handler = new PolicyXmlHandler();
         try {
-            Xml.parse((String) policy, handler);
+            Xml.parse(policy, handler);
         } catch (SAXException e) {
             e.printStackTrace();
         }
