@@ -315,10 +315,9 @@ public final class PasswordHistory implements PasswordHistoryStore {
         // Stamps the newest existing row with the time it was replaced.
         if (dbEntryCount >= 1L)
         {
-            String prevEntryChangeTime = "pwdCreateTime";
             ContentValues args = new ContentValues();
             args.put("pwdChangeTime", Long.valueOf(creationTime));
-            database.update("pwdHistory", args, "_id in (select " + "_id" + " from " + "pwdHistory" + " order by " + prevEntryChangeTime + " desc" + " limit " + 1 + ")", null);
+            database.update("pwdHistory", args, "_id in (select " + "_id" + " from " + "pwdHistory" + " order by " + KEY_TIME + " desc" + " limit " + 1 + ")", null);
         }
         ContentValues values = new ContentValues();
         // With a history size of 0 the hash is left NULL so only salt and time are kept.
