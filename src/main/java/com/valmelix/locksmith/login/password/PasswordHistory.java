@@ -89,8 +89,7 @@ public final class PasswordHistory implements PasswordHistoryStore {
             query.close();
         }
         long ageMillis = System.currentTimeMillis() - timestamp;
-        int ageDays = (int)TimeUnit.MILLISECONDS.toDays(ageMillis);
-        return ageDays;
+        return (int)TimeUnit.MILLISECONDS.toDays(ageMillis);
     }
 
     private static byte[] hashPassword(char[] password, byte[] salt, boolean lowercase)
@@ -192,8 +191,7 @@ public final class PasswordHistory implements PasswordHistoryStore {
         }
         // With an empty table max() gives 0, so the age is measured from 1970.
         long differenceInMillis = System.currentTimeMillis() - createTime;
-        int differenceInDays = (int) TimeUnit.MILLISECONDS.toDays(differenceInMillis);
-        return differenceInDays;
+        return (int) TimeUnit.MILLISECONDS.toDays(differenceInMillis);
     }
 
     @Override

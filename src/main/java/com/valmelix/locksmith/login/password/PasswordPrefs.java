@@ -30,13 +30,11 @@ public final class PasswordPrefs {
     }
 
     public static int getFailedAttempts() {
-        int failedLoginAttempts = getPrefs().getInt("failed_attempts", 0);
-        return failedLoginAttempts;
+        return getPrefs().getInt("failed_attempts", 0);
     }
 
     public static long getLastFailedAttemptTime() {
-        long lastFailedAttemptTime = getPrefs().getLong("last_failed_attempt_time", 0);
-        return lastFailedAttemptTime;
+        return getPrefs().getLong("last_failed_attempt_time", 0);
     }
 
     /**
@@ -47,19 +45,16 @@ public final class PasswordPrefs {
     public static String getInactivityTimeout() {
         // The default of 900000 ms is 15 minutes. The value is stored as a string, so callers must
         // parse it.
-        String inactivityTimeout = getPrefs().getString("inactivity_timeout", "900000");
-        return inactivityTimeout;
+        return getPrefs().getString("inactivity_timeout", "900000");
     }
 
     public static String getPasswordPolicyAttributes() {
-        String policyAttributes = getPrefs().getString("password_policy_attributes", "");
-        return policyAttributes;
+        return getPrefs().getString("password_policy_attributes", "");
     }
 
     private static SharedPreferences getPrefs() {
         Context context = LockSmithWrapper.getAppContext();
-        SharedPreferences prefs = context.getSharedPreferences("password_sp", Context.MODE_PRIVATE);
-        return prefs;
+        return context.getSharedPreferences("password_sp", Context.MODE_PRIVATE);
     }
 
     public static void incrementFailedAttempts() {
@@ -140,7 +135,6 @@ public final class PasswordPrefs {
     }
 
     public static boolean isUseTima() {
-        boolean value = getPrefs().getBoolean("use_tima", false);
-        return value;
+        return getPrefs().getBoolean("use_tima", false);
     }
 }

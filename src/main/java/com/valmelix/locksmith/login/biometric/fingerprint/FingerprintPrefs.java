@@ -18,8 +18,7 @@ public final class FingerprintPrefs {
     public static FingerprintUtils.SetupOption getSetupOption() {
         // Defaults to UNKNOWN when nothing is stored; a stored name that is not a SetupOption
         // makes valueOf throw.
-        FingerprintUtils.SetupOption setupOption = FingerprintUtils.SetupOption.valueOf(getPrefs().getString("fingerprint_setup_user_option", FingerprintUtils.SetupOption.UNKNOWN.toString()));
-        return setupOption;
+        return FingerprintUtils.SetupOption.valueOf(getPrefs().getString("fingerprint_setup_user_option", FingerprintUtils.SetupOption.UNKNOWN.toString()));
     }
 
     public static void setSetupOption(FingerprintUtils.SetupOption setupOption) {

@@ -119,8 +119,7 @@ public class PasswordStrengthWatcher implements TextWatcher {
 
             // buffer.array() returns the array wrapped in checkPassword, so this reads the same
             // chars that are wiped later.
-            boolean isValid = PasswordPolicy.getInstance().hasNoHistoryConflict(context, buffer.array(), null);
-            return isValid;
+            return PasswordPolicy.getInstance().hasNoHistoryConflict(context, buffer.array(), null);
         }
 
         @Override
