@@ -89,8 +89,7 @@ public final class PasswordHistory implements PasswordHistoryStore {
             query.close();
         }
         long ageMillis = System.currentTimeMillis() - timestamp;
-        int ageDays = (int)TimeUnit.MILLISECONDS.toDays(ageMillis);
-        return ageDays;
+        return (int)TimeUnit.MILLISECONDS.toDays(ageMillis);
     }
 
     private static byte[] hashPassword(char[] password, byte[] salt, boolean lowercase)
@@ -192,8 +191,7 @@ public final class PasswordHistory implements PasswordHistoryStore {
         }
         // With an empty table max() gives 0, so the age is measured from 1970.
         long differenceInMillis = System.currentTimeMillis() - createTime;
-        int differenceInDays = (int) TimeUnit.MILLISECONDS.toDays(differenceInMillis);
-        return differenceInDays;
+        return (int) TimeUnit.MILLISECONDS.toDays(differenceInMillis);
     }
 
     @Override
@@ -246,17 +244,17 @@ public final class PasswordHistory implements PasswordHistoryStore {
     }
 
     @Override
-    public synchronized boolean hasHistoryConflict(Context context, char[] currentPassword, char[] newPassword)
+    public synchronized boolean hasHistoryConflict(Context context, char[] password, char[] unwrappingPassword)
     {
         SQLiteDatabase database = DatabaseHelper.INSTANCE.getWritableDatabase2(context);
         byte[] masterKey;
         if (database == null)
         {
             masterKey = null;
-            if (newPassword != null) {
+            if (unwrappingPassword != null) {
                 try
                 {
-                    masterKey = PasswordKeyManager.unwrapKeyFromPassword(newPassword);
+                    masterKey = PasswordKeyManager.unwrapKeyFromPassword(unwrappingPassword);
                 }
                 catch (TimaKeyException ex)
                 {
@@ -264,7 +262,7 @@ public final class PasswordHistory implements PasswordHistoryStore {
                 }
             } else
             {
-                // With no new password, the key is unwrapped without a password.
+                // With no unwrapping password, the key is unwrapped without a password.
                 masterKey = PasswordKeyManager.unwrapVspKey();
             }
             if (masterKey == null) {
@@ -281,11 +279,11 @@ public final class PasswordHistory implements PasswordHistoryStore {
             return false;
         }
         pruneHistory(context, database);
-        // Only currentPassword is checked against the history; newPassword is used only to open
+        // Only password is checked against the history; unwrappingPassword is used only to open
         // the database.
-        boolean hasConflict = matchesHistory(database, currentPassword, false);
+        boolean hasConflict = matchesHistory(database, password, false);
         if (!hasConflict) {
-            hasConflict = matchesHistory(database, currentPassword, true);
+            hasConflict = matchesHistory(database, password, true);
         }
         return hasConflict;
     }
@@ -315,10 +313,9 @@ public final class PasswordHistory implements PasswordHistoryStore {
         // Stamps the newest existing row with the time it was replaced.
         if (dbEntryCount >= 1L)
         {
-            String prevEntryChangeTime = "pwdCreateTime";
             ContentValues args = new ContentValues();
             args.put("pwdChangeTime", Long.valueOf(creationTime));
-            database.update("pwdHistory", args, "_id in (select " + "_id" + " from " + "pwdHistory" + " order by " + prevEntryChangeTime + " desc" + " limit " + 1 + ")", null);
+            database.update("pwdHistory", args, "_id in (select " + "_id" + " from " + "pwdHistory" + " order by " + KEY_TIME + " desc" + " limit " + 1 + ")", null);
         }
         ContentValues values = new ContentValues();
         // With a history size of 0 the hash is left NULL so only salt and time are kept.

@@ -26,9 +26,9 @@ public class PasswordPolicy {
 
     // Lockout delays in milliseconds, keyed by the number of failed attempts.
     private void initLockoutDelays() {
-        lockoutDelays.put(Integer.valueOf(5), Long.valueOf(60000L));
-        lockoutDelays.put(Integer.valueOf(6), Long.valueOf(300000L));
-        lockoutDelays.put(Integer.valueOf(7), Long.valueOf(900000L));
+        lockoutDelays.put(5, 60000L);
+        lockoutDelays.put(6, 300000L);
+        lockoutDelays.put(7, 900000L);
     }
 
     /**
@@ -48,7 +48,7 @@ public class PasswordPolicy {
             }
             else
             {
-                lockoutDuration = (lockoutDelays.get(Integer.valueOf(currentAttempts))).longValue();
+                lockoutDuration = lockoutDelays.get(currentAttempts);
             }
             // Uses time since boot, so a reboot resets this clock while the stored last-failure
             // time is kept.
@@ -103,10 +103,10 @@ public class PasswordPolicy {
 
     public boolean isChangeAgeAllowed(Context context)
     {
-        int minAge = settings.getMinAgeDays();
+        int maxAge = settings.getMaxAgeDays();
         int age = history.getLatestPasswordAgeInDays(context);
-        // Allowed when no minimum age is set or the latest password is younger than the minimum.
-        return (minAge <= 0) || (age < minAge);
+        // Allowed when no maximum age is set or the latest password is younger than the maximum.
+        return (maxAge <= 0) || (age < maxAge);
     }
 
     public boolean meetsComplexity(char[] password)
@@ -118,11 +118,9 @@ public class PasswordPolicy {
         int digitCount = 0;
         int letterCount = 0;
         int symbolCount = 0;
-        char[] localPassword = password;
 
-        int rulePatViolatedProgress = localPassword.length;
-        for (int i = 0; i < rulePatViolatedProgress; i++) {
-            char c = localPassword[i];
+        for (int i = 0; i < password.length; i++) {
+            char c = password[i];
             // Only ASCII letters and digits are counted as such; anything else, including accented
             // letters, is a symbol.
             if ((c >= '0') && (c <= '9')) {
@@ -159,14 +157,14 @@ public class PasswordPolicy {
 
     public boolean isPasswordAgeAllowed(Context context, char[] password)
     {
-        int minAge = settings.getMinAgeDays();
+        int maxAge = settings.getMaxAgeDays();
         int age = history.getPasswordAgeInDays(context, password);
-        return (minAge <= 0) || (age < minAge);
+        return (maxAge <= 0) || (age < maxAge);
     }
 
-    public boolean hasNoHistoryConflict(Context context, char[] currentPassword, char[] newPassword)
+    public boolean hasNoHistoryConflict(Context context, char[] password, char[] unwrappingPassword)
     {
-        boolean hasConflict = history.hasHistoryConflict(context, currentPassword, newPassword);
+        boolean hasConflict = history.hasHistoryConflict(context, password, unwrappingPassword);
         return !hasConflict;
     }
 

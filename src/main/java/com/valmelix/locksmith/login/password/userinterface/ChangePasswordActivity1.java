@@ -2,16 +2,20 @@ package com.valmelix.locksmith.login.password.userinterface;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -86,19 +90,19 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     private void togglePasswordVisibility() {
         this.newPasswordField.removeTextChangedListener(this.textWatcher);
         this.passwordVisible = !this.passwordVisible;
-        // 0 is View.VISIBLE. Only the fields of the step on screen are switched. Changing the
+        // Only the fields of the step on screen are switched. Changing the
         // transformation drops the selection and the error colouring, so both are saved first and
         // restored afterwards.
-        if (this.currentPromptLayout.getVisibility() == 0) {
+        if (this.currentPromptLayout.getVisibility() == View.VISIBLE) {
             int startSelection = this.currentPasswordField.getSelectionStart();
             int endSelection = this.currentPasswordField.getSelectionEnd();
-            boolean errorField = this.errorView.getVisibility() == 0;
+            boolean errorField = this.errorView.getVisibility() == View.VISIBLE;
             PasswordFieldHelper.setPasswordVisible(this.currentPasswordField, this.passwordVisible);
             if (errorField) {
                 highlightCurrentError();
             }
             this.currentPasswordField.setSelection(startSelection, endSelection);
-        } else if (this.newPromptLayout.getVisibility() == 0) {
+        } else if (this.newPromptLayout.getVisibility() == View.VISIBLE) {
             PasswordFieldHelper.setPasswordVisible(this.newPasswordField, this.passwordVisible);
             PasswordFieldHelper.setPasswordVisible(this.confirmPasswordField, this.passwordVisible);
         }
@@ -156,8 +160,8 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
                 LogHelper.errorWithCause("ChangePasswordActivity1", "TIMAKeyException in changing password.", ex);
                 MiClientConnector.setTimaLocked(this);
                 LockSmithDMProvider.retire();
-                Toast.makeText(this, R.string.tima_locked, 1).show();
-                setResult(1);
+                Toast.makeText(this, R.string.tima_locked, Toast.LENGTH_LONG).show();
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         } finally {
@@ -173,11 +177,10 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         this.confirmPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE, and 66 with action 0 is KEYCODE_ENTER on
-                // ACTION_DOWN. After a successful change the method returns false. After a failed
+                // After a successful change the method returns false. After a failed
                 // check, or for other keys, it returns true, which consumes the event and keeps
                 // the keyboard up.
-                return ((actionId == 6 || (event != null && event.getKeyCode() == 66 && event.getAction() == 0)) && ChangePasswordActivity1.this.tryChangePassword()) ? false : true;
+                return !((actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) && ChangePasswordActivity1.this.tryChangePassword());
             }
         });
         this.confirmPasswordField.addTextChangedListener(new TextWatcher() {
@@ -202,10 +205,10 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     private void setupComplexButton() {
         // The switch to complex is offered only for a simple numeric policy with a minimum length
         // of exactly 4. The same condition appears in onCreate and in the focus listener, so they
-        // must stay in step. 8 is View.GONE.
+        // must stay in step.
         if (this.passwordType == PasswordSettings.ComplexityRule.SIMPLE_NUMERIC && PasswordSettings.getInstance().getMinLength() == 4) {
             this.complexPasswordButton.setTransformationMethod(null);
-            this.complexPasswordButton.setVisibility(0);
+            this.complexPasswordButton.setVisibility(View.VISIBLE);
             this.complexPasswordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -214,7 +217,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             });
             return;
         }
-        this.complexPasswordButton.setVisibility(8);
+        this.complexPasswordButton.setVisibility(View.GONE);
     }
 
     private void setupCurrentField() {
@@ -223,7 +226,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Only Done or an Enter key-down submits. Anything else returns false so default
                 // handling continues.
-                if (actionId != 6 && (event == null || event.getKeyCode() != 66 || event.getAction() != 0)) {
+                if (actionId != EditorInfo.IME_ACTION_DONE && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN)) {
                     return false;
                 }
                 if (ChangePasswordActivity1.this.checkCurrentPassword(ChangePasswordActivity1.this.currentPasswordField)) {
@@ -283,10 +286,10 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             public void onFocusChange(View v, boolean hasFocus) {
                 // On losing focus, the new password is checked against the policy and then wiped
                 // from the temporary array. On failure the meter is forced to POOR and the
-                // requirement text is shown as an error. 4 is View.INVISIBLE, so the button keeps
+                // requirement text is shown as an error. INVISIBLE, not GONE, so the button keeps
                 // its space.
                 if (!hasFocus) {
-                    ChangePasswordActivity1.this.complexPasswordButton.setVisibility(4);
+                    ChangePasswordActivity1.this.complexPasswordButton.setVisibility(View.INVISIBLE);
                     char[] newPassword = Util.editTextToChars(ChangePasswordActivity1.this.newPasswordField);
                     boolean meetsRequirements = PasswordPolicy.getInstance().meetsComplexity(newPassword);
                     PasswordUtils.wipe(newPassword);
@@ -295,7 +298,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
                         PasswordFieldHelper.showErrorMessage(context, ChangePasswordActivity1.this.specView, true, PasswordFieldHelper.getRequirementText(context));
                     }
                 } else if (ChangePasswordActivity1.this.passwordType == PasswordSettings.ComplexityRule.SIMPLE_NUMERIC && PasswordSettings.getInstance().getMinLength() == 4) {
-                    ChangePasswordActivity1.this.complexPasswordButton.setVisibility(0);
+                    ChangePasswordActivity1.this.complexPasswordButton.setVisibility(View.VISIBLE);
                 }
             }
         };
@@ -319,7 +322,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.currentPasswordField.getWindowToken(), 0);
     }
 
@@ -368,7 +371,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         PasswordKeyManager.deletePassword();
         PasswordKeyManager.clearExtVspKey();
         PasswordKeyManager.doLogout(true, true);
-        Toast.makeText(this, R.string.mi_zone_access_blocked_msg, 1).show();
+        Toast.makeText(this, R.string.mi_zone_access_blocked_msg, Toast.LENGTH_LONG).show();
         finish();
     }
 
@@ -376,11 +379,11 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         this.passwordType = PasswordSettings.ComplexityRule.COMPLEX;
         this.newPasswordField.setText("");
         this.confirmPasswordField.setText("");
-        this.complexPasswordButton.setVisibility(4);
+        this.complexPasswordButton.setVisibility(View.INVISIBLE);
         // Input type is reset to 0 before reconfiguring. This makes sure the numeric-only type is
         // fully dropped before the complex type is applied.
-        this.newPasswordField.setInputType(0);
-        this.confirmPasswordField.setInputType(0);
+        this.newPasswordField.setInputType(InputType.TYPE_NULL);
+        this.confirmPasswordField.setInputType(InputType.TYPE_NULL);
         PasswordFieldHelper.configureInputType(this.newPasswordField, this.passwordType, this.passwordVisible);
         PasswordFieldHelper.configureInputType(this.confirmPasswordField, this.passwordType, this.passwordVisible);
     }
@@ -400,7 +403,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         } catch (TimaKeyException ex) {
             LogHelper.discardWithCause("ChangePasswordActivity1", "TIMAKeyException in passwordCheck", ex);
             TimaKeyStoreUtils.resetAndToast(this, R.string.tima_locked);
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
             return false;
         } finally {
@@ -413,7 +416,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChangePasswordActivity1.this.setResult(1);
+                ChangePasswordActivity1.this.setResult(RESULT_FIRST_USER);
                 ChangePasswordActivity1.this.onCancel(v);
             }
         };
@@ -435,7 +438,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         titleView.setText(R.string.mi_zone_incorrect_passcode);
         ImageView icon = (ImageView) findViewById(R.id.mi_block_icon);
         icon.setImageDrawable(getResources().getDrawable(R.drawable.password_errors));
-        findViewById(R.id.mi_zone_action_button).setVisibility(8);
+        findViewById(R.id.mi_zone_action_button).setVisibility(View.GONE);
         final TextView message = (TextView) findViewById(R.id.mi_zone_access_blocked_msg_view);
         long durationMillis = PasswordPolicy.getLockoutRemainingMillis();
         message.setText(getResources().getString(R.string.mi_zone_back_off, Util.formatDuration(this, durationMillis)));
@@ -453,7 +456,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
                 ChangePasswordActivity1.this.textWatcher = new PasswordStrengthWatcher(ChangePasswordActivity1.this, ChangePasswordActivity1.this.newPasswordField, ChangePasswordActivity1.this.specView, ChangePasswordActivity1.this.confirmPasswordField, ChangePasswordActivity1.this.strengthBar1, ChangePasswordActivity1.this.strengthBar2, ChangePasswordActivity1.this.strengthBar3, ChangePasswordActivity1.this.strengthFeedbackView);
                 ChangePasswordActivity1.this.setupInitialState();
                 ChangePasswordActivity1.this.setupShowPasswordButton();
-                ChangePasswordActivity1.this.showPasswordButton.setVisibility(PasswordFieldHelper.readShowPasswordSetting(ChangePasswordActivity1.this.getContentResolver()) ? 0 : 8);
+                ChangePasswordActivity1.this.showPasswordButton.setVisibility(PasswordFieldHelper.readShowPasswordSetting(ChangePasswordActivity1.this.getContentResolver()) ? View.VISIBLE : View.GONE);
             }
         };
         this.backOffTimer.start();
@@ -480,11 +483,8 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         enableFpAuthFragment.show(getSupportFragmentManager(), "enable_fingerprint_auth_dialog");
     }
 
-    /**
-     * -1 is RESULT_OK.
-     */
     public void finishWithSuccess() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -502,10 +502,10 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
         if (this.changingGeneratedPassword) {
             showNewPasswordStep();
         } else {
-            this.newPromptLayout.setVisibility(8);
-            this.currentPromptLayout.setVisibility(0);
+            this.newPromptLayout.setVisibility(View.GONE);
+            this.currentPromptLayout.setVisibility(View.VISIBLE);
             this.titleView.setText(getResources().getString(R.string.mi_zone_change_passcode_enter_current));
-            this.complexPasswordButton.setVisibility(4);
+            this.complexPasswordButton.setVisibility(View.INVISIBLE);
             setupCurrentField();
             this.currentPasswordField.requestFocus();
         }
@@ -529,20 +529,18 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             finish();
             return;
         }
-        String mdmPackage = getCallingPackage();
-        if (!getPackageName().equals(mdmPackage) && (mdmPackage == null || !Util.isMdmPackageVerified(this, mdmPackage))) {
+        String caller = getCallingPackage();
+        if (!getPackageName().equals(caller) && (caller == null || !Util.isMdmPackageVerified(this, caller))) {
             finish();
             return;
         }
         if (!Util.isLargeScreen(this)) {
-            // 1 is portrait, enforced only on small screens.
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         BrandingHelper.applyTheme(this);
         // Keep the password screen out of screenshots and recents
-        if (Build.VERSION.SDK_INT >= 11) {
-            // 8192 is WindowManager.LayoutParams.FLAG_SECURE.
-            getWindow().addFlags(8192);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         if (LockSmithWrapper.hasWipeFile(this)) {
             setContentView(R.layout.access_blocked);
@@ -561,7 +559,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChangePasswordActivity1.this.setResult(0);
+                    ChangePasswordActivity1.this.setResult(RESULT_CANCELED);
                     ChangePasswordActivity1.this.finish();
                 }
             });
@@ -591,18 +589,18 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             // return skips the show-password and lockout setup. A generated-password change still
             // proceeds.
             if (!PasswordSettings.getInstance().isComplexityEnabled() && !this.changingGeneratedPassword) {
-                this.currentPasswordField.setVisibility(8);
-                this.newPasswordField.setVisibility(8);
-                this.confirmPasswordField.setVisibility(8);
+                this.currentPasswordField.setVisibility(View.GONE);
+                this.newPasswordField.setVisibility(View.GONE);
+                this.confirmPasswordField.setVisibility(View.GONE);
                 this.titleView.setText(R.string.mi_zone_password);
                 this.specView.setText(R.string.password_not_required);
                 this.specView.setTextSize(16.0f);
                 return;
             }
             if (PasswordFieldHelper.readShowPasswordSetting(getContentResolver())) {
-                this.showPasswordButton.setVisibility(0);
+                this.showPasswordButton.setVisibility(View.VISIBLE);
             } else {
-                this.showPasswordButton.setVisibility(8);
+                this.showPasswordButton.setVisibility(View.GONE);
             }
             // A lockout still running from earlier failures takes over the screen immediately.
             if (PasswordPolicy.getInstance().isLocked()) {
@@ -625,18 +623,18 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
 
     private void showNewPasswordStep() {
         this.newPasswordStep = true;
-        this.currentPromptLayout.setVisibility(4);
-        this.newPromptLayout.setVisibility(0);
-        this.errorView.setVisibility(4);
+        this.currentPromptLayout.setVisibility(View.INVISIBLE);
+        this.newPromptLayout.setVisibility(View.VISIBLE);
+        this.errorView.setVisibility(View.INVISIBLE);
         if (PasswordSettings.getInstance().isStrengthMeterEnabled()) {
-            this.strengthMeter.setVisibility(0);
-            this.strengthFeedbackView.setVisibility(0);
+            this.strengthMeter.setVisibility(View.VISIBLE);
+            this.strengthFeedbackView.setVisibility(View.VISIBLE);
             PasswordFieldHelper.updateStrengthIndicator(this, this.strengthBar1, this.strengthBar2, this.strengthBar3, this.strengthFeedbackView, PasswordSettings.PasswordStrength.NONE);
         } else {
-            this.strengthMeter.setVisibility(8);
-            this.strengthFeedbackView.setVisibility(8);
+            this.strengthMeter.setVisibility(View.GONE);
+            this.strengthFeedbackView.setVisibility(View.GONE);
         }
-        this.titleView.setVisibility(0);
+        this.titleView.setVisibility(View.VISIBLE);
         this.titleView.setText(getResources().getString(R.string.mi_zone_change_passcode_enter_new));
         getSupportActionBar().setTitle(this.changingGeneratedPassword ? R.string.mi_zone_create_new_passcode : R.string.mi_zone_change_password);
         PasswordFieldHelper.showErrorMessage(this, this.specView, false, PasswordFieldHelper.getRequirementText(this));
@@ -655,8 +653,8 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     }
 
     private void highlightCurrentError() {
-        this.titleView.setVisibility(4);
-        this.errorView.setVisibility(0);
+        this.titleView.setVisibility(View.INVISIBLE);
+        this.errorView.setVisibility(View.VISIBLE);
         this.currentPasswordField.setTextColor(getResources().getColor(R.color.mi_zone_password_error_color));
         this.currentPasswordField.selectAll();
         this.currentPasswordField.setHighlightColor(getResources().getColor(R.color.mi_password_error_highlight));
@@ -677,8 +675,8 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 currentField.setTextColor(ChangePasswordActivity1.this.getResources().getColor(R.color.mi_zone_password_title_color));
-                errorLocal.setVisibility(8);
-                titleLocal.setVisibility(0);
+                errorLocal.setVisibility(View.GONE);
+                titleLocal.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -730,7 +728,7 @@ public class ChangePasswordActivity1 extends AppCompatActivity implements Enable
     }
 
     public void onCancel(View view) {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 }

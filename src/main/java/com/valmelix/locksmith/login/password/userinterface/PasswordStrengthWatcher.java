@@ -85,13 +85,13 @@ public class PasswordStrengthWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
 
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // no implementation required
     }
 
@@ -119,8 +119,7 @@ public class PasswordStrengthWatcher implements TextWatcher {
 
             // buffer.array() returns the array wrapped in checkPassword, so this reads the same
             // chars that are wiped later.
-            boolean isValid = PasswordPolicy.getInstance().hasNoHistoryConflict(context, buffer.array(), null);
-            return isValid;
+            return PasswordPolicy.getInstance().hasNoHistoryConflict(context, buffer.array(), null);
         }
 
         @Override
