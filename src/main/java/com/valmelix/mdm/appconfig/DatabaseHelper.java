@@ -383,7 +383,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
         final ContentValues cv = toContentValues(policy);
         return db.update(DATABASE_TABLE_POLICIES,
                 cv, KEY_ROWID + "= ?",
-                new String[]{policy.getVersion() + ""}) > 0;
+                new String[]{policy.getId() + ""}) > 0;
     }
 
     private synchronized long insertPolicy(Context context,
@@ -406,18 +406,18 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
 
     private ContentValues toContentValues(AppConfig policy) {
         final ContentValues cv = new ContentValues();
-        // A version of -1 marks a policy with no row yet, so the id is left out and the insert
+        // An id of -1 marks a policy with no row yet, so the id is left out and the insert
         // gets a new autoincrement id.
-        if (policy.getVersion() != -1)
-            cv.put(KEY_ROWID, policy.getVersion());
+        if (policy.getId() != -1)
+            cv.put(KEY_ROWID, policy.getId());
         cv.put(KEY_PKG_NAME, policy.getPackageName());
         cv.put(KEY_UUID, policy.getUuid());
-        // The state column holds the ordinal of getSource, matching how readPolicy maps it back.
-        cv.put(KEY_STATE, policy.getSource().ordinal());
+        // The state column holds the ordinal of getPendingAction, matching how readPolicy maps it back.
+        cv.put(KEY_STATE, policy.getPendingAction().ordinal());
         cv.put(KEY_TYPE, policy.getTypeId());
         cv.put(KEY_CONFIG, policy.getConfigBytes());
         cv.put(KEY_STATUS, policy.getStatus().ordinal());
-        cv.put(KEY_ERROR, policy.getSignature());
+        cv.put(KEY_ERROR, policy.getErrorString());
         return cv;
     }
 
@@ -430,7 +430,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
         }
 
         return db.delete(DATABASE_TABLE_POLICIES, KEY_ROWID + "= ?",
-                new String[]{"" + config.getVersion()});
+                new String[]{"" + config.getId()});
     }
 
     @Override
@@ -714,7 +714,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
                     LogHelper.discard(TAG, "Update config for " + newPolicy);
                     // The new policy takes the stored row id so the update replaces that row
                     // instead of adding one.
-                    newPolicy.setVersion(policy.getVersion());
+                    newPolicy.setId(policy.getId());
                     updatePolicy(context, database, newPolicy);
                     if (listener != null) listener.onConfigUpdated(policy, newPolicy);
                     dirty = true;

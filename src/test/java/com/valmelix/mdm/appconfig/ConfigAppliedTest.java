@@ -40,7 +40,7 @@ public class ConfigAppliedTest {
 
         ConfigKit.startFromApp(new Intent(error).putExtra("errorString", "no such server"));
         assertEquals(CONFIG_APPLIED_ERROR, stored(MAIL, APP_CONFIG_POLICY).getStatus());
-        assertEquals("no such server", stored(MAIL, APP_CONFIG_POLICY).getSignature());
+        assertEquals("no such server", stored(MAIL, APP_CONFIG_POLICY).getErrorString());
 
         ConfigKit.startFromApp(applied);
         assertEquals(CONFIG_APPLIED_SUCCESS, stored(MAIL, APP_CONFIG_POLICY).getStatus());

@@ -80,9 +80,9 @@ public class ConfigDatabaseTest {
         old.close();
 
         AppConfig upgraded = ConfigKit.stored(MAIL, APP_CONFIG_POLICY);
-        assertEquals(AppConfig.PendingAction.PENDING_ENABLE, upgraded.getSource());
+        assertEquals(AppConfig.PendingAction.PENDING_ENABLE, upgraded.getPendingAction());
         assertEquals("old.example.com", upgraded.getConfig().getString("server"));
-        assertEquals(AppConfig.PendingAction.PENDING_DISABLE, ConfigKit.stored("valmelix.com.example.notes", APP_CONFIG_POLICY).getSource());
+        assertEquals(AppConfig.PendingAction.PENDING_DISABLE, ConfigKit.stored("valmelix.com.example.notes", APP_CONFIG_POLICY).getPendingAction());
         assertEquals("MIIold-sign", db.findActiveCertificate(app, "DerivedCredentialSigning").first);
         assertEquals("pw8", new String(db.findActiveCertificate(app, "DerivedCredentialSigning").second));
         assertNull(db.findActiveCertificate(app, "DerivedCredentialAuthentication").second);
