@@ -90,21 +90,21 @@ public class AppConfig{
 
 	/**
 	 * An empty array adds nothing, so the name is absent from the bundle rather than mapped to an
-	 * empty list. The element kind is taken from the first item only, and later items are cast to
+	 * empty list. The element kind is taken from the last item only, and the other items are cast to
 	 * that same kind.
 	 */
 	private static void putArray(Bundle bundle, String name, NSArray array) {
 		if(array.count() == 0) {
 			return;
 		}
-		NSObject first = array.lastObject();
-		if(first instanceof NSString) {
+		NSObject last = array.lastObject();
+		if(last instanceof NSString) {
 			ArrayList<String> strl = new ArrayList<>();
 			for(NSObject item: array.getArray()) {
 				strl.add(((NSString)item).toString());
 			}
 			bundle.putStringArrayList(name, strl);
-		} else if(first instanceof NSDictionary) {
+		} else if(last instanceof NSDictionary) {
 			ArrayList<Bundle> bunl = new ArrayList<>();
 			for(NSObject item: array.getArray()) {
 				bunl.add(toBundle((NSDictionary)item));
