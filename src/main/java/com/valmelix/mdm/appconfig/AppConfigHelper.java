@@ -37,9 +37,9 @@ public final class AppConfigHelper {
 	private static final String tag = "f";
 
 	/**
-	 * Both fields alias the same singleton; the cast requires that it also implements CertStore.
+	 * Both fields alias the same singleton.
 	 */
-	private static CertStore certStore = (CertStore) DatabaseHelper.INSTANCE;
+	private static CertStore certStore = DatabaseHelper.INSTANCE;
 	private static AppConfigStore store = DatabaseHelper.INSTANCE;
 	
 	public static boolean isPolicyAbsent(Context context, String policyFlag){
