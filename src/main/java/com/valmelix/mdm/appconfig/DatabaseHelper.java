@@ -399,8 +399,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
 
         // Naming config as the null column hack lets an insert with no other values still produce
         // a row.
-        final long rowid = db.insert(DATABASE_TABLE_POLICIES, KEY_CONFIG, cv);
-        return rowid;
+        return db.insert(DATABASE_TABLE_POLICIES, KEY_CONFIG, cv);
     }
 
 
@@ -467,9 +466,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
 
         final String ACTIVATION_TIME_ORDER = "activation_time DESC";
 
-        final Cursor derivedCredentialsCursor = db.query(DATABASE_TABLE_DERIVED_CREDENTIALS, null, null, null, null, null, ACTIVATION_TIME_ORDER);
-
-        return derivedCredentialsCursor;
+        return db.query(DATABASE_TABLE_DERIVED_CREDENTIALS, null, null, null, null, null, ACTIVATION_TIME_ORDER);
     }
 
     // find an active encoded certificate and password of the given type
@@ -784,9 +781,9 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
             // Any policy type other than AUTHORIZED blocks the app: the message is shown and
             // returned instead of defResult.
             if (!"AUTHORIZED".equals(policyType)) {
-                final NSString authResponse2 = (NSString) authPolicyInfo.get("authMessage");
+                final NSString authMessage = (NSString) authPolicyInfo.get("authMessage");
                 // authMessage is optional; without it the caller's authResponse is shown.
-                final String displayMessage = authResponse2 == null ? authResponse : authResponse2.toString();
+                final String displayMessage = authMessage == null ? authResponse : authMessage.toString();
                 // The toast is posted to the main looper so query can run on any thread.
                 final Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
@@ -815,14 +812,14 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
     }
 
     @Override
-    public synchronized AppConfig load(Context context, NameCodePair pkgName) {
+    public synchronized AppConfig load(Context context, NameCodePair key) {
         final SQLiteDatabase db = getWritableDatabase2(context);
         if (db == null) return null;
 
         Cursor cursor = db.query(DATABASE_TABLE_POLICIES, null,
                 KEY_PKG_NAME + "= ? AND " + KEY_TYPE + " = ?",
-                new String[]{pkgName.getName(),
-                        Integer.toString(pkgName.getCode())}, null, null, null);
+                new String[]{key.getName(),
+                        Integer.toString(key.getCode())}, null, null, null);
         AppConfig res = null;
         if (cursor != null) {
             // If several rows share the package and type, the last one read is returned.
