@@ -63,7 +63,7 @@ public class LogService extends Service {
 	};
 	
 	public static File getLogDir(Context context) {
-		return context.getDir("logs", 0);
+		return context.getDir("logs", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -76,10 +76,10 @@ public class LogService extends Service {
 		File logFile = new File(dir, String.format("%s.log", pkg));
 		File logFileOld = new File(dir, String.format("%s.1.log", pkg));
 		
-		boolean aDel = logFile.delete();
-		boolean bDel = logFileOld.delete();
+		boolean deleted = logFile.delete();
+		boolean oldDeleted = logFileOld.delete();
 		
-		if(aDel || bDel)
+		if(deleted || oldDeleted)
 			LogHelper.info("LogService", "Deleted log file for app " + pkg);
 		
 		// Lock on the same map the reader threads hold while writing, so removing the entry cannot
