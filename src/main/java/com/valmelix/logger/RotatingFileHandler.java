@@ -115,14 +115,14 @@ public class RotatingFileHandler extends StreamHandler {
 		}
 	}
 
-	private String logFilePath(int mappedInt) {
+	private String logFilePath(int index) {
 		File contextDir = context.getDir("aclogs._ac", Context.MODE_PRIVATE);
 
 		if (!contextDir.exists() && !contextDir.mkdirs()) {
 			LogHelper.discard("LockSmith", "Unable to create logs directory");
 		}
 
-		return new File(contextDir, "aclogs-" + mappedInt + ".txt").getAbsolutePath();
+		return new File(contextDir, "aclogs-" + index + ".txt").getAbsolutePath();
 	}
 
 	public void resetLogs() throws FileNotFoundException {
