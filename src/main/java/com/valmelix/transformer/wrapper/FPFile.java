@@ -80,9 +80,9 @@ public class FPFile {
 		jailMap = new HashMap<String, String>();
 		File sdcard = Environment.getExternalStorageDirectory();
 		String
-		ms = sdcard.getAbsolutePath() + "/AppConnect";
+		sdcardJail = sdcard.getAbsolutePath() + "/AppConnect";
 		try {
-			ms = sdcard.getCanonicalPath() + "/AppConnect";
+			sdcardJail = sdcard.getCanonicalPath() + "/AppConnect";
 		}
 		catch (IOException ioe) {
 			// Keep the uncanonicalized one.
@@ -90,17 +90,17 @@ public class FPFile {
 		}
 		// The same jail directory is reachable under the absolute path, the canonical path and
 		// both sdcard aliases.
-		jailMap.put(sdcard.getAbsolutePath(), ms);
+		jailMap.put(sdcard.getAbsolutePath(), sdcardJail);
 		try {
 			if ((sdcard.getAbsolutePath() != null) && !sdcard.getAbsolutePath().equals(sdcard.getCanonicalPath())) {
-				jailMap.put(sdcard.getCanonicalPath(), ms);
+				jailMap.put(sdcard.getCanonicalPath(), sdcardJail);
 			}
 		}
 		catch (IOException e) {
 			LogHelper.warn("FPFile", e.getMessage());
 		}
-		jailMap.put("/sdcard", ms);
-		jailMap.put("/mnt/sdcard", ms);
+		jailMap.put("/sdcard", sdcardJail);
+		jailMap.put("/mnt/sdcard", sdcardJail);
 
 		// can set up jails for similar packages here.  Only update list
 		// when installing/removing applications
@@ -143,7 +143,7 @@ public class FPFile {
 	}
 
 	/**
-	 * Jail values repeat (every sdcard alias maps to ms), so only one key per value survives the
+	 * Jail values repeat (every sdcard alias maps to sdcardJail), so only one key per value survives the
 	 * inversion, and which one is not defined.
 	 */
 	private static Map<String, String> invertMap(Map<String, String> map) {
@@ -271,7 +271,7 @@ public class FPFile {
 				if (jailLevel >= 0) {
 					++jailLevel;
 					// Every component inside a jail is stored with a "._ac" suffix. For example,
-					// jail + "/x/y" becomes ms + "/x._ac/y._ac".
+					// jail + "/x/y" becomes sdcardJail + "/x._ac/y._ac".
 					vfsPath += File.separator + pathItem + "._ac";
 				}
 				else if (jailLevel != -2) {
@@ -365,26 +365,26 @@ public class FPFile {
 		return state != JailState.OUTSIDE && state != JailState.FAKE_EMPTY;
 	}
 
-	public FPFile(String p) {
-		resolvePath(p);
+	public FPFile(String path) {
+		resolvePath(path);
 	}
 
 	/**
 	 * A null or empty parent means the child is used alone, as with java.io.File. A null child is
 	 * always rejected.
 	 */
-	public FPFile(String p, String c) {
-		if (c == null) {
+	public FPFile(String parent, String child) {
+		if (child == null) {
 			throw new NullPointerException();
 		}
-		if ((p == null) || p.length() == 0) {
-			resolvePath(c);
+		if ((parent == null) || parent.length() == 0) {
+			resolvePath(child);
 		}
-		else if (c.length() == 0) {
-			resolvePath(p);
+		else if (child.length() == 0) {
+			resolvePath(parent);
 		}
 		else {
-			resolvePath(p + File.separator + c);
+			resolvePath(parent + File.separator + child);
 		}
 	}
 
@@ -392,8 +392,8 @@ public class FPFile {
 		resolveFile(file);
 	}
 
-	public FPFile(Uri p) {
-		this(new File(p.getPath()));
+	public FPFile(Uri uri) {
+		this(new File(uri.getPath()));
 	}
 
 	// Maps a physical path back to its logical path, then resolves that.
