@@ -60,7 +60,7 @@ public final class SecureFileIO implements TransformStream, Closeable {
          // failure falls through to the database check and truncation below.
          if (channel.size() != 0) {
             try {
-               headerBlock.writeHeader(null);
+               headerBlock.verifyHeader(null);
                return;
             } catch (IntegrityException e) {
                Log.d(TAG ,"Truncating and/or throwing due to failed integrity: " + filename);
@@ -194,7 +194,7 @@ public final class SecureFileIO implements TransformStream, Closeable {
       FileLock lock = lock(true);
       try {
          HeaderBlock headerBlock = new HeaderBlock(0);
-         headerBlock.writeHeader(null);
+         headerBlock.verifyHeader(null);
          headerBlock.readLength();
          return fileLength;
       } finally {
@@ -372,10 +372,10 @@ public final class SecureFileIO implements TransformStream, Closeable {
       }
 
       /**
-       * Despite the name, this reads block 0 and verifies the magic, the filename binding and the
+       * Reads block 0 and verifies the magic, the filename binding and the
        * header HMAC. It throws IntegrityException on any mismatch.
        */
-      public void writeHeader(BlockChain chain) throws IOException {
+      public void verifyHeader(BlockChain chain) throws IOException {
          readBuffer();
          verifyHmac(readSlot(1), toUtf8Bytes(getHeaderMagic(ivVersion)));
          if (filenameHmac != null) {
@@ -744,7 +744,7 @@ public final class SecureFileIO implements TransformStream, Closeable {
 
       void loadAll() throws IOException {
          // The header is verified first because the pointer blocks' HMACs are read from its slots.
-         this.header.writeHeader(this);
+         this.header.verifyHeader(this);
          if (this.doubleIndirect != null) {
             this.doubleIndirect.load(this);
          }
