@@ -358,16 +358,15 @@ public final class SecureFileIO implements TransformStream, Closeable {
             byte[] cipher = new byte[IV_LENGTH];
             // Slot 3 stores the IV first and the ciphertext second, as writeLength lays it out, so
             // the cipher is read from offset 16 and the IV from offset 0.
-            System.arraycopy(encrypted, 0, cipher, 0, IV_LENGTH);
-            System.arraycopy(encrypted, IV_LENGTH, iv, 0, IV_LENGTH);
-            byte[] encoded = new byte[IV_LENGTH];
-            if (!CryptoProvider.decryptCBCNoPadding(aesKey, cipher, iv, encoded)) {
+            System.arraycopy(encrypted, 0, iv, 0, IV_LENGTH);
+            System.arraycopy(encrypted, IV_LENGTH, cipher, 0, IV_LENGTH);
+            byte[] decoded = new byte[IV_LENGTH];
+            if (!CryptoProvider.decryptCBCNoPadding(aesKey, iv, cipher, decoded)) {
                throw new RuntimeException("Error while decryption");
             }
             // The length is the first big-endian long of the decrypted 16 bytes. The remaining 8
             // bytes stay zero.
-            long longFileLength = (ByteBuffer.wrap(encoded)).asLongBuffer().get(0);
-            fileLength = longFileLength;
+            fileLength = (ByteBuffer.wrap(decoded)).asLongBuffer().get(0);
          }
       }
 
@@ -391,8 +390,7 @@ public final class SecureFileIO implements TransformStream, Closeable {
             // A fresh random IV is used on every length write, so equal lengths do not produce
             // equal slots.
             CryptoProvider.generateRandomNumber(iv);
-            long longFileLength = fileLength;
-            (ByteBuffer.wrap(decoded)).asLongBuffer().put(longFileLength);
+            (ByteBuffer.wrap(decoded)).asLongBuffer().put(fileLength);
             byte[] encrypted = new byte[IV_LENGTH];
             if (!CryptoProvider.encryptCBCNoPadding(aesKey, iv, decoded, encrypted)) {
                throw new RuntimeException("Error while encryption");
