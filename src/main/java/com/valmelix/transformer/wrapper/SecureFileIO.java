@@ -558,15 +558,15 @@ public final class SecureFileIO implements TransformStream, Closeable {
 
       void writeData(BlockChain chain, byte[] data) {
          // The 32-byte parent slot holds the 16-byte random nonce followed by the 16-byte GCM tag.
-         byte[] encodedInfo = new byte[IV_LENGTH];
-         CryptoProvider.generateRandomNumber(encodedInfo);
+         byte[] iv = new byte[IV_LENGTH];
+         CryptoProvider.generateRandomNumber(iv);
          byte[] authenticationTag = new byte[IV_LENGTH];
          ensureBuffer();
-         if (!CryptoProvider.encryptGCM(ivVersion, aesKey, encodedInfo, data, authenticationTag, buffer)) {
+         if (!CryptoProvider.encryptGCM(ivVersion, aesKey, iv, data, authenticationTag, buffer)) {
             throw new RuntimeException("Encrypt failed");
          }
          byte[] contents = new byte[ENTRY_SIZE];
-         System.arraycopy(encodedInfo, 0, contents, 0, IV_LENGTH);
+         System.arraycopy(iv, 0, contents, 0, IV_LENGTH);
          System.arraycopy(authenticationTag, 0, contents, IV_LENGTH, IV_LENGTH);
          if (chain.indirect != null) {
             chain.indirect.writeEntry(contents);
@@ -587,12 +587,12 @@ public final class SecureFileIO implements TransformStream, Closeable {
             return new byte[BLOCK_SIZE];
          }
          readBuffer();
-         byte[] encodedInfo = new byte[IV_LENGTH];
+         byte[] iv = new byte[IV_LENGTH];
          byte[] authenticationTag = new byte[IV_LENGTH];
          byte[] data = new byte[BLOCK_SIZE];
-         System.arraycopy(contents, 0, encodedInfo, 0, encodedInfo.length);
+         System.arraycopy(contents, 0, iv, 0, iv.length);
          System.arraycopy(contents, IV_LENGTH /* from */, authenticationTag, 0, authenticationTag.length);
-         boolean decrypted = CryptoProvider.decryptGCM(ivVersion, aesKey, encodedInfo, buffer, authenticationTag, data);
+         boolean decrypted = CryptoProvider.decryptGCM(ivVersion, aesKey, iv, buffer, authenticationTag, data);
          if (!decrypted) {
             // A failed GCM tag check is reported as an integrity failure, not as an I/O error.
             throw new IntegrityException(getFilename());
@@ -733,9 +733,9 @@ public final class SecureFileIO implements TransformStream, Closeable {
       }
 
       void flushAll() {
-         for (EntryBlock entryBlockcurrentBlock : entryBlocks) {
-            if (entryBlockcurrentBlock != null) {
-               entryBlockcurrentBlock.flush(this);
+         for (EntryBlock currentBlock : entryBlocks) {
+            if (currentBlock != null) {
+               currentBlock.flush(this);
             }
          }
       }
@@ -760,9 +760,9 @@ public final class SecureFileIO implements TransformStream, Closeable {
       }
 
       void clearAll() {
-         for (EntryBlock entryBlockcurrentBlock : entryBlocks) {
-            if (entryBlockcurrentBlock != null) {
-               entryBlockcurrentBlock.clearUnused();
+         for (EntryBlock currentBlock : entryBlocks) {
+            if (currentBlock != null) {
+               currentBlock.clearUnused();
             }
          }
       }
