@@ -269,7 +269,7 @@ public final class SecureFileIO implements TransformStream, Closeable {
                if (newLength > oldLength) {
                   updateLength = true;
                } else {
-                  long oldLastBlock = oldLength / (long) (BLOCK_SIZE);
+                  long oldLastBlock = oldLength / BLOCK_SIZE;
                   if (oldLastBlock * BLOCK_SIZE + 1 <= newLength) {
                      updateLength = true;
                   }
@@ -623,9 +623,9 @@ public final class SecureFileIO implements TransformStream, Closeable {
       if (length < 64) {
          return true;
       }
-      byte[] header = new byte[32];
+      byte[] header = new byte[ENTRY_SIZE];
       ByteBuffer buf = ByteBuffer.wrap(header);
-      channel.position(32);
+      channel.position(ENTRY_SIZE);
       channel.read(buf);
       byte[] magic = toUtf8Bytes(getHeaderMagic(CryptoProvider.IV_LENGTH_VERSION.DEFAULT_IV_LENGTH));
       byte[] magic2 = toUtf8Bytes(getHeaderMagic(CryptoProvider.IV_LENGTH_VERSION.VARIABLE_IV_LENGTH));
