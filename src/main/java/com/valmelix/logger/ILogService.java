@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
@@ -35,7 +36,7 @@ public interface ILogService extends IInterface {
 				
 			// Transaction 1 is openLogPipe. The reply holds an exception header, then the int 1
 			// followed by the descriptor, or the int 0 when the result was null.
-			case 1: {
+			case FIRST_CALL_TRANSACTION: {
 				data.enforceInterface("com.valmelix.logger.ILogService");
 				ParcelFileDescriptor pfd = this.openLogPipe(data.readString());
 				reply.writeNoException(); 
@@ -43,7 +44,7 @@ public interface ILogService extends IInterface {
 					reply.writeInt(1);
 					// Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, which closes this process's copy of
 					// the write end once it has been written.
-					pfd.writeToParcel(reply, 1);
+					pfd.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				}
 				else {
 					reply.writeInt(0);
