@@ -194,7 +194,7 @@ public class RotatingFileHandler extends StreamHandler {
 	static class LogFormatter extends Formatter {
 
 		/**
-		 * Never set in the code shown, so it stays false and source class and method are left out
+		 * Never set, so it stays false and source class and method are left out
 		 * of each line.
 		 */
 		static boolean includeSource;
