@@ -115,14 +115,14 @@ public class RotatingFileHandler extends StreamHandler {
 		}
 	}
 
-	private String logFilePath(int mappedInt) {
+	private String logFilePath(int index) {
 		File contextDir = context.getDir("aclogs._ac", Context.MODE_PRIVATE);
 
 		if (!contextDir.exists() && !contextDir.mkdirs()) {
 			LogHelper.discard("LockSmith", "Unable to create logs directory");
 		}
 
-		return new File(contextDir, "aclogs-" + mappedInt + ".txt").getAbsolutePath();
+		return new File(contextDir, "aclogs-" + index + ".txt").getAbsolutePath();
 	}
 
 	public void resetLogs() throws FileNotFoundException {
@@ -194,7 +194,7 @@ public class RotatingFileHandler extends StreamHandler {
 	static class LogFormatter extends Formatter {
 
 		/**
-		 * Never set in the code shown, so it stays false and source class and method are left out
+		 * Never set, so it stays false and source class and method are left out
 		 * of each line.
 		 */
 		static boolean includeSource;

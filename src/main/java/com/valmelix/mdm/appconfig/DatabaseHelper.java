@@ -383,7 +383,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
         final ContentValues cv = toContentValues(policy);
         return db.update(DATABASE_TABLE_POLICIES,
                 cv, KEY_ROWID + "= ?",
-                new String[]{policy.getVersion() + ""}) > 0;
+                new String[]{policy.getId() + ""}) > 0;
     }
 
     private synchronized long insertPolicy(Context context,
@@ -399,25 +399,24 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
 
         // Naming config as the null column hack lets an insert with no other values still produce
         // a row.
-        final long rowid = db.insert(DATABASE_TABLE_POLICIES, KEY_CONFIG, cv);
-        return rowid;
+        return db.insert(DATABASE_TABLE_POLICIES, KEY_CONFIG, cv);
     }
 
 
     private ContentValues toContentValues(AppConfig policy) {
         final ContentValues cv = new ContentValues();
-        // A version of -1 marks a policy with no row yet, so the id is left out and the insert
+        // An id of -1 marks a policy with no row yet, so the id is left out and the insert
         // gets a new autoincrement id.
-        if (policy.getVersion() != -1)
-            cv.put(KEY_ROWID, policy.getVersion());
+        if (policy.getId() != -1)
+            cv.put(KEY_ROWID, policy.getId());
         cv.put(KEY_PKG_NAME, policy.getPackageName());
         cv.put(KEY_UUID, policy.getUuid());
-        // The state column holds the ordinal of getSource, matching how readPolicy maps it back.
-        cv.put(KEY_STATE, policy.getSource().ordinal());
+        // The state column holds the ordinal of getPendingAction, matching how readPolicy maps it back.
+        cv.put(KEY_STATE, policy.getPendingAction().ordinal());
         cv.put(KEY_TYPE, policy.getTypeId());
         cv.put(KEY_CONFIG, policy.getConfigBytes());
         cv.put(KEY_STATUS, policy.getStatus().ordinal());
-        cv.put(KEY_ERROR, policy.getSignature());
+        cv.put(KEY_ERROR, policy.getErrorString());
         return cv;
     }
 
@@ -430,7 +429,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
         }
 
         return db.delete(DATABASE_TABLE_POLICIES, KEY_ROWID + "= ?",
-                new String[]{"" + config.getVersion()});
+                new String[]{"" + config.getId()});
     }
 
     @Override
@@ -467,9 +466,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
 
         final String ACTIVATION_TIME_ORDER = "activation_time DESC";
 
-        final Cursor derivedCredentialsCursor = db.query(DATABASE_TABLE_DERIVED_CREDENTIALS, null, null, null, null, null, ACTIVATION_TIME_ORDER);
-
-        return derivedCredentialsCursor;
+        return db.query(DATABASE_TABLE_DERIVED_CREDENTIALS, null, null, null, null, null, ACTIVATION_TIME_ORDER);
     }
 
     // find an active encoded certificate and password of the given type
@@ -714,7 +711,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
                     LogHelper.discard(TAG, "Update config for " + newPolicy);
                     // The new policy takes the stored row id so the update replaces that row
                     // instead of adding one.
-                    newPolicy.setVersion(policy.getVersion());
+                    newPolicy.setId(policy.getId());
                     updatePolicy(context, database, newPolicy);
                     if (listener != null) listener.onConfigUpdated(policy, newPolicy);
                     dirty = true;
@@ -784,9 +781,9 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
             // Any policy type other than AUTHORIZED blocks the app: the message is shown and
             // returned instead of defResult.
             if (!"AUTHORIZED".equals(policyType)) {
-                final NSString authResponse2 = (NSString) authPolicyInfo.get("authMessage");
+                final NSString authMessage = (NSString) authPolicyInfo.get("authMessage");
                 // authMessage is optional; without it the caller's authResponse is shown.
-                final String displayMessage = authResponse2 == null ? authResponse : authResponse2.toString();
+                final String displayMessage = authMessage == null ? authResponse : authMessage.toString();
                 // The toast is posted to the main looper so query can run on any thread.
                 final Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
@@ -815,14 +812,14 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
     }
 
     @Override
-    public synchronized AppConfig load(Context context, NameCodePair pkgName) {
+    public synchronized AppConfig load(Context context, NameCodePair key) {
         final SQLiteDatabase db = getWritableDatabase2(context);
         if (db == null) return null;
 
         Cursor cursor = db.query(DATABASE_TABLE_POLICIES, null,
                 KEY_PKG_NAME + "= ? AND " + KEY_TYPE + " = ?",
-                new String[]{pkgName.getName(),
-                        Integer.toString(pkgName.getCode())}, null, null, null);
+                new String[]{key.getName(),
+                        Integer.toString(key.getCode())}, null, null, null);
         AppConfig res = null;
         if (cursor != null) {
             // If several rows share the package and type, the last one read is returned.

@@ -60,7 +60,7 @@ public final class SecureFileIO implements TransformStream, Closeable {
          // failure falls through to the database check and truncation below.
          if (channel.size() != 0) {
             try {
-               headerBlock.writeHeader(null);
+               headerBlock.verifyHeader(null);
                return;
             } catch (IntegrityException e) {
                Log.d(TAG ,"Truncating and/or throwing due to failed integrity: " + filename);
@@ -194,7 +194,7 @@ public final class SecureFileIO implements TransformStream, Closeable {
       FileLock lock = lock(true);
       try {
          HeaderBlock headerBlock = new HeaderBlock(0);
-         headerBlock.writeHeader(null);
+         headerBlock.verifyHeader(null);
          headerBlock.readLength();
          return fileLength;
       } finally {
@@ -269,7 +269,7 @@ public final class SecureFileIO implements TransformStream, Closeable {
                if (newLength > oldLength) {
                   updateLength = true;
                } else {
-                  long oldLastBlock = oldLength / (long) (BLOCK_SIZE);
+                  long oldLastBlock = oldLength / BLOCK_SIZE;
                   if (oldLastBlock * BLOCK_SIZE + 1 <= newLength) {
                      updateLength = true;
                   }
@@ -358,24 +358,23 @@ public final class SecureFileIO implements TransformStream, Closeable {
             byte[] cipher = new byte[IV_LENGTH];
             // Slot 3 stores the IV first and the ciphertext second, as writeLength lays it out, so
             // the cipher is read from offset 16 and the IV from offset 0.
-            System.arraycopy(encrypted, 0, cipher, 0, IV_LENGTH);
-            System.arraycopy(encrypted, IV_LENGTH, iv, 0, IV_LENGTH);
-            byte[] encoded = new byte[IV_LENGTH];
-            if (!CryptoProvider.decryptCBCNoPadding(aesKey, cipher, iv, encoded)) {
+            System.arraycopy(encrypted, 0, iv, 0, IV_LENGTH);
+            System.arraycopy(encrypted, IV_LENGTH, cipher, 0, IV_LENGTH);
+            byte[] decoded = new byte[IV_LENGTH];
+            if (!CryptoProvider.decryptCBCNoPadding(aesKey, iv, cipher, decoded)) {
                throw new RuntimeException("Error while decryption");
             }
             // The length is the first big-endian long of the decrypted 16 bytes. The remaining 8
             // bytes stay zero.
-            long longFileLength = (ByteBuffer.wrap(encoded)).asLongBuffer().get(0);
-            fileLength = longFileLength;
+            fileLength = (ByteBuffer.wrap(decoded)).asLongBuffer().get(0);
          }
       }
 
       /**
-       * Despite the name, this reads block 0 and verifies the magic, the filename binding and the
+       * Reads block 0 and verifies the magic, the filename binding and the
        * header HMAC. It throws IntegrityException on any mismatch.
        */
-      public void writeHeader(BlockChain chain) throws IOException {
+      public void verifyHeader(BlockChain chain) throws IOException {
          readBuffer();
          verifyHmac(readSlot(1), toUtf8Bytes(getHeaderMagic(ivVersion)));
          if (filenameHmac != null) {
@@ -391,8 +390,7 @@ public final class SecureFileIO implements TransformStream, Closeable {
             // A fresh random IV is used on every length write, so equal lengths do not produce
             // equal slots.
             CryptoProvider.generateRandomNumber(iv);
-            long longFileLength = fileLength;
-            (ByteBuffer.wrap(decoded)).asLongBuffer().put(longFileLength);
+            (ByteBuffer.wrap(decoded)).asLongBuffer().put(fileLength);
             byte[] encrypted = new byte[IV_LENGTH];
             if (!CryptoProvider.encryptCBCNoPadding(aesKey, iv, decoded, encrypted)) {
                throw new RuntimeException("Error while encryption");
@@ -560,15 +558,15 @@ public final class SecureFileIO implements TransformStream, Closeable {
 
       void writeData(BlockChain chain, byte[] data) {
          // The 32-byte parent slot holds the 16-byte random nonce followed by the 16-byte GCM tag.
-         byte[] encodedInfo = new byte[IV_LENGTH];
-         CryptoProvider.generateRandomNumber(encodedInfo);
+         byte[] iv = new byte[IV_LENGTH];
+         CryptoProvider.generateRandomNumber(iv);
          byte[] authenticationTag = new byte[IV_LENGTH];
          ensureBuffer();
-         if (!CryptoProvider.encryptGCM(ivVersion, aesKey, encodedInfo, data, authenticationTag, buffer)) {
+         if (!CryptoProvider.encryptGCM(ivVersion, aesKey, iv, data, authenticationTag, buffer)) {
             throw new RuntimeException("Encrypt failed");
          }
          byte[] contents = new byte[ENTRY_SIZE];
-         System.arraycopy(encodedInfo, 0, contents, 0, IV_LENGTH);
+         System.arraycopy(iv, 0, contents, 0, IV_LENGTH);
          System.arraycopy(authenticationTag, 0, contents, IV_LENGTH, IV_LENGTH);
          if (chain.indirect != null) {
             chain.indirect.writeEntry(contents);
@@ -589,12 +587,12 @@ public final class SecureFileIO implements TransformStream, Closeable {
             return new byte[BLOCK_SIZE];
          }
          readBuffer();
-         byte[] encodedInfo = new byte[IV_LENGTH];
+         byte[] iv = new byte[IV_LENGTH];
          byte[] authenticationTag = new byte[IV_LENGTH];
          byte[] data = new byte[BLOCK_SIZE];
-         System.arraycopy(contents, 0, encodedInfo, 0, encodedInfo.length);
+         System.arraycopy(contents, 0, iv, 0, iv.length);
          System.arraycopy(contents, IV_LENGTH /* from */, authenticationTag, 0, authenticationTag.length);
-         boolean decrypted = CryptoProvider.decryptGCM(ivVersion, aesKey, encodedInfo, buffer, authenticationTag, data);
+         boolean decrypted = CryptoProvider.decryptGCM(ivVersion, aesKey, iv, buffer, authenticationTag, data);
          if (!decrypted) {
             // A failed GCM tag check is reported as an integrity failure, not as an I/O error.
             throw new IntegrityException(getFilename());
@@ -625,9 +623,9 @@ public final class SecureFileIO implements TransformStream, Closeable {
       if (length < 64) {
          return true;
       }
-      byte[] header = new byte[32];
+      byte[] header = new byte[ENTRY_SIZE];
       ByteBuffer buf = ByteBuffer.wrap(header);
-      channel.position(32);
+      channel.position(ENTRY_SIZE);
       channel.read(buf);
       byte[] magic = toUtf8Bytes(getHeaderMagic(CryptoProvider.IV_LENGTH_VERSION.DEFAULT_IV_LENGTH));
       byte[] magic2 = toUtf8Bytes(getHeaderMagic(CryptoProvider.IV_LENGTH_VERSION.VARIABLE_IV_LENGTH));
@@ -735,16 +733,16 @@ public final class SecureFileIO implements TransformStream, Closeable {
       }
 
       void flushAll() {
-         for (EntryBlock entryBlockcurrentBlock : entryBlocks) {
-            if (entryBlockcurrentBlock != null) {
-               entryBlockcurrentBlock.flush(this);
+         for (EntryBlock currentBlock : entryBlocks) {
+            if (currentBlock != null) {
+               currentBlock.flush(this);
             }
          }
       }
 
       void loadAll() throws IOException {
          // The header is verified first because the pointer blocks' HMACs are read from its slots.
-         this.header.writeHeader(this);
+         this.header.verifyHeader(this);
          if (this.doubleIndirect != null) {
             this.doubleIndirect.load(this);
          }
@@ -762,9 +760,9 @@ public final class SecureFileIO implements TransformStream, Closeable {
       }
 
       void clearAll() {
-         for (EntryBlock entryBlockcurrentBlock : entryBlocks) {
-            if (entryBlockcurrentBlock != null) {
-               entryBlockcurrentBlock.clearUnused();
+         for (EntryBlock currentBlock : entryBlocks) {
+            if (currentBlock != null) {
+               currentBlock.clearUnused();
             }
          }
       }
