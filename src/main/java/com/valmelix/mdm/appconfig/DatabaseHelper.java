@@ -10,7 +10,7 @@ import android.util.Pair;
 import android.widget.Toast;
 
 import com.valmelix.locksmith.AppConfigStore;
-import com.valmelix.locksmith.AppConfigStore2;
+import com.valmelix.locksmith.AppSessionStore;
 import com.valmelix.locksmith.CertStore;
 import com.valmelix.locksmith.GlobalKeyHolder;
 import com.valmelix.locksmith.LocksmithPreferences;
@@ -36,7 +36,7 @@ import com.dd.plist.PropertyListParser;
  * Stores app config policies, session records, badge counts and derived credentials in one
  * encrypted database, reached through the single INSTANCE.
  */
-public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, CertStore {
+public final class DatabaseHelper implements AppConfigStore, AppSessionStore, CertStore {
 
     public static final DatabaseHelper INSTANCE = new DatabaseHelper();
 
@@ -590,7 +590,7 @@ public final class DatabaseHelper implements AppConfigStore, AppConfigStore2, Ce
     Reads all sessions and marks them as reported.
      */
     @Override
-    public synchronized ArrayList<AppConfigItem> loadConfigs(Context context) {
+    public synchronized ArrayList<AppConfigItem> loadSessions(Context context) {
         ArrayList<AppConfigItem> appSessions = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase2(context);
 

@@ -55,7 +55,7 @@ public class ConfigDatabaseTest {
         DatabaseHelper.ConfigDbHelper.getInstance(app, null).close();
         AppDriver.logIn();
         assertEquals("mail.example.com", ConfigKit.stored(MAIL, APP_CONFIG_POLICY).getConfig().getString("server"));
-        assertEquals(30, db.loadConfigs(app).get(0).getSessionDurationSecs());
+        assertEquals(30, db.loadSessions(app).get(0).getSessionDurationSecs());
         assertEquals("MIIsign", db.findActiveCertificate(app, "DerivedCredentialSigning").first);
         assertNull(db.findActiveCertificate(app, "DerivedCredentialAuthentication"));
         assertTrue(PasswordHistory.INSTANCE.hasHistoryConflict(app, AppDriver.PASSWORD.toCharArray(), null));

@@ -8,9 +8,9 @@ import com.valmelix.mdm.appconfig.AppConfigItem;
 import java.util.ArrayList;
 
 /**
-* This is the interface for app configuration data store.
+* This is the interface for the data store of app sessions.
 */
-public interface AppConfigStore2 {
+public interface AppSessionStore {
  
 	/**
 	* Write passed configuration item values to the data store.
@@ -19,13 +19,13 @@ public interface AppConfigStore2 {
 	void write(Context context, ContentValues items) ;
  
 	/**
-	* Loads the entire app configuration data store.
+	* Loads the entire app session data store.
 	* @return The configuration items as an ArrayList.
 	*/
-	ArrayList<AppConfigItem> loadConfigs(Context context) ;
+	ArrayList<AppConfigItem> loadSessions(Context context) ;
  
 	/**
-	* Wipes existing configuration.
+	* Wipes existing sessions.
 	*/
 	public void clear(Context context);
 }
