@@ -54,7 +54,7 @@ public class LockSmithDMProvider extends ContentProvider
 
     static
     {
-        LockSmithDMProvider.uriMatcher = new UriMatcher(-1);
+        LockSmithDMProvider.uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         LockSmithDMProvider.uriMatcher.addURI("com.valmelix.locksmith.dmprovider", "has_password", 1);
         LockSmithDMProvider.uriMatcher.addURI("com.valmelix.locksmith.dmprovider", "verify_secret", 2);
         LockSmithDMProvider.uriMatcher.addURI("com.valmelix.locksmith.dmprovider", "lock", 3);
@@ -136,7 +136,7 @@ public class LockSmithDMProvider extends ContentProvider
         }
         try
         {
-            final ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(s, 128);
+            final ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(s, PackageManager.GET_META_DATA);
             return Binder.getCallingUid() == applicationInfo.uid;
         }
         catch (PackageManager.NameNotFoundException ex)
@@ -153,7 +153,7 @@ public class LockSmithDMProvider extends ContentProvider
     public static boolean isTrustedPackage(final Context context, final String s)
     {
         final PackageManager packageManager = context.getPackageManager();
-        return Util.isMdmPackageVerified(context, s) || packageManager.checkSignatures(context.getPackageName(), s) == 0;
+        return Util.isMdmPackageVerified(context, s) || packageManager.checkSignatures(context.getPackageName(), s) == PackageManager.SIGNATURE_MATCH;
     }
 
     private Cursor getAppSessionsInfo()
@@ -365,7 +365,7 @@ public class LockSmithDMProvider extends ContentProvider
                 if (type != null && type.startsWith("valmelix."))
                 {
                     LogHelper.discard("LockSmithDMProvider", "Removing account : " + account);
-                    if (Build.VERSION.SDK_INT >= 22)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                     {
                         value.removeAccount(account, (Activity)null, (AccountManagerCallback)null, (Handler)null);
                     }
@@ -519,7 +519,7 @@ public class LockSmithDMProvider extends ContentProvider
         {
             return null;
         }
-        final byte[] decode = Base64.decode(array[0], 3);
+        final byte[] decode = Base64.decode(array[0], Base64.NO_PADDING | Base64.NO_WRAP);
         try
         {
             if (PasswordKeyManager.verifyExtVspKey(decode))
@@ -744,7 +744,7 @@ public class LockSmithDMProvider extends ContentProvider
                     }
                     final Intent intent = new Intent();
                     intent.setClassName(array[0], array[1]);
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getContext().startActivity(intent);
                     return this.successCursor();
                 }
