@@ -102,8 +102,8 @@ public class LockSmithDMProvider extends ContentProvider
     public LockSmithDMProvider()
     {
         this.sessionStore = DatabaseHelper.INSTANCE;
-        this.policyManager = (AppConfigStore) this.sessionStore;
-        this.derivedCredentials = (CertStore) this.policyManager;
+        this.policyManager = DatabaseHelper.INSTANCE;
+        this.derivedCredentials = DatabaseHelper.INSTANCE;
     }
 
     private Cursor addAppToWhitelist(final String[] array)
@@ -168,7 +168,7 @@ public class LockSmithDMProvider extends ContentProvider
         {
             matrixCursor.addRow(new Object[] { session.getPackageName(), session.getSessionDurationSecs(), session.getSessionStartTimeStr(), session.getTimezoneOffsetMins(), session.getHttpTrafficBytes() });
         }
-        return (Cursor)matrixCursor;
+        return matrixCursor;
     }
 
     private Cursor getAgentConfigReport()
@@ -204,7 +204,7 @@ public class LockSmithDMProvider extends ContentProvider
                 this.logAppPolicyReport("AgentConfigReport", appConfig, code, "");
             }
         }
-        return (Cursor)matrixCursor;
+        return matrixCursor;
     }
 
     private Cursor getAppConfigReport()
@@ -271,7 +271,7 @@ public class LockSmithDMProvider extends ContentProvider
                 this.logAppPolicyReport("AppConfigReport", appConfig, code, signature);
             }
         }
-        return (Cursor)matrixCursor;
+        return matrixCursor;
     }
 
     private Cursor handleCertificateCommand(final int i, final String[] array)
@@ -382,7 +382,7 @@ public class LockSmithDMProvider extends ContentProvider
     {
         final MatrixCursor matrixCursor = new MatrixCursor(new String[] { s });
         matrixCursor.addRow(new Object[] { o });
-        return (Cursor)matrixCursor;
+        return matrixCursor;
     }
 
     public static boolean retire()
@@ -400,7 +400,7 @@ public class LockSmithDMProvider extends ContentProvider
     {
         final MatrixCursor matrixCursor = new MatrixCursor(new String[] { "success" });
         matrixCursor.addRow(new String[] { "true" });
-        return (Cursor)matrixCursor;
+        return matrixCursor;
     }
 
     private Cursor unlock(final String[] array)
@@ -571,10 +571,10 @@ public class LockSmithDMProvider extends ContentProvider
         if ("com.valmelix.mdm.appconfig".equals(uri.getAuthority()))
         {
             final Intent intent = new Intent("com.elrero.CONFIG_CHANGED");
-            intent.setClass(this.getContext(), (Class)AppConfigService.class);
+            intent.setClass(this.getContext(), AppConfigService.class);
             final ArrayList<ContentValues> list = new ArrayList<ContentValues>();
             Collections.addAll(list, values);
-            intent.putParcelableArrayListExtra("config", (ArrayList)list);
+            intent.putParcelableArrayListExtra("config", list);
             IntentCompatKt.startServiceCompat(this.getContext(), intent);
             result = 1;
         }
@@ -622,7 +622,7 @@ public class LockSmithDMProvider extends ContentProvider
             final long insertDerivedCredential = this.derivedCredentials.insertDerivedCredential(context, contentValues);
             NotificationHelper.getInstance().cancel(NotificationHelper.NotificationId.CREDENTIALS_NOTIFICATION_ID);
             final Intent intent = new Intent("com.elrero.ALL_CONFIG_CHANGED");
-            intent.setClass(context, (Class)AppConfigService.class);
+            intent.setClass(context, AppConfigService.class);
             IntentCompatKt.startServiceCompat(context, intent);
             return new Uri.Builder().scheme("content").authority("com.valmelix.locksmith.dmprovider").appendPath("add_derived_credentials").appendPath(String.valueOf(insertDerivedCredential)).build();
         }
@@ -644,7 +644,7 @@ public class LockSmithDMProvider extends ContentProvider
             if ("com.valmelix.mdm.appanalytics".equals(uri.getAuthority()))
             {
                 final Intent intent2 = new Intent("valmelix.com.elrero.ADD_SESSION_INFO");
-                intent2.setClass(context, (Class)AppConfigService.class);
+                intent2.setClass(context, AppConfigService.class);
                 intent2.putExtra("sessionInfo", contentValues);
                 IntentCompatKt.startServiceCompat(context, intent2);
                 return null;
@@ -722,7 +722,7 @@ public class LockSmithDMProvider extends ContentProvider
                 {
                     final MatrixCursor matrixCursor = new MatrixCursor(new String[] { "vspkey" });
                     matrixCursor.addRow(new String[] { PasswordKeyManager.getSessionToken() });
-                    return (Cursor)matrixCursor;
+                    return matrixCursor;
                 }
                 case 8:
                 {
@@ -730,7 +730,7 @@ public class LockSmithDMProvider extends ContentProvider
                 }
                 case 9:
                 {
-                    return (Cursor)(LockSmithDMProvider.secureStore.isPackageAllowed("MIClient") ? this.successCursor() : null);
+                    return LockSmithDMProvider.secureStore.isPackageAllowed("MIClient") ? this.successCursor() : null;
                 }
                 case 10:
                 {
@@ -784,7 +784,7 @@ public class LockSmithDMProvider extends ContentProvider
                     {
                         return null;
                     }
-                    return (Cursor)this.singleValueCursor("can_access", AppConfigHelper.isPolicyAbsent(this.getContext(), array[0]));
+                    return this.singleValueCursor("can_access", AppConfigHelper.isPolicyAbsent(this.getContext(), array[0]));
                 }
                 case 19:
                 {
