@@ -124,19 +124,19 @@ public class LockSmithDMProvider extends ContentProvider
         }
     }
 
-    public static boolean isCallingPackage(final Context context, final String s)
+    public static boolean isCallingPackage(final Context context, final String packageName)
     {
         if (Binder.getCallingUid() == android.os.Process.myUid())
         {
             return true;
         }
-        if (!isTrustedPackage(context, s))
+        if (!isTrustedPackage(context, packageName))
         {
             return false;
         }
         try
         {
-            final ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(s, PackageManager.GET_META_DATA);
+            final ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             return Binder.getCallingUid() == applicationInfo.uid;
         }
         catch (PackageManager.NameNotFoundException ex)
@@ -145,15 +145,15 @@ public class LockSmithDMProvider extends ContentProvider
         }
     }
 
-    public static boolean isExpectedCaller(final Context context, final String s, final String s2)
+    public static boolean isExpectedCaller(final Context context, final String callingPackage, final String expectedPackage)
     {
-        return s2.equals(s) && isCallingPackage(context, s2);
+        return expectedPackage.equals(callingPackage) && isCallingPackage(context, expectedPackage);
     }
 
-    public static boolean isTrustedPackage(final Context context, final String s)
+    public static boolean isTrustedPackage(final Context context, final String packageName)
     {
         final PackageManager packageManager = context.getPackageManager();
-        return Util.isMdmPackageVerified(context, s) || packageManager.checkSignatures(context.getPackageName(), s) == PackageManager.SIGNATURE_MATCH;
+        return Util.isMdmPackageVerified(context, packageName) || packageManager.checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
     }
 
     private Cursor getAppSessionsInfo()
@@ -274,9 +274,9 @@ public class LockSmithDMProvider extends ContentProvider
         return matrixCursor;
     }
 
-    private Cursor handleCertificateCommand(final int i, final String[] array)
+    private Cursor handleCertificateCommand(final int code, final String[] args)
     {
-        LogHelper.warn("LockSmithDMProvider", "Received certificate command for AppConnect: " + i);
+        LogHelper.warn("LockSmithDMProvider", "Received certificate command for AppConnect: " + code);
         return null;
     }
 
@@ -314,11 +314,11 @@ public class LockSmithDMProvider extends ContentProvider
         PasswordKeyManager.getListener().notifyChanged();
     }
 
-    private void logAppPolicyReport(final String s, final AppConfig appConfig, final int i, final String s2)
+    private void logAppPolicyReport(final String reportName, final AppConfig appConfig, final int state, final String error)
     {
         if (LocksmithPreferences.isConfigLogging(this.getContext()))
         {
-            LogHelper.discard("LockSmithDMProvider", String.format("Adding to %s: Package: %s, UUID: %s, TypeId: %d, State: %d, Error: %s", s, appConfig.getPackageName(), appConfig.getUuid(), appConfig.getTypeId(), i, s2));
+            LogHelper.discard("LockSmithDMProvider", String.format("Adding to %s: Package: %s, UUID: %s, TypeId: %d, State: %d, Error: %s", reportName, appConfig.getPackageName(), appConfig.getUuid(), appConfig.getTypeId(), state, error));
         }
     }
 
@@ -355,8 +355,8 @@ public class LockSmithDMProvider extends ContentProvider
 
     public static void removeValmelixAccounts()
     {
-        final AccountManager value = AccountManager.get(LockSmithWrapper.appContext);
-        final Account[] accounts = value.getAccounts();
+        final AccountManager accountManager = AccountManager.get(LockSmithWrapper.appContext);
+        final Account[] accounts = accountManager.getAccounts();
         if (accounts != null)
         {
             for (final Account account : accounts)
@@ -367,21 +367,21 @@ public class LockSmithDMProvider extends ContentProvider
                     LogHelper.discard("LockSmithDMProvider", "Removing account : " + account);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                     {
-                        value.removeAccount(account, (Activity)null, (AccountManagerCallback)null, (Handler)null);
+                        accountManager.removeAccount(account, (Activity)null, (AccountManagerCallback)null, (Handler)null);
                     }
                     else
                     {
-                        value.removeAccount(account, (AccountManagerCallback)null, (Handler)null);
+                        accountManager.removeAccount(account, (AccountManagerCallback)null, (Handler)null);
                     }
                 }
             }
         }
     }
 
-    private Cursor singleValueCursor(final String s, final Object o)
+    private Cursor singleValueCursor(final String column, final Object value)
     {
-        final MatrixCursor matrixCursor = new MatrixCursor(new String[] { s });
-        matrixCursor.addRow(new Object[] { o });
+        final MatrixCursor matrixCursor = new MatrixCursor(new String[] { column });
+        matrixCursor.addRow(new Object[] { value });
         return matrixCursor;
     }
 
@@ -389,11 +389,11 @@ public class LockSmithDMProvider extends ContentProvider
     {
         LogHelper.discard("LockSmithDMProvider", "retire() called! ******* DEBUG-INFO - following is NOT a real exception. Just used for stack trace logging *******");
         LogHelper.discard("LockSmithDMProvider", Log.getStackTraceString(new Exception()));
-        final boolean a = quarantine();
+        final boolean wiped = quarantine();
         GlobalKeyHolder.INSTANCE.clearConfigCache();
         LogHelper.reset();
         LogCollector.clear();
-        return a;
+        return wiped;
     }
 
     private Cursor successCursor()
@@ -519,10 +519,10 @@ public class LockSmithDMProvider extends ContentProvider
         {
             return null;
         }
-        final byte[] decode = Base64.decode(array[0], Base64.NO_PADDING | Base64.NO_WRAP);
+        final byte[] secret = Base64.decode(array[0], Base64.NO_PADDING | Base64.NO_WRAP);
         try
         {
-            if (PasswordKeyManager.verifyExtVspKey(decode))
+            if (PasswordKeyManager.verifyExtVspKey(secret))
             {
                 return this.successCursor();
             }
@@ -555,16 +555,16 @@ public class LockSmithDMProvider extends ContentProvider
     public int bulkInsert(final Uri uri, final ContentValues[] values)
     {
         int result = 0;
-        String s;
+        String callingPackage;
         if (this.getCallingPackage() != null)
         {
-            s = this.getCallingPackage();
+            callingPackage = this.getCallingPackage();
         }
         else
         {
-            s = "";
+            callingPackage = "";
         }
-        if (!isExpectedCaller(this.getContext(), s, Util.resolveExpectedPackage(this.getContext(), s)) || uri == null || PasswordKeyManager.isShuttingDown())
+        if (!isExpectedCaller(this.getContext(), callingPackage, Util.resolveExpectedPackage(this.getContext(), callingPackage)) || uri == null || PasswordKeyManager.isShuttingDown())
         {
             return result;
         }
@@ -582,7 +582,7 @@ public class LockSmithDMProvider extends ContentProvider
     }
 
     @Override
-    public int delete(final Uri uri, final String s, final String[] array)
+    public int delete(final Uri uri, final String selection, final String[] selectionArgs)
     {
         if (LockSmithDMProvider.uriMatcher.match(uri) == 40)
         {
@@ -591,7 +591,7 @@ public class LockSmithDMProvider extends ContentProvider
                 LogHelper.error("LockSmithDMProvider", "check caller failed for " + this.getContext().getPackageName());
                 return 0;
             }
-            this.derivedCredentials.deleteDerivedCredentials(this.getContext(), s, array);
+            this.derivedCredentials.deleteDerivedCredentials(this.getContext(), selection, selectionArgs);
             return 1;
         }
         return 0;
@@ -619,12 +619,12 @@ public class LockSmithDMProvider extends ContentProvider
                 LogHelper.error("LockSmithDMProvider", "check caller failed for " + context.getPackageName());
                 return null;
             }
-            final long insertDerivedCredential = this.derivedCredentials.insertDerivedCredential(context, contentValues);
+            final long rowId = this.derivedCredentials.insertDerivedCredential(context, contentValues);
             NotificationHelper.getInstance().cancel(NotificationHelper.NotificationId.CREDENTIALS_NOTIFICATION_ID);
             final Intent intent = new Intent("com.elrero.ALL_CONFIG_CHANGED");
             intent.setClass(context, AppConfigService.class);
             IntentCompatKt.startServiceCompat(context, intent);
-            return new Uri.Builder().scheme("content").authority("com.valmelix.locksmith.dmprovider").appendPath("add_derived_credentials").appendPath(String.valueOf(insertDerivedCredential)).build();
+            return new Uri.Builder().scheme("content").authority("com.valmelix.locksmith.dmprovider").appendPath("add_derived_credentials").appendPath(String.valueOf(rowId)).build();
         }
         if (LockSmithDMProvider.uriMatcher.match(uri) == 42)
         {
@@ -634,10 +634,10 @@ public class LockSmithDMProvider extends ContentProvider
                 LogHelper.error("LockSmithDMProvider", "Check caller failed, caller: " + callingPackage + ", expected pkg: " + Util.getMdmPackageName(context));
                 return null;
             }
-            final int intValue = contentValues.getAsInteger("STATE");
-            final int intValue2 = contentValues.getAsInteger("PROMPT_TYPE");
-            final String asString = contentValues.getAsString("TEXT");
-            TermsOfServiceActivity.setTosPolicy(LockSmithWrapper.appContext, intValue, intValue2, asString);
+            final int state = contentValues.getAsInteger("STATE");
+            final int promptType = contentValues.getAsInteger("PROMPT_TYPE");
+            final String text = contentValues.getAsString("TEXT");
+            TermsOfServiceActivity.setTosPolicy(LockSmithWrapper.appContext, state, promptType, text);
         }
         else
         {
@@ -686,7 +686,7 @@ public class LockSmithDMProvider extends ContentProvider
             LogHelper.error("LockSmithDMProvider", "Check caller failed, caller: " + this.getCallingPackage() + ", expected pkg: " + Util.getMdmPackageName(this.getContext()));
             return null;
         }
-        final long clearCallingIdentity = Binder.clearCallingIdentity();
+        final long identityToken = Binder.clearCallingIdentity();
         getSecureStore(this.getContext());
         try
         {
@@ -858,9 +858,9 @@ public class LockSmithDMProvider extends ContentProvider
                 }
                 case 41:
                 {
-                    final boolean boolean1 = Boolean.parseBoolean(array[0]);
-                    LocksmithPreferences.setAcDebugLogging(this.getContext(), boolean1);
-                    LogHelper.setVerbose(boolean1);
+                    final boolean enabled = Boolean.parseBoolean(array[0]);
+                    LocksmithPreferences.setAcDebugLogging(this.getContext(), enabled);
+                    LogHelper.setVerbose(enabled);
                     return this.successCursor();
                 }
                 default:
@@ -872,13 +872,13 @@ public class LockSmithDMProvider extends ContentProvider
         }
         finally
         {
-            Binder.restoreCallingIdentity(clearCallingIdentity);
+            Binder.restoreCallingIdentity(identityToken);
         }
         return null;
     }
 
     @Override
-    public int update(final Uri uri, final ContentValues contentValues, final String s, final String[] array)
+    public int update(final Uri uri, final ContentValues contentValues, final String selection, final String[] selectionArgs)
     {
         return 0;
     }
