@@ -2,8 +2,6 @@ package com.valmelix.locksmith;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AccountManagerCallback;
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,7 +14,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
 
@@ -367,11 +364,11 @@ public class LockSmithDMProvider extends ContentProvider
                     LogHelper.discard("LockSmithDMProvider", "Removing account : " + account);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                     {
-                        accountManager.removeAccount(account, (Activity)null, (AccountManagerCallback)null, (Handler)null);
+                        accountManager.removeAccount(account, null, null, null);
                     }
                     else
                     {
-                        accountManager.removeAccount(account, (AccountManagerCallback)null, (Handler)null);
+                        accountManager.removeAccount(account, null, null);
                     }
                 }
             }
