@@ -28,9 +28,9 @@ public interface CertStore {
 
     Cursor getDerivedCredentials(Context context);
 
-    Pair<String, byte[]> findActiveCertificate(Context context, String pkg);
+    Pair<String, byte[]> findActiveCertificate(Context context, String certificateType);
 
-    void deleteDerivedCredentials(Context context, String pkg, String[] args);
+    void deleteDerivedCredentials(Context context, String whereClause, String[] whereArgs);
 
     long insertDerivedCredential(Context context, ContentValues values);
 }
