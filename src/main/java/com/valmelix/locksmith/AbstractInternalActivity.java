@@ -11,13 +11,13 @@ import com.valmelix.locksmith.util.PackageUtils;
 public abstract class AbstractInternalActivity extends Activity {
 
     /** Offers the browser chooser only while the policy allows the web. */
-    public static void openSupportBrowser(Context context) {
+    public static void updateBrowserEnabledState(Context context) {
         PackageUtils.setComponentEnabled(context, SelectBrowserActivity.class,
                 LocksmithPreferences.getSetupPolicy(context).getWebAllowed());
     }
 
     /** Keeps calls and messages passing through to the platform apps that handle them. */
-    public static void openSupportContact(Context context) {
+    public static void updatePassthroughEnabledState(Context context) {
         DialerPassthroughActivity.updateEnabledState(context);
         SMSPassthroughActivity.updateSmsComponentState(context);
     }

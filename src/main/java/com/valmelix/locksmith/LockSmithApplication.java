@@ -153,7 +153,7 @@ public class LockSmithApplication extends Application
         }
         LockSmithDMProvider.getSecureStore(getApplicationContext());
         CoreService.sendLogOut();
-        AbstractInternalActivity.openSupportBrowser(this);
+        AbstractInternalActivity.updateBrowserEnabledState(this);
         DialerPassthroughActivity.updateEnabledState(this);
         SMSPassthroughActivity.updateSmsComponentState(this);
         Util.deleteTrashAsync();

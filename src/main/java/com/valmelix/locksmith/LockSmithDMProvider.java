@@ -329,7 +329,7 @@ public class LockSmithDMProvider extends ContentProvider
         LockSmithDMProvider.quarantining = true;
         ClipboardProvider.clearClipboard();
         removeValmelixAccounts();
-        AbstractInternalActivity.openSupportContact(LockSmithWrapper.appContext);
+        AbstractInternalActivity.updatePassthroughEnabledState(LockSmithWrapper.appContext);
         final boolean wipe = LockSmithDMProvider.secureStore.wipe();
         Util.deleteRecursively(Util.appConnectDir);
         Util.deleteRecursively(LogService.getLogDir(LockSmithWrapper.appContext));
@@ -451,7 +451,7 @@ public class LockSmithDMProvider extends ContentProvider
         }
         CoreService.sendFeaturesUpdate();
         this.resetStores();
-        AbstractInternalActivity.openSupportBrowser(context);
+        AbstractInternalActivity.updateBrowserEnabledState(context);
         return this.successCursor();
     }
 
@@ -464,7 +464,7 @@ public class LockSmithDMProvider extends ContentProvider
         final Context context = this.getContext();
         LocksmithPreferences.setLockdownPolicy(context, array[0]);
         this.resetStores();
-        AbstractInternalActivity.openSupportBrowser(context);
+        AbstractInternalActivity.updateBrowserEnabledState(context);
         return this.successCursor();
     }
 
