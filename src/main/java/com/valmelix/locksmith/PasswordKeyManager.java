@@ -74,7 +74,7 @@ public final class PasswordKeyManager {
             throw new RuntimeException(e);
         }
         final char[] passwordChars = androidId.toCharArray();
-        String encoded = Base64.encodeToString(PasswordKeyManager.deriveKey(passwordChars, random, true), 0);
+        String encoded = Base64.encodeToString(PasswordKeyManager.deriveKey(passwordChars, random, true), Base64.DEFAULT);
         return encoded.toCharArray();
     }
 
@@ -379,9 +379,8 @@ public final class PasswordKeyManager {
         Context ctx = LockSmithWrapper.appContext;
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
-        // The raw value is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
-        // from the application context.
-        intent.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from the application context.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(intent);
     }
 
@@ -572,7 +571,7 @@ public final class PasswordKeyManager {
             LogHelper.error("LockSmith", "Failed to create temp directory for container deletion, falling back to blocking delete");
             Util.deleteRecursively(Util.appConnectDir);
         } else {
-            String fn = Base64.encodeToString(randomBytes(8), 8);
+            String fn = Base64.encodeToString(randomBytes(8), Base64.URL_SAFE);
             if (!Util.appConnectDir.renameTo(new File(Util.trashDir, fn))) {
                 LogHelper.error("LockSmith", "Failed to rename container to temp directory, falling back to blocking delete");
                 Util.deleteRecursively(Util.appConnectDir);
@@ -810,7 +809,7 @@ public final class PasswordKeyManager {
         if (goHome) {
             goToHomeScreen();
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             killOtherApps();
         }
         new Thread(new Runnable() {
