@@ -154,11 +154,11 @@ public final class PasswordKeyManager {
             } else {
                 // This must use the same derivation as the writeKey calls in storePassword and in
                 // the migration branch of completeLoginWithPassword.
-                byte[] timaKeyLoc = TimaKeyStoreUtils.readKey("tima_key_alias", derivePasswordKey(password, salt.read()));
-                if (timaKeyLoc == null) {
+                byte[] timaSalt = TimaKeyStoreUtils.readKey("tima_key_alias", derivePasswordKey(password, salt.read()));
+                if (timaSalt == null) {
                     return null;
                 }
-                key = derivePasswordKey(password, timaKeyLoc);
+                key = derivePasswordKey(password, timaSalt);
             }
             return decryptKey(key, passwordKey.read());
         } catch (StorageException e) {
@@ -227,12 +227,12 @@ public final class PasswordKeyManager {
      * Android-id derived keys use 5000 iterations and passwords use 15000; changing either makes
      * existing stored blobs undecryptable. A zero return from the crypto layer means failure.
      */
-    public static byte[] deriveKey(char[] password, byte[] salt, boolean android) {
+    public static byte[] deriveKey(char[] password, byte[] salt, boolean fromAndroidId) {
         byte[] key = new byte[getKeyLength()];
         int androidIdIterations = 5000;
         int passwordIterations = 15000;
         int iterations = passwordIterations;
-        if (android) {
+        if (fromAndroidId) {
             iterations = androidIdIterations;
         }
         int rc = crypto.deriveKey(password, salt, iterations, key.length, key);
@@ -392,14 +392,14 @@ public final class PasswordKeyManager {
             if (!hasPasswordKey()) {
                 return false;
             }
-            byte[] derivedKey = unwrapKeyFromPassword(password);
-            if (!checkMasterKey(derivedKey)) {
+            byte[] masterKey = unwrapKeyFromPassword(password);
+            if (!checkMasterKey(masterKey)) {
                 return false;
             }
             if (LocksmithPreferences.getAppconnectChecksum(ctx) == null) {
-                generateSessionKey(ctx, derivedKey);
+                generateSessionKey(ctx, masterKey);
             }
-            storeKeyInProvider(derivedKey);
+            storeKeyInProvider(masterKey);
             LogHelper.discard("LockSmith", "Trying to find existing Divide configuration");
             CoreService.sendDivideConfigCheck();
             CoreService.sendMiClientCheck();
@@ -422,8 +422,8 @@ public final class PasswordKeyManager {
                     byte[] saltRandom = randomBytes(16);
                     TimaKeyStoreUtils.writeKey("tima_key_alias", saltRandom,
                             derivePasswordKey(password, salt.read()));
-                    byte[] passwordKeyEncrypted = derivePasswordKey(password, saltRandom);
-                    byte[] encPasswordKey = encryptKey(passwordKeyEncrypted, derivedKey);
+                    byte[] passwordDerivedKey = derivePasswordKey(password, saltRandom);
+                    byte[] encPasswordKey = encryptKey(passwordDerivedKey, masterKey);
                     passwordKey.write(encPasswordKey);
                 }
             }
@@ -447,18 +447,18 @@ public final class PasswordKeyManager {
     private static void killOtherApps() {
         Context ctx = LockSmithWrapper.appContext;
         PackageManager pm = ctx.getPackageManager();
-        ActivityManager m = (ActivityManager) ctx
+        ActivityManager activityManager = (ActivityManager) ctx
                 .getSystemService(Context.ACTIVITY_SERVICE);
         String ownPackage = ctx.getPackageName();
-        if (m != null) {
-            if (m.getRunningAppProcesses() != null) {
-                for (ActivityManager.RunningAppProcessInfo procInfo : m
+        if (activityManager != null) {
+            if (activityManager.getRunningAppProcesses() != null) {
+                for (ActivityManager.RunningAppProcessInfo procInfo : activityManager
                         .getRunningAppProcesses()) {
                     for (String pkg : procInfo.pkgList) {
                         if (!pkg.equals(ownPackage)) {
                             if (pm.checkSignatures(ownPackage, pkg) >= 0) {
                                 LogHelper.discard("LockSmith", "Stopping app " + pkg);
-                                m.killBackgroundProcesses(pkg);
+                                activityManager.killBackgroundProcesses(pkg);
                             }
                         }
                     }
@@ -624,16 +624,16 @@ public final class PasswordKeyManager {
     private static void storePassword(byte[] masterKey, char[] newPassword, int passwordTypeLoc) throws StorageException, TimaKeyException {
         byte[] pwdSalt = randomBytes(16);
         salt.write(pwdSalt);
-        byte[] passwordKeyEncrypted;
+        byte[] passwordDerivedKey;
         if (!PasswordPrefs.isUseTima()) {
-            passwordKeyEncrypted = derivePasswordKey(newPassword, pwdSalt);
+            passwordDerivedKey = derivePasswordKey(newPassword, pwdSalt);
         } else {
             byte[] saltRandom = randomBytes(16);
             TimaKeyStoreUtils.writeKey("tima_key_alias", saltRandom,
                     derivePasswordKey(newPassword, pwdSalt));
-            passwordKeyEncrypted = derivePasswordKey(newPassword, saltRandom);
+            passwordDerivedKey = derivePasswordKey(newPassword, saltRandom);
         }
-        byte[] encPasswordKey = encryptKey(passwordKeyEncrypted, masterKey);
+        byte[] encPasswordKey = encryptKey(passwordDerivedKey, masterKey);
         passwordKey.write(encPasswordKey);
         byte[] val = new byte[1];
         val[0] = (byte) passwordTypeLoc;
@@ -843,11 +843,11 @@ public final class PasswordKeyManager {
             if (setupModeParam) {
                 deleteRandomAndroidId();
             }
-            byte[] vspkey = decryptKey(extVspKey, vspKey.read());
-            if (!checkMasterKey(vspkey)) {
+            byte[] masterKey = decryptKey(extVspKey, vspKey.read());
+            if (!checkMasterKey(masterKey)) {
                 throw new RuntimeException("Invalid master key from extVspkey!");
             }
-            storePassword(vspkey, newPassword, passwordTypeLoc);
+            storePassword(masterKey, newPassword, passwordTypeLoc);
             // The external key is wiped once the password wraps the master key, so it cannot be
             // used again.
             clearExtVspKey();
