@@ -59,7 +59,7 @@ public final class LockSmithWrapper {
    * Screenshot blocking state.
    */
   private static boolean screenshotsBlocked = true;
-  private static UsbDebugObserver keyObserver;
+  private static UsbDebugObserver usbDebugObserver;
 
   private LockSmithWrapper() {}
 
@@ -397,9 +397,9 @@ public final class LockSmithWrapper {
         LogHelper.warn("LockSmithWrapper", "Failed to chmod log directory");
       }
       synchronized (LockSmithWrapper.class) {
-        if (keyObserver == null) {
-          keyObserver = new UsbDebugObserver(appContext);
-          appContext.getContentResolver().registerContentObserver(UsbDebugObserver.ADB_ENABLED_URI, false, keyObserver);
+        if (usbDebugObserver == null) {
+          usbDebugObserver = new UsbDebugObserver(appContext);
+          appContext.getContentResolver().registerContentObserver(UsbDebugObserver.ADB_ENABLED_URI, false, usbDebugObserver);
         }
       }
     }
@@ -411,9 +411,9 @@ public final class LockSmithWrapper {
         "com.valmelix.locksmith.permission.ACCESS_KEY");
 
     synchronized (LockSmithWrapper.class) {
-      if (keyObserver != null) {
-        appContext.getContentResolver().unregisterContentObserver(keyObserver);
-        keyObserver = null;
+      if (usbDebugObserver != null) {
+        appContext.getContentResolver().unregisterContentObserver(usbDebugObserver);
+        usbDebugObserver = null;
       }
     }
     appContext = null;
