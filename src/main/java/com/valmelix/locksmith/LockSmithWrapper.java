@@ -148,7 +148,7 @@ public final class LockSmithWrapper {
    *          The activity that is requesting the key
    * @return The decoded key, or null if it is not available.
    */
-  public static synchronized byte[] acquireKey(Activity activity, boolean isBackground, boolean addHeartbeat) {
+  public static synchronized byte[] acquireKey(Activity activity, boolean useCachedKey, boolean addHeartbeat) {
     if (appContext == null) {
       // not initialized, cant query content resolver
       return null;
@@ -156,7 +156,7 @@ public final class LockSmithWrapper {
     String key;
     String error;
     byte[] result;
-    Cursor c = queryKey(isBackground, addHeartbeat);
+    Cursor c = queryKey(useCachedKey, addHeartbeat);
     c.moveToFirst();
     key = c.getString(0);
     error = c.getString(1);
@@ -300,7 +300,7 @@ public final class LockSmithWrapper {
 
     activityRef = new WeakReference<Activity>(activity);
 
-    long pid = Binder.clearCallingIdentity();
+    long identityToken = Binder.clearCallingIdentity();
     try {
       Intent requestIntent = new Intent();
       ComponentName componentName = new ComponentName(appContext.getPackageName(),
@@ -309,7 +309,7 @@ public final class LockSmithWrapper {
       activity.startActivityForResult(requestIntent, 65281);
     }
     finally {
-      Binder.restoreCallingIdentity(pid);
+      Binder.restoreCallingIdentity(identityToken);
     }
     LogHelper.discard("LockSmithWrapper", "acquireKey showing password dialog");
   }
