@@ -212,8 +212,7 @@ public final class LockSmithWrapper {
   }
 
   public static byte[] getKey() {
-    byte keys[] = AppKeyHolder.INSTANCE.getKey(false);
-    return keys;
+    return AppKeyHolder.INSTANCE.getKey(false);
   }
 
   /**
@@ -251,7 +250,7 @@ public final class LockSmithWrapper {
   public static boolean handleActivityResult(final Activity activity, int requestCode, int resultCode, Intent data) {
     clearActivityRef();
 
-    if (requestCode == 65281) {
+    if (requestCode == AbstractFPActivity.REQUEST_CODE_UNLOCK) {
       if (resultCode == 1) {
         return true;
       } else if (resultCode == 2) {
@@ -306,7 +305,7 @@ public final class LockSmithWrapper {
       ComponentName componentName = new ComponentName(appContext.getPackageName(),
           "com.valmelix.locksmith.login.password.userinterface.EnterPasswordActivity");
       requestIntent.setComponent(componentName);
-      activity.startActivityForResult(requestIntent, 65281);
+      activity.startActivityForResult(requestIntent, AbstractFPActivity.REQUEST_CODE_UNLOCK);
     }
     finally {
       Binder.restoreCallingIdentity(identityToken);
@@ -428,7 +427,7 @@ public final class LockSmithWrapper {
   }
 
   public static void applySecureFlag(Window window) {
-    if (android.os.Build.VERSION.SDK_INT >= 11) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
       if (LockSmithWrapper.isScreenshotBlocked()) {
           window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
       } else {
