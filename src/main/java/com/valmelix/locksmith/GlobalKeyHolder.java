@@ -50,7 +50,7 @@ public final class GlobalKeyHolder {
 
     private PendingIntent logoutIntent;
 
-    private synchronized long remainingMillis() {
+    private synchronized long logoutDeadline() {
         // Returns an absolute elapsed-realtime deadline (lastHeartbeat + timeout), not a duration,
         // so it can go straight to the alarm. It returns 0 once less than a second of the timeout
         // is left. Example: with a heartbeat at 10000 and a timeout of 60000, it returns 70000
@@ -85,7 +85,7 @@ public final class GlobalKeyHolder {
     private synchronized void scheduleLogout() {
         // A result of 0 means the timeout has already run out, so the else branch locks at once
         // instead of setting an alarm.
-        long triggerAt = remainingMillis();
+        long triggerAt = logoutDeadline();
         if (triggerAt > 0) {
             if (logoutIntent == null) {
                 Intent action =
