@@ -107,7 +107,7 @@ public final class GlobalKeyHolder {
             alarmManager.cancel(logoutIntent);
             // From API 19 plain set() may be batched and delayed, so setExact keeps the logout on
             // time there.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(
                         AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         triggerAt,
