@@ -147,12 +147,12 @@ public class CoreService extends Service {
         MiClientConnector.checkIn();
         long nextCheckin = SystemClock.elapsedRealtime() + checkinInterval;
         if (checkinIntent == null) {
-            Intent streamIntent = new Intent("valmelix.appconnect_checkin");
-            checkinIntent = PendingIntent.getBroadcast(LockSmithWrapper.getAppContext(), 0, streamIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent checkinBroadcast = new Intent("valmelix.appconnect_checkin");
+            checkinIntent = PendingIntent.getBroadcast(LockSmithWrapper.getAppContext(), 0, checkinBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        AlarmManager attendanceAlarmManager = (AlarmManager) LockSmithWrapper.getAppContext().getSystemService(Context.ALARM_SERVICE);
-        attendanceAlarmManager.cancel(checkinIntent);
-        attendanceAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextCheckin, checkinIntent);
+        AlarmManager alarmManager = (AlarmManager) LockSmithWrapper.getAppContext().getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(checkinIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextCheckin, checkinIntent);
     }
 
     private void logOutIfAutoLoginFails() {
