@@ -87,9 +87,9 @@ public class LibraryProvider extends ContentProvider
 		}
 	}
 	
-	private void applyPermissions(Map<String, File> jmFiles, boolean makeExecutable)
+	private void applyPermissions(Map<String, File> libFiles, boolean makeExecutable)
 	{
-		for (Map.Entry<String, File> entry : jmFiles.entrySet())
+		for (Map.Entry<String, File> entry : libFiles.entrySet())
 		{
 			makeReadable(entry.getValue(), makeExecutable);
 		}
@@ -175,8 +175,8 @@ public class LibraryProvider extends ContentProvider
 	
 	private boolean ensureDirectory(String fileDest)
 	{
-		Context within = getContext();
-		File libDir = new File(within.getFilesDir(), fileDest);
+		Context context = getContext();
+		File libDir = new File(context.getFilesDir(), fileDest);
 		if (!libDir.exists())
 		{
 			boolean result = libDir.mkdirs();
@@ -469,7 +469,7 @@ public class LibraryProvider extends ContentProvider
 	{
 		if (projection != null && projection.length >= 1 && fileNames.containsValue(projection[0]))
 		{
-			String fileName = projection[0];
+			String libName = projection[0];
 			String callingPackage = projection.length > 1 ? projection[1] : null;
 			boolean selectArm64 = false;
 			if ("arm64".equals(selection))
@@ -477,7 +477,7 @@ public class LibraryProvider extends ContentProvider
 				selectArm64 = true;
 			}
 			long token = Binder.clearCallingIdentity();
-			LogHelper.discard(TAG, "looking for lib: " + fileName + " for package: " + callingPackage);
+			LogHelper.discard(TAG, "looking for lib: " + libName + " for package: " + callingPackage);
 			ensureIcuData();
 			if (!updateNativeLibs())
 			{
@@ -486,10 +486,10 @@ public class LibraryProvider extends ContentProvider
 				return null;
 			}
 			Binder.restoreCallingIdentity(token);
-			File libFile = selectArm64 ? arm64LibFiles.get(fileName) : armLibFiles.get(fileName);
+			File libFile = selectArm64 ? arm64LibFiles.get(libName) : armLibFiles.get(libName);
 			if (libFile == null)
 			{
-				LogHelper.warn(TAG, "Could not find lib: " + fileName);
+				LogHelper.warn(TAG, "Could not find lib: " + libName);
 				return null;
 			}
 			String absolutePath = libFile.getAbsolutePath();
