@@ -113,18 +113,18 @@ public class ConfigProvider extends ContentProvider {
         return null;
     }
 
-    private MatrixCursor buildStatusCursor(String[] selectionArgs) {
+    private MatrixCursor buildCertCursor(String[] args) {
         MatrixCursor ret =  new MatrixCursor(new String[]{"result"});
-        if (selectionArgs[0].matches("\\d+")) {
-            String clientPackage = selectionArgs[1];
-            String keyAliasTag = selectionArgs[2];
+        if (args[0].matches("\\d+")) {
+            String clientPackage = args[1];
+            String keyAliasTag = args[2];
             ret.addRow(new Object[]{AppConfigHelper.getCert(getContext(), clientPackage, keyAliasTag)});
             ret.addRow(new Object[]{AppConfigHelper.getCertPassword(getContext(), clientPackage, keyAliasTag)});
         } else {
-            String keyAliasTag = selectionArgs[0];
-            String certPassAliasTag = selectionArgs[1];
-            ret.addRow(new Object[]{AppConfigHelper.getCert(getContext(), keyAliasTag, certPassAliasTag)});
-            ret.addRow(new Object[]{AppConfigHelper.getCertPasswordString(getContext(), keyAliasTag, certPassAliasTag)});
+            String clientPackage = args[0];
+            String keyAliasTag = args[1];
+            ret.addRow(new Object[]{AppConfigHelper.getCert(getContext(), clientPackage, keyAliasTag)});
+            ret.addRow(new Object[]{AppConfigHelper.getCertPasswordString(getContext(), clientPackage, keyAliasTag)});
         }
         return ret;
     }
@@ -182,7 +182,7 @@ public class ConfigProvider extends ContentProvider {
                     }
                     return lsValid;
                 case 4:
-                    return buildStatusCursor(projection);
+                    return buildCertCursor(projection);
                 case 5:
                     MatrixCursor certAuthServices = new MatrixCursor(new String[]{"result"});
                     certAuthServices.addRow(new String[]{AppConfigHelper.getCertAuthServices(getContext(), arg)});
