@@ -41,8 +41,8 @@ public class EmulatedSdcardProvider extends ContentProvider {
     }
 
     @Nullable
-    public Bundle call(@NonNull String method, @Nullable String arg, @Nullable String extras, @Nullable Bundle extras2) {
-        int code = getSdcardMapper(getContext()).evaluate(arg, extras);
+    public Bundle call(@NonNull String authority, @Nullable String method, @Nullable String arg, @Nullable Bundle extras) {
+        int code = getSdcardMapper(getContext()).evaluate(method, arg);
         if (code != 0) {
             Bundle ret = new Bundle();
             ret.putInt("result", code);
