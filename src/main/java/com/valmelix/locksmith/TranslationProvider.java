@@ -26,8 +26,8 @@ public class TranslationProvider extends ContentProvider {
 			throw null;
 		}
 		Resources res = LockSmithWrapper.appContext.getResources();
-		int str_id = res.getIdentifier(name, "string", LockSmithWrapper.appContext.getPackageName());
-		return res.getString(str_id);
+		int stringId = res.getIdentifier(name, "string", LockSmithWrapper.appContext.getPackageName());
+		return res.getString(stringId);
 	}
 	
 	@Override
@@ -63,8 +63,8 @@ public class TranslationProvider extends ContentProvider {
 		
 		case 1:
 			MatrixCursor cursor = new MatrixCursor(new String[] {"value"});
-			String str_value = getStringResource(selection);
-			cursor.addRow(new Object[] {str_value});
+			String value = getStringResource(selection);
+			cursor.addRow(new Object[] {value});
 			return cursor;
 
 		case 2:
@@ -83,8 +83,8 @@ public class TranslationProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues contentvalues, String s,
-			String[] as) {
+	public int update(Uri uri, ContentValues contentvalues, String selection,
+			String[] selectionArgs) {
 		return 0;
 	}
 
