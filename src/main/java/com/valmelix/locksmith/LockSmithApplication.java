@@ -22,7 +22,7 @@ public class LockSmithApplication extends Application
     public static void clearRetryCount(Context context)
     {
         // if client was successfully registered and client's retry count is greater than 0, then the client could have been retiring.  Clear out the retry.
-        SharedPreferences sp = context.getSharedPreferences("service_config", 0);
+        SharedPreferences sp = context.getSharedPreferences("service_config", Context.MODE_PRIVATE);
         int retryCnt = sp.getInt("retry_cnt", 0);
         if (retryCnt > 0 && MiClientConnector.isClientRegistered())
         {
@@ -44,7 +44,7 @@ public class LockSmithApplication extends Application
      */
     private static void recalculateTimestamps(Context context, long curTime)
     {
-        SharedPreferences sp = context.getSharedPreferences("service_config", 0);
+        SharedPreferences sp = context.getSharedPreferences("service_config", Context.MODE_PRIVATE);
         int retryCnt = sp.getInt("retry_cnt", 0);
         if (retryCnt > 0)
         {
@@ -123,7 +123,7 @@ public class LockSmithApplication extends Application
 
         LogHelper.init(getApplicationContext());
         LogHelper.discard("LockSmith", "onCreate");
-        SharedPreferences sp = getSharedPreferences("service_config", 0);
+        SharedPreferences sp = getSharedPreferences("service_config", Context.MODE_PRIVATE);
 
         if (!MiClientConnector.isClientRegistered())
         {
