@@ -32,10 +32,10 @@ import com.valmelix.mdm.appconfig.AppConfigHelper;
 import com.valmelix.mdm.appconfig.AppConfigItem;
 import com.valmelix.mdm.appconfig.AppConfigService;
 import com.valmelix.mdm.appconfig.DatabaseHelper;
+import com.valmelix.mdm.appconfig.NameCodePair;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
@@ -170,16 +170,15 @@ public class LockSmithDMProvider extends ContentProvider
 
     private Cursor getAgentConfigReport()
     {
-        final Map loadAll = this.policyManager.loadAll(this.getContext());
-        if (loadAll == null)
+        final Map<NameCodePair, AppConfig> configs = this.policyManager.loadAll(this.getContext());
+        if (configs == null)
         {
             LogHelper.info("LockSmithDMProvider", "Application policies are not available.");
             return null;
         }
-        final String[] array2 = { "packageName", "uuid", "typeId", "state", "errorString" };
-        final MatrixCursor matrixCursor = new MatrixCursor(array2);
+        final MatrixCursor matrixCursor = new MatrixCursor(new String[] { "packageName", "uuid", "typeId", "state", "errorString" });
         final Map<String, String> whitelist = LockSmithDMProvider.secureStore.getWhitelist();
-        for (final AppConfig appConfig : (Collection<AppConfig>) loadAll.values())
+        for (final AppConfig appConfig : configs.values())
         {
             if (!whitelist.containsKey(appConfig.getPackageName()))
             {
@@ -206,16 +205,15 @@ public class LockSmithDMProvider extends ContentProvider
 
     private Cursor getAppConfigReport()
     {
-        final Map loadAll = this.policyManager.loadAll(this.getContext());
-        if (loadAll == null)
+        final Map<NameCodePair, AppConfig> configs = this.policyManager.loadAll(this.getContext());
+        if (configs == null)
         {
             LogHelper.info("LockSmithDMProvider", "Application policies are not available.");
             return null;
         }
-        final String[] array2 = { "packageName", "uuid", "typeId", "state", "errorString" };
-        final MatrixCursor matrixCursor = new MatrixCursor(array2);
+        final MatrixCursor matrixCursor = new MatrixCursor(new String[] { "packageName", "uuid", "typeId", "state", "errorString" });
         final Map<String, String> whitelist = LockSmithDMProvider.secureStore.getWhitelist();
-        for (final AppConfig appConfig : (Collection<AppConfig>) loadAll.values())
+        for (final AppConfig appConfig : configs.values())
         {
             if (!whitelist.containsKey(appConfig.getPackageName()))
             {
