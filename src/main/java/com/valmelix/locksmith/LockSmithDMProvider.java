@@ -424,25 +424,25 @@ public class LockSmithDMProvider extends ContentProvider
         final Context context = this.getContext();
         LocksmithPreferences.setAppconnectPolicy(context, array[0]);
         PasswordSettings.getInstance().loadFromXml(array[0]);
-        final long lockoutTimeoutMillis2 = PasswordSettings.getInstance().getLockoutTimeoutMillis();
-        final boolean complexityEnabled2 = PasswordSettings.getInstance().isComplexityEnabled();
+        final long newLockoutTimeoutMillis = PasswordSettings.getInstance().getLockoutTimeoutMillis();
+        final boolean newComplexityEnabled = PasswordSettings.getInstance().isComplexityEnabled();
         // Without any timeout use the stored one; keep the old timeout if the new policy has none
         long timeout;
-        if (lockoutTimeoutMillis == 0L && lockoutTimeoutMillis2 == 0L)
+        if (lockoutTimeoutMillis == 0L && newLockoutTimeoutMillis == 0L)
         {
             timeout = Long.parseLong(PasswordPrefs.getInactivityTimeout());
         }
-        else if (lockoutTimeoutMillis > 0L && lockoutTimeoutMillis2 == 0L)
+        else if (lockoutTimeoutMillis > 0L && newLockoutTimeoutMillis == 0L)
         {
             timeout = lockoutTimeoutMillis;
         }
         else
         {
-            timeout = lockoutTimeoutMillis2;
+            timeout = newLockoutTimeoutMillis;
         }
         PasswordPrefs.setInactivityTimeout(timeout);
         GlobalKeyHolder.INSTANCE.scheduleTimeout(timeout);
-        if (!complexityEnabled && complexityEnabled2)
+        if (!complexityEnabled && newComplexityEnabled)
         {
             LogHelper.discard("LockSmithDMProvider", "Logging out SAM to force password creation.");
             PasswordKeyManager.doLogout(true, true);
@@ -484,23 +484,23 @@ public class LockSmithDMProvider extends ContentProvider
         return this.successCursor();
     }
 
-    private boolean hasRequiredParams(final String[] array, final int n, final String s)
+    private boolean hasRequiredParams(final String[] args, final int count, final String message)
     {
-        if (array == null || array.length < n)
+        if (args == null || args.length < count)
         {
-            if (s != null)
+            if (message != null)
             {
-                LogHelper.discard("LockSmithDMProvider", s);
+                LogHelper.discard("LockSmithDMProvider", message);
             }
             return false;
         }
-        for (int i = 0; i < n; ++i)
+        for (int i = 0; i < count; ++i)
         {
-            if (array[i] == null || array[i].length() == 0)
+            if (args[i] == null || args[i].length() == 0)
             {
-                if (s != null)
+                if (message != null)
                 {
-                    LogHelper.discard("LockSmithDMProvider", s);
+                    LogHelper.discard("LockSmithDMProvider", message);
                 }
                 return false;
             }
@@ -663,7 +663,7 @@ public class LockSmithDMProvider extends ContentProvider
     }
 
     @Override
-    public Cursor query(final Uri uri, final String[] array, final String s, final String[] array2, final String s2)
+    public Cursor query(final Uri uri, final String[] array, final String selection, final String[] selectionArgs, final String sortOrder)
     {
         LogHelper.discard("LockSmithDMProvider", "query uri: " + uri);
         String callingPackage;
