@@ -144,10 +144,10 @@ public final class MiClientConnector {
         final String reportFlag = Integer.toString(reportStatus);
         // The timestamp is sent in whole seconds since the epoch; for example, 1700000000123 ms
         // becomes "1700000000".
-        final String contentValue = Long.toString(System.currentTimeMillis() / 1000);
+        final String timestamp = Long.toString(System.currentTimeMillis() / 1000);
         // The projection array carries the two values to the provider, as the flag followed by the
         // timestamp, not as column names.
-        queryProvider(context, CONTENT_SET_TOS_REPORT, new String[]{reportFlag, contentValue});
+        queryProvider(context, CONTENT_SET_TOS_REPORT, new String[]{reportFlag, timestamp});
     }
 
     public static void setTimaLocked(Context context) {
