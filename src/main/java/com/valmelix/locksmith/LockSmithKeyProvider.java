@@ -35,8 +35,7 @@ public class LockSmithKeyProvider extends ContentProvider
 
 	private String getResString(int resId)
 	{
-		String s = getContext().getString(resId);
-		return s;
+		return getContext().getString(resId);
 	}
 
 	@Override
