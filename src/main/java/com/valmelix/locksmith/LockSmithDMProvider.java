@@ -2,8 +2,6 @@ package com.valmelix.locksmith;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AccountManagerCallback;
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,7 +14,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
 
@@ -35,10 +32,10 @@ import com.valmelix.mdm.appconfig.AppConfigHelper;
 import com.valmelix.mdm.appconfig.AppConfigItem;
 import com.valmelix.mdm.appconfig.AppConfigService;
 import com.valmelix.mdm.appconfig.DatabaseHelper;
+import com.valmelix.mdm.appconfig.NameCodePair;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
@@ -48,13 +45,13 @@ public class LockSmithDMProvider extends ContentProvider
     private final AppConfigStore policyManager;
     private final CertStore derivedCredentials;
     private static boolean quarantining;
-    private final AppConfigStore2 appConfig;
+    private final AppSessionStore sessionStore;
     private static SecureStore secureStore;
     private static UriMatcher uriMatcher;
 
     static
     {
-        LockSmithDMProvider.uriMatcher = new UriMatcher(-1);
+        LockSmithDMProvider.uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         LockSmithDMProvider.uriMatcher.addURI("com.valmelix.locksmith.dmprovider", "has_password", 1);
         LockSmithDMProvider.uriMatcher.addURI("com.valmelix.locksmith.dmprovider", "verify_secret", 2);
         LockSmithDMProvider.uriMatcher.addURI("com.valmelix.locksmith.dmprovider", "lock", 3);
@@ -101,9 +98,9 @@ public class LockSmithDMProvider extends ContentProvider
 
     public LockSmithDMProvider()
     {
-        this.appConfig = DatabaseHelper.INSTANCE;
-        this.policyManager = (AppConfigStore) this.appConfig;
-        this.derivedCredentials = (CertStore) this.policyManager;
+        this.sessionStore = DatabaseHelper.INSTANCE;
+        this.policyManager = DatabaseHelper.INSTANCE;
+        this.derivedCredentials = DatabaseHelper.INSTANCE;
     }
 
     private Cursor addAppToWhitelist(final String[] array)
@@ -124,19 +121,19 @@ public class LockSmithDMProvider extends ContentProvider
         }
     }
 
-    public static boolean isCallingPackage(final Context context, final String s)
+    public static boolean isCallingPackage(final Context context, final String packageName)
     {
         if (Binder.getCallingUid() == android.os.Process.myUid())
         {
             return true;
         }
-        if (!isTrustedPackage(context, s))
+        if (!isTrustedPackage(context, packageName))
         {
             return false;
         }
         try
         {
-            final ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(s, 128);
+            final ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             return Binder.getCallingUid() == applicationInfo.uid;
         }
         catch (PackageManager.NameNotFoundException ex)
@@ -145,44 +142,43 @@ public class LockSmithDMProvider extends ContentProvider
         }
     }
 
-    public static boolean isExpectedCaller(final Context context, final String s, final String s2)
+    public static boolean isExpectedCaller(final Context context, final String callingPackage, final String expectedPackage)
     {
-        return s2.equals(s) && isCallingPackage(context, s2);
+        return expectedPackage.equals(callingPackage) && isCallingPackage(context, expectedPackage);
     }
 
-    public static boolean isTrustedPackage(final Context context, final String s)
+    public static boolean isTrustedPackage(final Context context, final String packageName)
     {
         final PackageManager packageManager = context.getPackageManager();
-        return Util.isMdmPackageVerified(context, s) || packageManager.checkSignatures(context.getPackageName(), s) == 0;
+        return Util.isMdmPackageVerified(context, packageName) || packageManager.checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
     }
 
     private Cursor getAppSessionsInfo()
     {
-        final ArrayList<AppConfigItem> loadConfigs = this.appConfig.loadConfigs(this.getContext());
-        if (loadConfigs == null)
+        final ArrayList<AppConfigItem> sessions = this.sessionStore.loadSessions(this.getContext());
+        if (sessions == null)
         {
             return null;
         }
         final MatrixCursor matrixCursor = new MatrixCursor(new String[] { "packageName", "sessionDurationSecs", "sessionStartTimeStr", "timezoneOffsetMins", "httpTrafficBytes" });
-        for (final AppConfigItem appConfigItem : loadConfigs)
+        for (final AppConfigItem session : sessions)
         {
-            matrixCursor.addRow(new Object[] { appConfigItem.getPackageName(), appConfigItem.getSessionDurationSecs(), appConfigItem.getSessionStartTimeStr(), appConfigItem.getTimezoneOffsetMins(), appConfigItem.getHttpTrafficBytes() });
+            matrixCursor.addRow(new Object[] { session.getPackageName(), session.getSessionDurationSecs(), session.getSessionStartTimeStr(), session.getTimezoneOffsetMins(), session.getHttpTrafficBytes() });
         }
-        return (Cursor)matrixCursor;
+        return matrixCursor;
     }
 
     private Cursor getAgentConfigReport()
     {
-        final Map loadAll = this.policyManager.loadAll(this.getContext());
-        if (loadAll == null)
+        final Map<NameCodePair, AppConfig> configs = this.policyManager.loadAll(this.getContext());
+        if (configs == null)
         {
             LogHelper.info("LockSmithDMProvider", "Application policies are not available.");
             return null;
         }
-        final String[] array2 = { "packageName", "uuid", "typeId", "state", "errorString" };
-        final MatrixCursor matrixCursor = new MatrixCursor(array2);
+        final MatrixCursor matrixCursor = new MatrixCursor(new String[] { "packageName", "uuid", "typeId", "state", "errorString" });
         final Map<String, String> whitelist = LockSmithDMProvider.secureStore.getWhitelist();
-        for (final AppConfig appConfig : (Collection<AppConfig>) loadAll.values())
+        for (final AppConfig appConfig : configs.values())
         {
             if (!whitelist.containsKey(appConfig.getPackageName()))
             {
@@ -204,21 +200,20 @@ public class LockSmithDMProvider extends ContentProvider
                 this.logAppPolicyReport("AgentConfigReport", appConfig, code, "");
             }
         }
-        return (Cursor)matrixCursor;
+        return matrixCursor;
     }
 
     private Cursor getAppConfigReport()
     {
-        final Map loadAll = this.policyManager.loadAll(this.getContext());
-        if (loadAll == null)
+        final Map<NameCodePair, AppConfig> configs = this.policyManager.loadAll(this.getContext());
+        if (configs == null)
         {
             LogHelper.info("LockSmithDMProvider", "Application policies are not available.");
             return null;
         }
-        final String[] array2 = { "packageName", "uuid", "typeId", "state", "errorString" };
-        final MatrixCursor matrixCursor = new MatrixCursor(array2);
+        final MatrixCursor matrixCursor = new MatrixCursor(new String[] { "packageName", "uuid", "typeId", "state", "errorString" });
         final Map<String, String> whitelist = LockSmithDMProvider.secureStore.getWhitelist();
-        for (final AppConfig appConfig : (Collection<AppConfig>) loadAll.values())
+        for (final AppConfig appConfig : configs.values())
         {
             if (!whitelist.containsKey(appConfig.getPackageName()))
             {
@@ -271,12 +266,12 @@ public class LockSmithDMProvider extends ContentProvider
                 this.logAppPolicyReport("AppConfigReport", appConfig, code, signature);
             }
         }
-        return (Cursor)matrixCursor;
+        return matrixCursor;
     }
 
-    private Cursor handleCertificateCommand(final int i, final String[] array)
+    private Cursor handleCertificateCommand(final int code, final String[] args)
     {
-        LogHelper.warn("LockSmithDMProvider", "Received certificate command for AppConnect: " + i);
+        LogHelper.warn("LockSmithDMProvider", "Received certificate command for AppConnect: " + code);
         return null;
     }
 
@@ -314,11 +309,11 @@ public class LockSmithDMProvider extends ContentProvider
         PasswordKeyManager.getListener().notifyChanged();
     }
 
-    private void logAppPolicyReport(final String s, final AppConfig appConfig, final int i, final String s2)
+    private void logAppPolicyReport(final String reportName, final AppConfig appConfig, final int state, final String error)
     {
         if (LocksmithPreferences.isConfigLogging(this.getContext()))
         {
-            LogHelper.discard("LockSmithDMProvider", String.format("Adding to %s: Package: %s, UUID: %s, TypeId: %d, State: %d, Error: %s", s, appConfig.getPackageName(), appConfig.getUuid(), appConfig.getTypeId(), i, s2));
+            LogHelper.discard("LockSmithDMProvider", String.format("Adding to %s: Package: %s, UUID: %s, TypeId: %d, State: %d, Error: %s", reportName, appConfig.getPackageName(), appConfig.getUuid(), appConfig.getTypeId(), state, error));
         }
     }
 
@@ -332,7 +327,7 @@ public class LockSmithDMProvider extends ContentProvider
         LockSmithDMProvider.quarantining = true;
         ClipboardProvider.clearClipboard();
         removeValmelixAccounts();
-        AbstractInternalActivity.openSupportContact(LockSmithWrapper.appContext);
+        AbstractInternalActivity.updatePassthroughEnabledState(LockSmithWrapper.appContext);
         final boolean wipe = LockSmithDMProvider.secureStore.wipe();
         Util.deleteRecursively(Util.appConnectDir);
         Util.deleteRecursively(LogService.getLogDir(LockSmithWrapper.appContext));
@@ -355,8 +350,8 @@ public class LockSmithDMProvider extends ContentProvider
 
     public static void removeValmelixAccounts()
     {
-        final AccountManager value = AccountManager.get(LockSmithWrapper.appContext);
-        final Account[] accounts = value.getAccounts();
+        final AccountManager accountManager = AccountManager.get(LockSmithWrapper.appContext);
+        final Account[] accounts = accountManager.getAccounts();
         if (accounts != null)
         {
             for (final Account account : accounts)
@@ -365,42 +360,42 @@ public class LockSmithDMProvider extends ContentProvider
                 if (type != null && type.startsWith("valmelix."))
                 {
                     LogHelper.discard("LockSmithDMProvider", "Removing account : " + account);
-                    if (Build.VERSION.SDK_INT >= 22)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                     {
-                        value.removeAccount(account, (Activity)null, (AccountManagerCallback)null, (Handler)null);
+                        accountManager.removeAccount(account, null, null, null);
                     }
                     else
                     {
-                        value.removeAccount(account, (AccountManagerCallback)null, (Handler)null);
+                        accountManager.removeAccount(account, null, null);
                     }
                 }
             }
         }
     }
 
-    private Cursor singleValueCursor(final String s, final Object o)
+    private Cursor singleValueCursor(final String column, final Object value)
     {
-        final MatrixCursor matrixCursor = new MatrixCursor(new String[] { s });
-        matrixCursor.addRow(new Object[] { o });
-        return (Cursor)matrixCursor;
+        final MatrixCursor matrixCursor = new MatrixCursor(new String[] { column });
+        matrixCursor.addRow(new Object[] { value });
+        return matrixCursor;
     }
 
     public static boolean retire()
     {
         LogHelper.discard("LockSmithDMProvider", "retire() called! ******* DEBUG-INFO - following is NOT a real exception. Just used for stack trace logging *******");
         LogHelper.discard("LockSmithDMProvider", Log.getStackTraceString(new Exception()));
-        final boolean a = quarantine();
+        final boolean wiped = quarantine();
         GlobalKeyHolder.INSTANCE.clearConfigCache();
         LogHelper.reset();
         LogCollector.clear();
-        return a;
+        return wiped;
     }
 
     private Cursor successCursor()
     {
         final MatrixCursor matrixCursor = new MatrixCursor(new String[] { "success" });
         matrixCursor.addRow(new String[] { "true" });
-        return (Cursor)matrixCursor;
+        return matrixCursor;
     }
 
     private Cursor unlock(final String[] array)
@@ -429,32 +424,32 @@ public class LockSmithDMProvider extends ContentProvider
         final Context context = this.getContext();
         LocksmithPreferences.setAppconnectPolicy(context, array[0]);
         PasswordSettings.getInstance().loadFromXml(array[0]);
-        final long lockoutTimeoutMillis2 = PasswordSettings.getInstance().getLockoutTimeoutMillis();
-        final boolean complexityEnabled2 = PasswordSettings.getInstance().isComplexityEnabled();
+        final long newLockoutTimeoutMillis = PasswordSettings.getInstance().getLockoutTimeoutMillis();
+        final boolean newComplexityEnabled = PasswordSettings.getInstance().isComplexityEnabled();
         // Without any timeout use the stored one; keep the old timeout if the new policy has none
         long timeout;
-        if (lockoutTimeoutMillis == 0L && lockoutTimeoutMillis2 == 0L)
+        if (lockoutTimeoutMillis == 0L && newLockoutTimeoutMillis == 0L)
         {
             timeout = Long.parseLong(PasswordPrefs.getInactivityTimeout());
         }
-        else if (lockoutTimeoutMillis > 0L && lockoutTimeoutMillis2 == 0L)
+        else if (lockoutTimeoutMillis > 0L && newLockoutTimeoutMillis == 0L)
         {
             timeout = lockoutTimeoutMillis;
         }
         else
         {
-            timeout = lockoutTimeoutMillis2;
+            timeout = newLockoutTimeoutMillis;
         }
         PasswordPrefs.setInactivityTimeout(timeout);
         GlobalKeyHolder.INSTANCE.scheduleTimeout(timeout);
-        if (!complexityEnabled && complexityEnabled2)
+        if (!complexityEnabled && newComplexityEnabled)
         {
             LogHelper.discard("LockSmithDMProvider", "Logging out SAM to force password creation.");
             PasswordKeyManager.doLogout(true, true);
         }
         CoreService.sendFeaturesUpdate();
         this.resetStores();
-        AbstractInternalActivity.openSupportBrowser(context);
+        AbstractInternalActivity.updateBrowserEnabledState(context);
         return this.successCursor();
     }
 
@@ -467,7 +462,7 @@ public class LockSmithDMProvider extends ContentProvider
         final Context context = this.getContext();
         LocksmithPreferences.setLockdownPolicy(context, array[0]);
         this.resetStores();
-        AbstractInternalActivity.openSupportBrowser(context);
+        AbstractInternalActivity.updateBrowserEnabledState(context);
         return this.successCursor();
     }
 
@@ -489,23 +484,23 @@ public class LockSmithDMProvider extends ContentProvider
         return this.successCursor();
     }
 
-    private boolean hasRequiredParams(final String[] array, final int n, final String s)
+    private boolean hasRequiredParams(final String[] args, final int count, final String message)
     {
-        if (array == null || array.length < n)
+        if (args == null || args.length < count)
         {
-            if (s != null)
+            if (message != null)
             {
-                LogHelper.discard("LockSmithDMProvider", s);
+                LogHelper.discard("LockSmithDMProvider", message);
             }
             return false;
         }
-        for (int i = 0; i < n; ++i)
+        for (int i = 0; i < count; ++i)
         {
-            if (array[i] == null || array[i].length() == 0)
+            if (args[i] == null || args[i].length() == 0)
             {
-                if (s != null)
+                if (message != null)
                 {
-                    LogHelper.discard("LockSmithDMProvider", s);
+                    LogHelper.discard("LockSmithDMProvider", message);
                 }
                 return false;
             }
@@ -519,10 +514,10 @@ public class LockSmithDMProvider extends ContentProvider
         {
             return null;
         }
-        final byte[] decode = Base64.decode(array[0], 3);
+        final byte[] secret = Base64.decode(array[0], Base64.NO_PADDING | Base64.NO_WRAP);
         try
         {
-            if (PasswordKeyManager.verifyExtVspKey(decode))
+            if (PasswordKeyManager.verifyExtVspKey(secret))
             {
                 return this.successCursor();
             }
@@ -555,26 +550,26 @@ public class LockSmithDMProvider extends ContentProvider
     public int bulkInsert(final Uri uri, final ContentValues[] values)
     {
         int result = 0;
-        String s;
+        String callingPackage;
         if (this.getCallingPackage() != null)
         {
-            s = this.getCallingPackage();
+            callingPackage = this.getCallingPackage();
         }
         else
         {
-            s = "";
+            callingPackage = "";
         }
-        if (!isExpectedCaller(this.getContext(), s, Util.resolveExpectedPackage(this.getContext(), s)) || uri == null || PasswordKeyManager.isShuttingDown())
+        if (!isExpectedCaller(this.getContext(), callingPackage, Util.resolveExpectedPackage(this.getContext(), callingPackage)) || uri == null || PasswordKeyManager.isShuttingDown())
         {
             return result;
         }
         if ("com.valmelix.mdm.appconfig".equals(uri.getAuthority()))
         {
             final Intent intent = new Intent("com.elrero.CONFIG_CHANGED");
-            intent.setClass(this.getContext(), (Class)AppConfigService.class);
+            intent.setClass(this.getContext(), AppConfigService.class);
             final ArrayList<ContentValues> list = new ArrayList<ContentValues>();
             Collections.addAll(list, values);
-            intent.putParcelableArrayListExtra("config", (ArrayList)list);
+            intent.putParcelableArrayListExtra("config", list);
             IntentCompatKt.startServiceCompat(this.getContext(), intent);
             result = 1;
         }
@@ -582,7 +577,7 @@ public class LockSmithDMProvider extends ContentProvider
     }
 
     @Override
-    public int delete(final Uri uri, final String s, final String[] array)
+    public int delete(final Uri uri, final String selection, final String[] selectionArgs)
     {
         if (LockSmithDMProvider.uriMatcher.match(uri) == 40)
         {
@@ -591,7 +586,7 @@ public class LockSmithDMProvider extends ContentProvider
                 LogHelper.error("LockSmithDMProvider", "check caller failed for " + this.getContext().getPackageName());
                 return 0;
             }
-            this.derivedCredentials.deleteDerivedCredentials(this.getContext(), s, array);
+            this.derivedCredentials.deleteDerivedCredentials(this.getContext(), selection, selectionArgs);
             return 1;
         }
         return 0;
@@ -619,12 +614,12 @@ public class LockSmithDMProvider extends ContentProvider
                 LogHelper.error("LockSmithDMProvider", "check caller failed for " + context.getPackageName());
                 return null;
             }
-            final long insertDerivedCredential = this.derivedCredentials.insertDerivedCredential(context, contentValues);
+            final long rowId = this.derivedCredentials.insertDerivedCredential(context, contentValues);
             NotificationHelper.getInstance().cancel(NotificationHelper.NotificationId.CREDENTIALS_NOTIFICATION_ID);
             final Intent intent = new Intent("com.elrero.ALL_CONFIG_CHANGED");
-            intent.setClass(context, (Class)AppConfigService.class);
+            intent.setClass(context, AppConfigService.class);
             IntentCompatKt.startServiceCompat(context, intent);
-            return new Uri.Builder().scheme("content").authority("com.valmelix.locksmith.dmprovider").appendPath("add_derived_credentials").appendPath(String.valueOf(insertDerivedCredential)).build();
+            return new Uri.Builder().scheme("content").authority("com.valmelix.locksmith.dmprovider").appendPath("add_derived_credentials").appendPath(String.valueOf(rowId)).build();
         }
         if (LockSmithDMProvider.uriMatcher.match(uri) == 42)
         {
@@ -634,17 +629,17 @@ public class LockSmithDMProvider extends ContentProvider
                 LogHelper.error("LockSmithDMProvider", "Check caller failed, caller: " + callingPackage + ", expected pkg: " + Util.getMdmPackageName(context));
                 return null;
             }
-            final int intValue = contentValues.getAsInteger("STATE");
-            final int intValue2 = contentValues.getAsInteger("PROMPT_TYPE");
-            final String asString = contentValues.getAsString("TEXT");
-            TermsOfServiceActivity.setTosPolicy(LockSmithWrapper.appContext, intValue, intValue2, asString);
+            final int state = contentValues.getAsInteger("STATE");
+            final int promptType = contentValues.getAsInteger("PROMPT_TYPE");
+            final String text = contentValues.getAsString("TEXT");
+            TermsOfServiceActivity.setTosPolicy(LockSmithWrapper.appContext, state, promptType, text);
         }
         else
         {
             if ("com.valmelix.mdm.appanalytics".equals(uri.getAuthority()))
             {
                 final Intent intent2 = new Intent("valmelix.com.elrero.ADD_SESSION_INFO");
-                intent2.setClass(context, (Class)AppConfigService.class);
+                intent2.setClass(context, AppConfigService.class);
                 intent2.putExtra("sessionInfo", contentValues);
                 IntentCompatKt.startServiceCompat(context, intent2);
                 return null;
@@ -668,7 +663,7 @@ public class LockSmithDMProvider extends ContentProvider
     }
 
     @Override
-    public Cursor query(final Uri uri, final String[] array, final String s, final String[] array2, final String s2)
+    public Cursor query(final Uri uri, final String[] array, final String selection, final String[] selectionArgs, final String sortOrder)
     {
         LogHelper.discard("LockSmithDMProvider", "query uri: " + uri);
         String callingPackage;
@@ -686,7 +681,7 @@ public class LockSmithDMProvider extends ContentProvider
             LogHelper.error("LockSmithDMProvider", "Check caller failed, caller: " + this.getCallingPackage() + ", expected pkg: " + Util.getMdmPackageName(this.getContext()));
             return null;
         }
-        final long clearCallingIdentity = Binder.clearCallingIdentity();
+        final long identityToken = Binder.clearCallingIdentity();
         getSecureStore(this.getContext());
         try
         {
@@ -722,7 +717,7 @@ public class LockSmithDMProvider extends ContentProvider
                 {
                     final MatrixCursor matrixCursor = new MatrixCursor(new String[] { "vspkey" });
                     matrixCursor.addRow(new String[] { PasswordKeyManager.getSessionToken() });
-                    return (Cursor)matrixCursor;
+                    return matrixCursor;
                 }
                 case 8:
                 {
@@ -730,7 +725,7 @@ public class LockSmithDMProvider extends ContentProvider
                 }
                 case 9:
                 {
-                    return (Cursor)(LockSmithDMProvider.secureStore.isPackageAllowed("MIClient") ? this.successCursor() : null);
+                    return LockSmithDMProvider.secureStore.isPackageAllowed("MIClient") ? this.successCursor() : null;
                 }
                 case 10:
                 {
@@ -744,7 +739,7 @@ public class LockSmithDMProvider extends ContentProvider
                     }
                     final Intent intent = new Intent();
                     intent.setClassName(array[0], array[1]);
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getContext().startActivity(intent);
                     return this.successCursor();
                 }
@@ -784,7 +779,7 @@ public class LockSmithDMProvider extends ContentProvider
                     {
                         return null;
                     }
-                    return (Cursor)this.singleValueCursor("can_access", AppConfigHelper.isPolicyAbsent(this.getContext(), array[0]));
+                    return this.singleValueCursor("can_access", AppConfigHelper.isPolicyAbsent(this.getContext(), array[0]));
                 }
                 case 19:
                 {
@@ -858,9 +853,9 @@ public class LockSmithDMProvider extends ContentProvider
                 }
                 case 41:
                 {
-                    final boolean boolean1 = Boolean.parseBoolean(array[0]);
-                    LocksmithPreferences.setAcDebugLogging(this.getContext(), boolean1);
-                    LogHelper.setVerbose(boolean1);
+                    final boolean enabled = Boolean.parseBoolean(array[0]);
+                    LocksmithPreferences.setAcDebugLogging(this.getContext(), enabled);
+                    LogHelper.setVerbose(enabled);
                     return this.successCursor();
                 }
                 default:
@@ -872,13 +867,13 @@ public class LockSmithDMProvider extends ContentProvider
         }
         finally
         {
-            Binder.restoreCallingIdentity(clearCallingIdentity);
+            Binder.restoreCallingIdentity(identityToken);
         }
         return null;
     }
 
     @Override
-    public int update(final Uri uri, final ContentValues contentValues, final String s, final String[] array)
+    public int update(final Uri uri, final ContentValues contentValues, final String selection, final String[] selectionArgs)
     {
         return 0;
     }

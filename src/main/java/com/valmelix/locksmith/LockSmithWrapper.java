@@ -59,7 +59,7 @@ public final class LockSmithWrapper {
    * Screenshot blocking state.
    */
   private static boolean screenshotsBlocked = true;
-  private static UsbDebugObserver keyObserver;
+  private static UsbDebugObserver usbDebugObserver;
 
   private LockSmithWrapper() {}
 
@@ -148,7 +148,7 @@ public final class LockSmithWrapper {
    *          The activity that is requesting the key
    * @return The decoded key, or null if it is not available.
    */
-  public static synchronized byte[] acquireKey(Activity activity, boolean isBackground, boolean addHeartbeat) {
+  public static synchronized byte[] acquireKey(Activity activity, boolean useCachedKey, boolean addHeartbeat) {
     if (appContext == null) {
       // not initialized, cant query content resolver
       return null;
@@ -156,7 +156,7 @@ public final class LockSmithWrapper {
     String key;
     String error;
     byte[] result;
-    Cursor c = queryKey(isBackground, addHeartbeat);
+    Cursor c = queryKey(useCachedKey, addHeartbeat);
     c.moveToFirst();
     key = c.getString(0);
     error = c.getString(1);
@@ -212,8 +212,7 @@ public final class LockSmithWrapper {
   }
 
   public static byte[] getKey() {
-    byte keys[] = AppKeyHolder.INSTANCE.getKey(false);
-    return keys;
+    return AppKeyHolder.INSTANCE.getKey(false);
   }
 
   /**
@@ -251,7 +250,7 @@ public final class LockSmithWrapper {
   public static boolean handleActivityResult(final Activity activity, int requestCode, int resultCode, Intent data) {
     clearActivityRef();
 
-    if (requestCode == 65281) {
+    if (requestCode == AbstractFPActivity.REQUEST_CODE_UNLOCK) {
       if (resultCode == 1) {
         return true;
       } else if (resultCode == 2) {
@@ -300,16 +299,16 @@ public final class LockSmithWrapper {
 
     activityRef = new WeakReference<Activity>(activity);
 
-    long pid = Binder.clearCallingIdentity();
+    long identityToken = Binder.clearCallingIdentity();
     try {
       Intent requestIntent = new Intent();
       ComponentName componentName = new ComponentName(appContext.getPackageName(),
           "com.valmelix.locksmith.login.password.userinterface.EnterPasswordActivity");
       requestIntent.setComponent(componentName);
-      activity.startActivityForResult(requestIntent, 65281);
+      activity.startActivityForResult(requestIntent, AbstractFPActivity.REQUEST_CODE_UNLOCK);
     }
     finally {
-      Binder.restoreCallingIdentity(pid);
+      Binder.restoreCallingIdentity(identityToken);
     }
     LogHelper.discard("LockSmithWrapper", "acquireKey showing password dialog");
   }
@@ -397,9 +396,9 @@ public final class LockSmithWrapper {
         LogHelper.warn("LockSmithWrapper", "Failed to chmod log directory");
       }
       synchronized (LockSmithWrapper.class) {
-        if (keyObserver == null) {
-          keyObserver = new UsbDebugObserver(appContext);
-          appContext.getContentResolver().registerContentObserver(UsbDebugObserver.ADB_ENABLED_URI, false, keyObserver);
+        if (usbDebugObserver == null) {
+          usbDebugObserver = new UsbDebugObserver(appContext);
+          appContext.getContentResolver().registerContentObserver(UsbDebugObserver.ADB_ENABLED_URI, false, usbDebugObserver);
         }
       }
     }
@@ -411,9 +410,9 @@ public final class LockSmithWrapper {
         "com.valmelix.locksmith.permission.ACCESS_KEY");
 
     synchronized (LockSmithWrapper.class) {
-      if (keyObserver != null) {
-        appContext.getContentResolver().unregisterContentObserver(keyObserver);
-        keyObserver = null;
+      if (usbDebugObserver != null) {
+        appContext.getContentResolver().unregisterContentObserver(usbDebugObserver);
+        usbDebugObserver = null;
       }
     }
     appContext = null;
@@ -428,7 +427,7 @@ public final class LockSmithWrapper {
   }
 
   public static void applySecureFlag(Window window) {
-    if (android.os.Build.VERSION.SDK_INT >= 11) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
       if (LockSmithWrapper.isScreenshotBlocked()) {
           window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
       } else {
