@@ -17,7 +17,7 @@ public abstract class AbstractFPActivity extends Activity {
 	private static final String TAG = "AbstractFPActivity";
 
 	/** Request code of the unlock screen started by LockSmithWrapper.promptPassword. */
-	static final int REQUEST_CODE_UNLOCK = 65281;
+	public static final int REQUEST_CODE_UNLOCK = 65281;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
